@@ -1,0 +1,159 @@
+package cn.com.garrolix.xrm.rtc.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.com.garrolix.xrm.R;
+
+public class MeetingHeadBarView extends RelativeLayout {
+	private Button mButtonPlus;
+	private Button mButtonCamera;
+	private TextView mTextViewShowTime;
+	private TextView mTextViewShowMessage;
+	private Button mButtonUserList;
+	private HeadBarCallback mHeadBarCallback;
+	private String timeShow = "00:00";
+	private int seconds = 0;
+	private Boolean isShowTime = false;
+	public MeetingHeadBarView(Context context) {
+		this(context, null);
+	}
+	public MeetingHeadBarView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		inflate(context, R.layout.view_meeting_head_bar, this);
+		initView(this);
+	}
+
+	// Shows the elapsed time text posted by the timer thread
+	@SuppressLint("HandlerLeak")
+	final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			// Only what 1 is sent by the timer thread; timeShow is written there before sending,
+			// so this shows the latest value.
+			if (msg.what == 1) {
+				mTextViewShowTime.setText(timeShow);
+			}
+			super.handleMessage(msg);
+		}
+	};
+
+	public interface HeadBarCallback {
+		void onSwitchCameraClick();
+
+		void onPlusClick();
+
+		void onUserListClick();
+	}
+
+	private void initView(View rootView) {
+		mButtonPlus = (Button) rootView.findViewById(R.id.button_header_plus);
+		mButtonCamera = (Button) rootView.findViewById(R.id.button_header_camera);
+		mButtonUserList = (Button) rootView.findViewById(R.id.button_header_userlist);
+		mTextViewShowTime = (TextView) rootView.findViewById(R.id.tv_showtime);
+		mTextViewShowMessage = (TextView) rootView.findViewById(R.id.tv_showmessage);
+		mButtonPlus.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clicks are ignored until setHeadBarCallback supplies a callback.
+                if (mHeadBarCallback != null) {
+                    mHeadBarCallback.onPlusClick();
+                }
+            }
+        });
+		mButtonCamera.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				if (mHeadBarCallback != null) {
+					mHeadBarCallback.onSwitchCameraClick();
+				}
+			}
+		});
+		mButtonUserList.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				if (mHeadBarCallback != null) {
+					mHeadBarCallback.onUserListClick();
+				}
+			}
+		});
+	}
+	
+	public void setTitle(String title) {
+	}
+	
+	public void setHeadsetImg(boolean isSpeaker) {
+	}
+	
+	public void hideCameraEntrance() {
+		if(mButtonCamera != null) {
+			mButtonCamera.setVisibility(View.GONE);
+		}
+	}
+	
+	public Boolean getIsShowTime() {
+		return isShowTime;
+	}
+	
+	public void setHeadBarCallback(HeadBarCallback callback) {
+		mHeadBarCallback = callback;
+	}
+	public void startTime(){
+		isShowTime = true;	
+		MyThread timer = new MyThread();
+		new Thread(timer).start();
+	}
+	
+	/**
+	 * Runs forever once started; each startTime call adds another loop incrementing the same
+	 * seconds counter.
+	 */
+	public class MyThread implements Runnable {
+		public void run() {
+			while (true) {
+				try {
+					// Incremented before the sleep, so the first display, one second later, reads
+					// 00:01.
+					seconds++;
+					Thread.sleep(1000);
+					Message message=new Message();
+					timeShow = timeConversion(seconds);
+					message.what = 1;
+					handler.sendMessage(message);
+				} catch (Exception e) {
+					
+				}
+			}
+		}
+	}
+	/**
+	 * Minutes are not wrapped into hours: 65 gives "01:05", 3725 gives "62:05".
+	 */
+	public String  timeConversion(int times){
+		int mm =(int)(times/60);
+		int ss = times%60;
+		String strm = "";
+		String strs = "";
+		if (mm < 10) {
+			strm = "0"+mm;
+		}else {
+			strm = mm+"";
+		}
+		if (ss < 10) {
+			strs = "0"+ss;
+		}else {
+			strs = ss+"";
+		}
+		String result = strm+":"+strs;
+		return result;
+	}
+}
