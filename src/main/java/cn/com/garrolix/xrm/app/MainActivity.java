@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.bluetooth;
+        return R.layout.activity_main;
     }
 
     @Override
