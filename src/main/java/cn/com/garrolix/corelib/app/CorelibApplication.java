@@ -25,6 +25,7 @@ public class CorelibApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = this;
+        com.blankj.utilcode.util.Utils.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

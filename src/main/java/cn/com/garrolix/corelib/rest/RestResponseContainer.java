@@ -1,46 +1,9 @@
 package cn.com.garrolix.corelib.rest;
 
-import com.alibaba.fastjson.annotation.JSONField;
-import com.google.gson.annotations.SerializedName;
+import cn.com.garrolix.corelib.model.Bean_Response;
 
 /**
  * A server answer in the envelope {"ErrorCode":0,"Message":"","Data":...}.
  */
-public class RestResponseContainer<T> {
-
-    @SerializedName("ErrorCode")
-    @JSONField(name = "ErrorCode")
-    private int errorCode;
-
-    @SerializedName("Message")
-    @JSONField(name = "Message")
-    private String message;
-
-    @SerializedName("Data")
-    @JSONField(name = "Data")
-    private T data;
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public T getData() {
-        return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
-    }
+public class RestResponseContainer<T> extends Bean_Response<T> {
 }

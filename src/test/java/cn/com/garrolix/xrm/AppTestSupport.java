@@ -1,0 +1,81 @@
+package cn.com.garrolix.xrm;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import cn.com.garrolix.corelib.app.CurrentUser;
+import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.xrm.authentication.AuthenticationManager;
+import cn.com.garrolix.xrm.user.RemoteUserModel;
+import cn.com.garrolix.xrm.user.SystemUserModel;
+import cn.com.garrolix.xrm.user.UserManager;
+import cn.com.garrolix.xrm.app.XrmApplication;
+import standin.server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: consent as the welcome screen gives it, the server URLs, waiting for background work. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The user agreed to the privacy terms: the SDKs are initialised as WelcomeActivity does it. */
+    public static void consent() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        XrmApplication.getInstance().initSDK();
+        AppUtils.setShowPrivacy(app(), true);
+    }
+
+    /** Stores the stand-in's business, SMS and custom server URLs as the enterprise-code lookup does. */
+    public static void pointAt(StandInServer server) {
+        AppUtils.setServerUrl(app(), server.baseUrl());
+        AppUtils.setMsgServerUrl(app(), server.smsUrl());
+        AppUtils.setCustomServerUrl(app(), server.customUrl());
+    }
+
+    /** Logs the user in at the stored server as LoginPWActivity leaves it: token, CurrentUser, remembered SystemUserModel. */
+    public static String login(String name, String password) throws Exception {
+        CurrentUser user = CurrentUser.getInstance();
+        user.setToken(AuthenticationManager.getInstance(app()).authSync(name, password).getAccessToken());
+        RemoteUserModel remote = UserManager.getInstance(app()).fetchUserInfo();
+        SystemUserModel model = new SystemUserModel();
+        model.setSystemUserId(remote.getUserId());
+        model.setSystemUserCode(name);
+        model.setPassword(password);
+        model.setRememberPassword(true);
+        model.setLoginTime(new Date());
+        SystemUserModel.save(model);
+        user.setId(remote.getUserId());
+        user.setName(remote.getUsername());
+        user.save();
+        return remote.getUserId();
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results to it). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 15 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
