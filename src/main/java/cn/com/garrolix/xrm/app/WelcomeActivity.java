@@ -213,7 +213,7 @@ public class WelcomeActivity extends BaseActivity {
                         boolean result = false;
                         SystemUserModel systemUserModel = SystemUserModel.getLastLoginSystemUser();
                         Date nowDate = new Date();
-                        Date loginTime = systemUserModel.getLoginTime();
+                        Date loginTime = systemUserModel != null ? systemUserModel.getLoginTime() : nowDate;
                         // The count is in whole hours, truncated. A login 167.9 hours ago gives
                         // 167 and still auto-logs in, while 168 hours does not, because the limit
                         // is 24 * 7 = 168.

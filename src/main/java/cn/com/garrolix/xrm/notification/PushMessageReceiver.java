@@ -9,6 +9,7 @@ import android.util.Log;
 import cn.com.garrolix.corelib.utils.JsonUtils;
 import cn.com.garrolix.xrm.app.WelcomeActivity;
 import cn.com.garrolix.xrm.app.X5WebViewActivity;
+import cn.com.garrolix.xrm.message.MessageManager;
 import cn.com.garrolix.xrm.user.SystemUserModel;
 import cn.com.garrolix.xrm.util.MessageEvent;
 import cn.jpush.android.api.CmdMessage;
@@ -137,6 +138,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
             // it when this intent is launched.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Utils_Meeting.INSTANCE.buildMeetingNotification(context,customMessage,intent,3);
+            MessageManager.getInstance(context).saveMessage(customMessage.messageId, customMessage.title, customMessage.message, customMessage.extra);
 
             // Also posts the link and message id on the EventBus, so screens that are already open
             // can react without the notification being tapped.

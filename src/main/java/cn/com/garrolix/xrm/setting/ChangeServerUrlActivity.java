@@ -135,6 +135,7 @@ public class ChangeServerUrlActivity extends BaseActivity {
         String mBusinessUrl = StringUtils.isNullOrEmpty(AppUtils.getServerUrl(this)) ?"http://" : AppUtils.getServerUrl(this);
         String mMsgUrl = StringUtils.isNullOrEmpty(AppUtils.getMsgServerUrl(this)) ? "" : AppUtils.getMsgServerUrl(this);
         String mCustomUrl = StringUtils.isNullOrEmpty(AppUtils.getCustomServerUrl(this)) ? "" : AppUtils.getCustomServerUrl(this);
+        mOriginUrl = AppUtils.getServerUrl(this);
         this.edtServerUrl.setText(mBusinessUrl);
         this.edtMsgUrl.setText(mMsgUrl);
         this.edtCustomUrl.setText(mCustomUrl);
@@ -218,7 +219,7 @@ public class ChangeServerUrlActivity extends BaseActivity {
                     //删除H5脚本
                     File dir = new File(VersionManager.getInstance(ChangeServerUrlActivity.this).getHtml5Dir());
                     if (dir.exists()) {
-                        dir.delete();
+                        com.blankj.utilcode.util.FileUtils.delete(dir);
                     }
                     //删除消息
                     MessageManager.getInstance(ChangeServerUrlActivity.this).clearLocalMessages();

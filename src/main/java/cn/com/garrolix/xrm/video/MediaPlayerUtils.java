@@ -98,7 +98,9 @@ public final class MediaPlayerUtils {
         }
 
         if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
-            mMediaPlayer.setVolume(0.5f, 0.5f);
+            if (current != AudioManager.RINGER_MODE_SILENT) {
+                mMediaPlayer.setVolume(0.5f, 0.5f);
+            }
             Log.d("hehehehe", "MediaPlayerutils的start的开始播放");
             mMediaPlayer.start();//没有销毁，播放一次以后还可以再开始播放
         }
