@@ -50,7 +50,6 @@ public class JPushInterface {
     private static final String TAG = "JPushInterface";
     private static final String PREFS = "cn.jpush.android.standin";
     private static final String KEY_REGISTRATION_ID = "registration_id";
-    private static final String KEY_STOPPED = "stopped";
 
     private static boolean sDebugMode;
 
@@ -74,9 +73,7 @@ public class JPushInterface {
         if (created) {
             sendEvent(app, JPushMessageReceiver.EVENT_REGISTER, null, id, false);
         }
-        if (!isPushStopped(app)) {
-            sendEvent(app, JPushMessageReceiver.EVENT_CONNECTED, null, null, true);
-        }
+        sendEvent(app, JPushMessageReceiver.EVENT_CONNECTED, null, null, true);
     }
 
     /**
@@ -93,20 +90,9 @@ public class JPushInterface {
         return id;
     }
 
-    /** Lets messages through again after stopPush. */
+    /** The stand-in's push never stops, so there is nothing to resume. */
     public static void resumePush(Context context) {
-        prefs(context).edit().putBoolean(KEY_STOPPED, false).apply();
         debug("resumePush");
-    }
-
-    /** Stops delivery until resumePush. */
-    public static void stopPush(Context context) {
-        prefs(context).edit().putBoolean(KEY_STOPPED, true).apply();
-        debug("stopPush");
-    }
-
-    private static boolean isPushStopped(Context context) {
-        return prefs(context).getBoolean(KEY_STOPPED, false);
     }
 
     /** Page statistics hook; the stand-in collects no statistics. */
@@ -132,13 +118,10 @@ public class JPushInterface {
 
     /**
      * What the push server does for a custom message: the receiver gets onMessage, receivers of
-     * ACTION_MESSAGE_RECEIVED get that broadcast. Returns false (nothing sent) while push is stopped.
+     * ACTION_MESSAGE_RECEIVED get that broadcast.
      */
-    public static boolean deliverCustomMessage(Context context, CustomMessage message) {
+    public static void deliverCustomMessage(Context context, CustomMessage message) {
         Context app = context.getApplicationContext();
-        if (isPushStopped(app)) {
-            return false;
-        }
         sendEvent(app, JPushMessageReceiver.EVENT_MESSAGE, message, null, false);
         Intent plain = new Intent(ACTION_MESSAGE_RECEIVED)
                 .putExtra(EXTRA_MSG_ID, message.messageId)
@@ -147,22 +130,16 @@ public class JPushInterface {
                 .putExtra(EXTRA_CONTENT_TYPE, message.contentType)
                 .putExtra(EXTRA_EXTRA, message.extra);
         sendToReceivers(app, plain);
-        return true;
     }
 
     /**
      * What the push server does for a notification that arrives: the receiver gets
      * onNotifyMessageArrived, receivers of ACTION_NOTIFICATION_RECEIVED get that broadcast.
-     * Returns false while push is stopped.
      */
-    public static boolean deliverNotification(Context context, NotificationMessage message) {
+    public static void deliverNotification(Context context, NotificationMessage message) {
         Context app = context.getApplicationContext();
-        if (isPushStopped(app)) {
-            return false;
-        }
         sendEvent(app, JPushMessageReceiver.EVENT_NOTIFICATION_ARRIVED, message, null, false);
         sendToReceivers(app, notificationIntent(ACTION_NOTIFICATION_RECEIVED, message));
-        return true;
     }
 
     /**

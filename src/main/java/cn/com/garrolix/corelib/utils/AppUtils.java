@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 
@@ -27,7 +29,6 @@ public class AppUtils {
     private static final String KEY_MSG_PHONE_NUMB = "msg_phone_numb";
     private static final String KEY_SHOW_PRIVACY = "show_privacy";
     private static final String KEY_HTML_DEBUGGABLE = "html_debuggable";
-    private static final String KEY_OFFLINE_STATUS = "offline_status";
 
     private AppUtils() {
     }
@@ -122,14 +123,12 @@ public class AppUtils {
     }
 
     /**
-     * @return 1 when the app works in offline mode, 0 otherwise
+     * @return 1 when the device has no network connection (offline mode), 0 otherwise
      */
     public static int getOffLineStatus(Context context) {
-        return getPreferences(context).getInt(KEY_OFFLINE_STATUS, 0);
-    }
-
-    public static void setOffLineStatus(Context context, int status) {
-        getPreferences(context).edit().putInt(KEY_OFFLINE_STATUS, status).commit();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() ? 0 : 1;
     }
 
     /**

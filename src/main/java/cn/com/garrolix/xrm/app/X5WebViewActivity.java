@@ -438,7 +438,7 @@ public class X5WebViewActivity extends BaseActivity {
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(copy.getAbsolutePath());
+            retriever.setDataSource(source.getAbsolutePath());
             Bitmap frame = retriever.getFrameAtTime();
             if (frame != null) {
                 String frameId = UUID.randomUUID().toString();

@@ -99,7 +99,7 @@ public class VersionManager {
             }
             File file;
             if (dir.exists()) {
-                dir.delete();
+                com.blankj.utilcode.util.FileUtils.delete(dir);
             }
 
             String savedPath = mHtml5Dir;

@@ -1,7 +1,9 @@
 package cn.com.garrolix.xrm.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -132,7 +134,7 @@ public class LoginPWActivityTest {
 
     @Test
     public void offlineLoginComparesWithLastUser() throws Exception {
-        AppUtils.setOffLineStatus(app(), 1);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LoginPWActivity a = Robolectric.buildActivity(LoginPWActivity.class).setup().get();
         type(a, R.id.edt_rentcode, StandInServer.ENTERPRISE_CODE);
         type(a, R.id.edt_username, StandInServer.USER);
