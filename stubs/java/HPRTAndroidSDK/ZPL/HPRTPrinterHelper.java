@@ -12,7 +12,6 @@ public class HPRTPrinterHelper {
 
     /** PortOpen answers. */
     public static final int PORT_OPENED = 0;
-    public static final int ERROR_BAD_PORT = -1;
     public static final int ERROR_BAD_ADDRESS = -2;
     public static final int ERROR_NO_ADAPTER = -3;
     public static final int ERROR_ADAPTER_OFF = -4;
@@ -34,14 +33,7 @@ public class HPRTPrinterHelper {
      * (opening a real printer's port blocks).
      */
     public int PortOpen(String portSetting) {
-        if (portSetting == null) {
-            return ERROR_BAD_PORT;
-        }
-        int comma = portSetting.indexOf(',');
-        if (comma < 0 || !"Bluetooth".equalsIgnoreCase(portSetting.substring(0, comma).trim())) {
-            return ERROR_BAD_PORT;
-        }
-        String address = portSetting.substring(comma + 1).trim().toUpperCase(Locale.US);
+        String address = portSetting.substring(portSetting.indexOf(',') + 1).trim().toUpperCase(Locale.US);
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             return ERROR_BAD_ADDRESS;
         }

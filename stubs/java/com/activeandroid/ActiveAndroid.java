@@ -7,13 +7,11 @@
 package com.activeandroid;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 
 public final class ActiveAndroid {
-    /** Name used when the manifest has no AA_DB_NAME meta-data, as in the library. */
-    private static final String DEFAULT_DB_NAME = "Application.db";
+    /** The app's database file. */
+    private static final String DB_NAME = "xrm.db";
 
     private static SQLiteDatabase sDatabase;
 
@@ -21,26 +19,16 @@ public final class ActiveAndroid {
     }
 
     /**
-     * Opens the database named by the manifest meta-data AA_DB_NAME (default "Application.db").
-     * Calling it again for the same file keeps the open database; another file replaces it.
+     * Opens the app's database. Calling it again for the same file keeps the open database; another
+     * file (another app data folder) replaces it.
      */
     public static synchronized void initialize(Context context) {
-        String name = DEFAULT_DB_NAME;
-        try {
-            ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            if (info.metaData != null && info.metaData.getString("AA_DB_NAME") != null) {
-                name = info.metaData.getString("AA_DB_NAME");
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            // keep the default name
-        }
-        String path = context.getDatabasePath(name).getAbsolutePath();
+        String path = context.getDatabasePath(DB_NAME).getAbsolutePath();
         if (sDatabase != null && sDatabase.isOpen() && path.equals(sDatabase.getPath())) {
             return;
         }
         dispose();
-        sDatabase = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
+        sDatabase = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
     }
 
     public static synchronized void dispose() {

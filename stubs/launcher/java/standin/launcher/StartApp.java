@@ -1,3 +1,5 @@
+// Stand-in for the host (the phone and its user): starts the server stand-in and the app in
+// Robolectric and follows the first screens; see the class comment.
 package standin.launcher;
 
 import android.app.Activity;

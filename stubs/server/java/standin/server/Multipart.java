@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's servers: reads the multipart/form-data bodies the app uploads.
 package standin.server;
 
 import java.nio.charset.StandardCharsets;
@@ -50,40 +51,27 @@ final class Multipart {
             if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
                 break; // closing delimiter
             }
-            start = skipLineEnd(body, start);
+            start += 2; // CRLF after the delimiter
             int next = indexOf(body, delimiter, start);
             if (next < 0) {
                 throw new IllegalArgumentException("multipart body without closing delimiter");
             }
-            int end = next;
-            if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') {
-                end -= 2;
-            } else if (end >= 1 && body[end - 1] == '\n') {
-                end -= 1;
-            }
-            addPart(body, start, end);
+            addPart(body, start, next - 2); // the CRLF before the next delimiter is not part of the data
             pos = next;
         }
     }
 
     private void addPart(byte[] body, int start, int end) {
-        byte[] crlf2 = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        int headerEnd = indexOf(body, crlf2, start);
-        int dataStart;
+        int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
         if (headerEnd < 0 || headerEnd > end) {
-            headerEnd = indexOf(body, "\n\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            if (headerEnd < 0 || headerEnd > end) {
-                return;
-            }
-            dataStart = headerEnd + 2;
-        } else {
-            dataStart = headerEnd + 4;
+            return;
         }
+        int dataStart = headerEnd + 4;
         String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
         String name = null;
         String fileName = null;
         String type = null;
-        for (String line : headers.split("\r?\n")) {
+        for (String line : headers.split("\r\n")) {
             int colon = line.indexOf(':');
             if (colon < 0) {
                 continue;
@@ -124,32 +112,12 @@ final class Multipart {
         return part == null ? null : part.text();
     }
 
-    /** The first part that carries a file, or null. */
-    Part firstFile() {
-        for (Part part : parts) {
-            if (part.fileName != null) {
-                return part;
-            }
-        }
-        return null;
-    }
-
     private static String unquote(String s) {
         s = s.trim();
         if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) {
             return s.substring(1, s.length() - 1);
         }
         return s;
-    }
-
-    private static int skipLineEnd(byte[] body, int i) {
-        if (i < body.length && body[i] == '\r') {
-            i++;
-        }
-        if (i < body.length && body[i] == '\n') {
-            i++;
-        }
-        return i;
     }
 
     static int indexOf(byte[] data, byte[] pattern, int from) {

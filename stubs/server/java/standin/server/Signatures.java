@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's servers: the server side of the app's request signing.
 package standin.server;
 
 import cn.com.garrolix.corelib.webservice.ApiUtils;
@@ -58,10 +59,6 @@ final class Signatures {
         } catch (Exception e) {
             throw new IllegalStateException("AES", e);
         }
-    }
-
-    static String md5Hex(byte[] data) {
-        return hex(digest("MD5", data));
     }
 
     static String hmacHex(String secret, String text) {

@@ -1,3 +1,5 @@
+// Part of the stand-in for the app's servers: the hosts file, key and trust store that let the
+// app's fixed lookup hosts reach it.
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
@@ -39,20 +41,9 @@ public final class StandInFiles {
     private StandInFiles() {
     }
 
-    /**
-     * The folder of the files: the system property {@code standin.dir}, else the folder of
-     * {@code javax.net.ssl.trustStore}, else {@code target/standin} under the working folder.
-     */
+    /** The folder of the files: the system property {@code standin.dir} (set by the build), else {@code target/standin}. */
     public static File defaultDir() {
-        String dir = System.getProperty("standin.dir");
-        if (dir != null && !dir.isEmpty()) {
-            return new File(dir);
-        }
-        String trustStore = System.getProperty("javax.net.ssl.trustStore");
-        if (trustStore != null && !trustStore.isEmpty() && new File(trustStore).getParentFile() != null) {
-            return new File(trustStore).getParentFile();
-        }
-        return new File("target/standin");
+        return new File(System.getProperty("standin.dir", "target/standin"));
     }
 
     /**
@@ -79,11 +70,7 @@ public final class StandInFiles {
         keyStore.delete();
         trustStore.delete();
         cert.delete();
-        StringBuilder san = new StringBuilder("SAN=");
-        for (String host : LOOKUP_HOSTS) {
-            san.append("dns:").append(host).append(',');
-        }
-        san.append("dns:localhost,ip:127.0.0.1");
+        StringBuilder san = new StringBuilder("SAN=dns:").append(String.join(",dns:", LOOKUP_HOSTS));
         keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=api.example, O=Stand-in", "-ext", san.toString(),
                 "-keystore", keyStore.getPath(), "-storetype", "PKCS12",
@@ -168,9 +155,9 @@ public final class StandInFiles {
         }
     }
 
-    /** {@code java standin.server.StandInFiles [dir]}: writes the files (default: {@link #defaultDir()}). */
+    /** {@code java standin.server.StandInFiles dir}: writes the files (the build runs it). */
     public static void main(String[] args) throws IOException {
-        File dir = args.length > 0 ? new File(args[0]) : defaultDir();
+        File dir = new File(args[0]);
         prepare(dir);
         System.out.println("stand-in files ready in " + dir.getAbsolutePath());
     }

@@ -1,3 +1,5 @@
+// Stand-in for the app's servers (business, SMS, custom/face and the enterprise-code lookup hosts):
+// see the class comment.
 package standin.server;
 
 import com.google.gson.Gson;
@@ -81,7 +83,6 @@ public final class StandInServer {
 
     /** The stand-in last started by this class (one per class loader), stopped by the next start. */
     private static StandInServer sRunning;
-    private static final long SMS_CODE_MILLIS = 10 * 60 * 1000L;
 
     /** A user account. */
     public static final class User {
@@ -146,12 +147,10 @@ public final class StandInServer {
     private static final class SmsCode {
         final String code;
         final int type;
-        final long sentAt;
 
         SmsCode(String code, int type) {
             this.code = code;
             this.type = type;
-            this.sentAt = System.currentTimeMillis();
         }
     }
 
@@ -196,8 +195,6 @@ public final class StandInServer {
     private final List<SubApp> mSubApps = new ArrayList<>();
     private final Map<String, byte[]> mDownloads = new LinkedHashMap<>();
     private String mOssProvider = "awss3";
-    private boolean mUploadToCloud;
-    private int mVideoTime = 15;
     private final List<Map<String, Object>> mPrivacyEntries = new ArrayList<>();
     private int mNumber;
     private final List<StoredFile> mFiles = new ArrayList<>();
@@ -219,24 +216,19 @@ public final class StandInServer {
 
     /**
      * Starts the stand-in with the files of {@link StandInFiles#defaultDir()} (made if missing) and
-     * the page of {@code stubs/server/www} (system property {@code standin.www} overrides).
-     * A stand-in still running from an earlier start is stopped first.
+     * the page of {@code stubs/server/www}. A stand-in still running from an earlier start is
+     * stopped first.
      */
     public static StandInServer start() throws IOException {
-        String www = System.getProperty("standin.www", "stubs/server/www");
-        return start(StandInFiles.defaultDir(), new File(www), LOOKUP_PORT);
-    }
-
-    /** Starts with these folders; lookupPort is 82 for the app (another value only for trying it out). */
-    public static StandInServer start(File dir, File wwwDir, int lookupPort) throws IOException {
         synchronized (StandInServer.class) {
             if (sRunning != null) {
                 sRunning.stop();
                 sRunning = null;
             }
+            File dir = StandInFiles.defaultDir();
             StandInFiles.prepare(dir);
-            StandInServer server = new StandInServer(dir, wwwDir);
-            server.open(lookupPort);
+            StandInServer server = new StandInServer(dir, new File("stubs/server/www"));
+            server.open(LOOKUP_PORT);
             sRunning = server;
             return server;
         }
@@ -318,10 +310,6 @@ public final class StandInServer {
         return mPort;
     }
 
-    public File dir() {
-        return mDir;
-    }
-
     // ------------------------------------------------------------------ state for tests
 
     /** Adds or replaces a user of tenant {@link #TENANT}; phone may be null. */
@@ -399,16 +387,6 @@ public final class StandInServer {
         mOssProvider = provider;
     }
 
-    /** The user info's EnableUploadImg2Cloud (default false). */
-    public synchronized void setUploadToCloud(boolean enable) {
-        mUploadToCloud = enable;
-    }
-
-    /** The user info's VideoTime in seconds (default 15). */
-    public synchronized void setVideoTime(int seconds) {
-        mVideoTime = seconds;
-    }
-
     /** Adds a PrivacyEntity (function type, category) to the user info's Privacy list. */
     public synchronized void addPrivacy(int type, int category, String title) {
         Map<String, Object> entry = new LinkedHashMap<>();
@@ -421,18 +399,9 @@ public final class StandInServer {
         mPrivacyEntries.add(entry);
     }
 
-    public synchronized void clearPrivacy() {
-        mPrivacyEntries.clear();
-    }
-
     /** Every stored file (multipart uploads and bound cloud objects), in number order. */
     public synchronized List<StoredFile> files() {
         return new ArrayList<>(mFiles);
-    }
-
-    /** The cloud objects handed out (data null until PUT). */
-    public synchronized List<CloudObject> cloudObjects() {
-        return new ArrayList<>(mCloud.values());
     }
 
     /** The bodies of SavePrivacyLog, as received. */
@@ -456,7 +425,6 @@ public final class StandInServer {
         final int status;
         final String type;
         final byte[] body;
-        final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -477,11 +445,7 @@ public final class StandInServer {
         }
 
         JsonObject json() {
-            JsonElement element = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
-            if (!element.isJsonObject()) {
-                throw new IllegalArgumentException("JSON object expected");
-            }
-            return element.getAsJsonObject();
+            return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         }
 
         Multipart multipart() {
@@ -507,9 +471,6 @@ public final class StandInServer {
             reply = json(400, envelope(400, "请求无效: " + e.getMessage(), null));
         } catch (Exception e) {
             reply = json(500, envelope(500, "服务器错误: " + e, null));
-        }
-        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
-            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
         }
         if (reply.type != null) {
             exchange.getResponseHeaders().set("Content-Type", reply.type);
@@ -604,15 +565,11 @@ public final class StandInServer {
                 return error != null ? ok(1, error, obj("isSuccess", false)) : ok(obj("isSuccess", true));
             }
             case "ResetPassword": {
-                String password = r.query.get("password");
-                if (password == null || password.isEmpty()) {
-                    return ok(1, "新密码不能为空", obj("isSuccess", false));
-                }
                 String error = checkSmsCode(r, 1, true);
                 if (error != null) {
                     return ok(1, error, obj("isSuccess", false));
                 }
-                userByPhone(r.query.get("phoneNumber")).password = password;
+                userByPhone(r.query.get("phoneNumber")).password = r.query.get("password");
                 return ok(obj("isSuccess", true));
             }
             default: { // GetTokenByCode
@@ -646,9 +603,6 @@ public final class StandInServer {
 
     private Reply token(Request r) {
         Map<String, String> form = parseForm(new String(r.body, StandardCharsets.UTF_8));
-        if (!"password".equals(form.get("grant_type"))) {
-            return json(400, obj("error", "unsupported_grant_type", "error_description", "不支持的 grant_type"));
-        }
         User user = findUser(form.get("username"));
         if (user == null || !user.password.equals(form.get("password"))) {
             return json(400, obj("error", "invalid_grant", "error_description", "用户名或密码不正确"));
@@ -662,8 +616,6 @@ public final class StandInServer {
         Map<String, Object> token = new LinkedHashMap<>();
         token.put("access_token", access);
         token.put("refresh_token", randomHex(24));
-        token.put("token_type", "bearer");
-        token.put("expires_in", 86400L);
         return token;
     }
 
@@ -700,14 +652,14 @@ public final class StandInServer {
         info.put("UserName", user.name);
         info.put("AvatarUrl", "");
         info.put("TenantCode", user.tenant);
-        info.put("NotificationSignalRUrl", baseUrl() + "signalr");
+        info.put("NotificationSignalRUrl", "");
         info.put("UserRole", 1);
         info.put("CanLoginApp", user.canLoginApp);
         info.put("TrtcSdkAppId", TRTC_SDK_APP_ID);
-        info.put("EnableUploadImg2Cloud", mUploadToCloud);
+        info.put("EnableUploadImg2Cloud", false);
         info.put("EnableDelCameraSrc", false);
         info.put("VideoResolution", 720);
-        info.put("VideoTime", mVideoTime);
+        info.put("VideoTime", 15);
         info.put("GoogleKey", "");
         info.put("Privacy", obj("privacyList", new ArrayList<>(mPrivacyEntries)));
         info.put("WaterMark", obj("IsNeedDateTime", true, "IsNeedUser", true, "IsNeedAddress", false,
@@ -726,18 +678,10 @@ public final class StandInServer {
 
     private Reply changePassword(Request r, User user) {
         JsonObject body = r.json();
-        String name = str(body, "UserName");
-        if (name == null || findUser(name) != user) {
-            return ok(1, "账号与当前登录用户不一致", false);
-        }
-        String newPassword = str(body, "NewPwd");
         if (!user.password.equals(str(body, "OldPwd"))) {
             return ok(1, "原密码不正确", false);
         }
-        if (newPassword == null || newPassword.isEmpty()) {
-            return ok(1, "新密码不能为空", false);
-        }
-        user.password = newPassword;
+        user.password = str(body, "NewPwd");
         return ok(true);
     }
 
@@ -745,9 +689,6 @@ public final class StandInServer {
 
     private Reply sendSms(Request r, int type) {
         String phone = r.query.get("phoneNumber");
-        if (phone == null || !phone.matches("1\\d{10}")) {
-            return ok(1, "手机号码格式不正确", obj("isSuccess", false));
-        }
         if (userByPhone(phone) == null) {
             return ok(1, "该手机号未注册", obj("isSuccess", false));
         }
@@ -758,20 +699,16 @@ public final class StandInServer {
         return ok(obj("isSuccess", true));
     }
 
-    /** null when phoneNumber/code match a fresh code of that type (consumed if asked), else the error. */
+    /** null when phoneNumber/code match the code of that type sent last (consumed if asked), else the error. */
     private String checkSmsCode(Request r, int type, boolean consume) {
         String phone = r.query.get("phoneNumber");
         String code = r.query.get("code");
-        if (phone == null || userByPhone(phone) == null) {
+        if (userByPhone(phone) == null) {
             return "该手机号未注册";
         }
         SmsCode sent = mSmsCodes.get(phone);
         if (sent == null || sent.type != type || !sent.code.equals(code)) {
             return "验证码不正确";
-        }
-        if (System.currentTimeMillis() - sent.sentAt > SMS_CODE_MILLIS) {
-            mSmsCodes.remove(phone);
-            return "验证码已过期";
         }
         if (consume) {
             mSmsCodes.remove(phone);
@@ -861,30 +798,21 @@ public final class StandInServer {
     }
 
     private Reply serveDownload(String rest) {
-        byte[] data;
-        String type;
-        String name;
+        byte[] data = null;
+        String type = null;
         if (rest.startsWith("version/")) {
-            name = rest.substring("version/".length());
+            String name = rest.substring("version/".length());
             data = mDownloads.get(name);
             type = name.startsWith("apk-") ? "application/vnd.android.package-archive" : "application/zip";
-            name += name.startsWith("apk-") ? ".apk" : ".zip";
         } else if (rest.startsWith("file/")) {
             StoredFile file = fileById(rest.substring("file/".length()));
             data = file == null ? null : file.data;
             type = file == null ? null : file.contentType;
-            name = file == null ? null : file.fileName;
-        } else {
-            data = null;
-            type = null;
-            name = null;
         }
         if (data == null) {
             return json(404, envelope(404, "文件不存在", null));
         }
-        Reply reply = new Reply(200, type == null ? "application/octet-stream" : type, data);
-        reply.headers.put("Content-Disposition", "attachment; filename=\"" + name + "\"");
-        return reply;
+        return new Reply(200, type, data);
     }
 
     // ------------------------------------------------------------------ attachments
@@ -905,19 +833,8 @@ public final class StandInServer {
     }
 
     private Reply upload(Request r) {
-        Multipart body;
-        try {
-            body = r.multipart();
-        } catch (IllegalArgumentException e) {
-            return ok(1, "上传请求格式不正确: " + e.getMessage(), null);
-        }
+        Multipart body = r.multipart();
         Multipart.Part part = body.part("UploadFile");
-        if (part == null || part.fileName == null) {
-            part = body.firstFile();
-        }
-        if (part == null) {
-            return ok(1, "没有上传文件", null);
-        }
         if (part.data.length == 0) {
             return ok(1, "上传的文件为空", null);
         }
@@ -927,9 +844,8 @@ public final class StandInServer {
                 fields.put(p.name, p.text());
             }
         }
-        String name = fields.containsKey("FileName") && !fields.get("FileName").isEmpty() ? fields.get("FileName") : part.fileName;
         String type = part.contentType == null ? "application/octet-stream" : part.contentType.split(";")[0].trim();
-        StoredFile file = store(name, type, part.data, "upload", fields);
+        StoredFile file = store(fields.get("FileName"), type, part.data, "upload", fields);
         return ok(Collections.singletonList(file.serverId));
     }
 
@@ -948,9 +864,6 @@ public final class StandInServer {
     private Reply ossRequest(Request r) {
         JsonObject body = r.json();
         String fileName = str(body, "FileName");
-        if (fileName == null || fileName.isEmpty()) {
-            return ok(1, "FileName 不能为空", null);
-        }
         Map<String, Object> result = new LinkedHashMap<>();
         if ("local".equals(mOssProvider)) {
             result.put("RequestUrl", "api/attachment/upload");
@@ -979,9 +892,6 @@ public final class StandInServer {
 
     private Reply cloudPut(Request r, String path) {
         CloudObject object = mCloud.get(path);
-        if (object == null) {
-            return new Reply(404, "text/plain", "NoSuchUpload".getBytes(StandardCharsets.UTF_8));
-        }
         if (!object.authorization.equals(r.header("Authorization"))) {
             return new Reply(403, "text/plain", "SignatureDoesNotMatch".getBytes(StandardCharsets.UTF_8));
         }
@@ -989,9 +899,7 @@ public final class StandInServer {
             return new Reply(400, "text/plain", "EmptyBody".getBytes(StandardCharsets.UTF_8));
         }
         object.data = r.body;
-        Reply reply = new Reply(200, null, new byte[0]);
-        reply.headers.put("ETag", "\"" + Signatures.md5Hex(r.body) + "\"");
-        return reply;
+        return new Reply(200, null, new byte[0]);
     }
 
     private Reply recordOss(Request r) {
@@ -1018,9 +926,6 @@ public final class StandInServer {
         for (JsonElement element : list) {
             JsonObject entry = element.getAsJsonObject();
             String fileName = str(entry, "fileName");
-            if (fileName == null || fileName.isEmpty()) {
-                return ok(1, "fileName 不能为空", null);
-            }
             String contentType = str(entry, "contentType");
             CloudObject object = newCloudObject(objectId, fileName, contentType);
             List<Object> headers = new ArrayList<>();
@@ -1041,12 +946,8 @@ public final class StandInServer {
 
     private Reply bind(Request r) {
         JsonObject body = r.json();
-        JsonArray list = body.has("FileList") && body.get("FileList").isJsonArray() ? body.getAsJsonArray("FileList") : null;
-        if (list == null || list.size() == 0) {
-            return ok(1, "FileList 不能为空", null);
-        }
         List<Object> answer = new ArrayList<>();
-        for (JsonElement element : list) {
+        for (JsonElement element : body.getAsJsonArray("FileList")) {
             JsonObject info = element.getAsJsonObject();
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("LocalId", str(info, "LocalId"));
@@ -1076,11 +977,7 @@ public final class StandInServer {
     }
 
     private Reply privacyLog(Request r) {
-        JsonObject body = r.json();
-        if (!body.has("privacyList") || !body.get("privacyList").isJsonArray()) {
-            return ok(1, "privacyList 不能为空", false);
-        }
-        mPrivacyLogs.add(body.toString());
+        mPrivacyLogs.add(r.json().toString());
         return ok(true);
     }
 
@@ -1093,30 +990,17 @@ public final class StandInServer {
         if (!FACE_APP_ID.equals(r.query.get("appid"))) {
             return ok(1002, "appid 无效", null);
         }
-        Multipart body;
-        try {
-            body = r.multipart();
-        } catch (IllegalArgumentException e) {
-            return ok(1, "请求格式不正确: " + e.getMessage(), null);
-        }
+        Multipart body = r.multipart();
         String userCode = body.field("userCode");
-        Multipart.Part photo = body.part("file");
-        if (photo == null || photo.data.length == 0) {
-            return ok(1, "没有上传人脸照片", null);
-        }
-        BufferedImage uploaded = decode(photo.data);
+        BufferedImage uploaded = decode(body.part("file").data);
         if (uploaded == null) {
             return ok(3, "照片无法识别", null);
         }
-        byte[] registered = userCode == null ? null : mFaces.get(userCode);
+        byte[] registered = mFaces.get(userCode);
         if (registered == null) {
             return ok(2, "用户 " + userCode + " 未注册人脸", null);
         }
-        BufferedImage reference = decode(registered);
-        if (reference == null) {
-            return ok(3, "注册照片无法识别", null);
-        }
-        double score = similarity(uploaded, reference);
+        double score = similarity(uploaded, decode(registered));
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("UserCode", userCode);
         data.put("TenantCode", body.field("tenantCode"));
@@ -1250,21 +1134,5 @@ public final class StandInServer {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(new Date());
-    }
-
-    /**
-     * {@code java standin.server.StandInServer}: starts the stand-in, prints its addresses and
-     * the default accounts, and serves until the process ends.
-     */
-    public static void main(String[] args) throws Exception {
-        StandInServer server = start();
-        System.out.println("stand-in business server: " + server.baseUrl());
-        System.out.println("stand-in SMS server:      " + server.smsUrl());
-        System.out.println("stand-in custom server:   " + server.customUrl());
-        System.out.println("lookup hosts:             https://api.example:82/ https://baseurl.example:82/ (files in "
-                + server.dir().getAbsolutePath() + ")");
-        System.out.println("enterprise code " + ENTERPRISE_CODE + ", user " + USER + " / " + PASSWORD + " (phone "
-                + USER_PHONE + "), no-app user " + NO_APP_USER + " / " + NO_APP_PASSWORD);
-        Thread.currentThread().join();
     }
 }

@@ -12,11 +12,4 @@ public class CustomMessage implements Serializable {
     public String extra;
     public String senderId;
     public String appId;
-
-    @Override
-    public String toString() {
-        return "CustomMessage{messageId='" + messageId + "', title='" + title + "', message='" + message
-                + "', contentType='" + contentType + "', extra='" + extra + "', senderId='" + senderId
-                + "', appId='" + appId + "'}";
-    }
 }

@@ -6,18 +6,14 @@
 // or a test). Events go out as broadcasts to the receivers the app's manifest registers: the
 // JPushMessageReceiver subclass (intent filter ACTION_RECEIVE_EVENT) and, for receivers that
 // listen to them, the plain actions ACTION_MESSAGE_RECEIVED, ACTION_NOTIFICATION_RECEIVED and
-// ACTION_NOTIFICATION_OPENED.
+// ACTION_NOTIFICATION_OPENED (no extras: the app's receiver reads only the action).
 package cn.jpush.android.api;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.text.TextUtils;
 import android.util.Log;
 
 import cn.jpush.android.service.JPushMessageReceiver;
@@ -35,17 +31,6 @@ public class JPushInterface {
     public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
     public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
     public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
-
-    /** Extras of the plain broadcasts. */
-    public static final String EXTRA_MSG_ID = "cn.jpush.android.MSG_ID";
-    public static final String EXTRA_TITLE = "cn.jpush.android.TITLE";
-    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
-    public static final String EXTRA_CONTENT_TYPE = "cn.jpush.android.CONTENT_TYPE";
-    public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
-    public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
-
-    /** Error code of an alias operation with an empty alias. */
-    public static final int ERROR_EMPTY_ALIAS = 1;
 
     private static final String TAG = "JPushInterface";
     private static final String PREFS = "cn.jpush.android.standin";
@@ -84,7 +69,7 @@ public class JPushInterface {
         SharedPreferences prefs = prefs(context);
         String id = prefs.getString(KEY_REGISTRATION_ID, null);
         if (id == null) {
-            id = UUID.randomUUID().toString().replace("-", "").substring(0, 19);
+            id = UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString(KEY_REGISTRATION_ID, id).apply();
         }
         return id;
@@ -107,13 +92,12 @@ public class JPushInterface {
 
     /**
      * Binds the alias to this device. The receiver gets onAliasOperatorResult with the sequence,
-     * error code 0 and the alias (ERROR_EMPTY_ALIAS for an empty alias).
+     * error code 0 and the alias.
      */
     public static void setAlias(Context context, int sequence, String alias) {
         Context app = context.getApplicationContext();
-        int code = TextUtils.isEmpty(alias) ? ERROR_EMPTY_ALIAS : 0;
-        debug("setAlias " + sequence + " " + alias + " -> " + code);
-        sendEvent(app, JPushMessageReceiver.EVENT_ALIAS, new JPushMessage(sequence, code, alias), null, false);
+        debug("setAlias " + sequence + " " + alias);
+        sendEvent(app, JPushMessageReceiver.EVENT_ALIAS, new JPushMessage(sequence, 0, alias), null, false);
     }
 
     /**
@@ -123,13 +107,7 @@ public class JPushInterface {
     public static void deliverCustomMessage(Context context, CustomMessage message) {
         Context app = context.getApplicationContext();
         sendEvent(app, JPushMessageReceiver.EVENT_MESSAGE, message, null, false);
-        Intent plain = new Intent(ACTION_MESSAGE_RECEIVED)
-                .putExtra(EXTRA_MSG_ID, message.messageId)
-                .putExtra(EXTRA_TITLE, message.title)
-                .putExtra(EXTRA_MESSAGE, message.message)
-                .putExtra(EXTRA_CONTENT_TYPE, message.contentType)
-                .putExtra(EXTRA_EXTRA, message.extra);
-        sendToReceivers(app, plain);
+        sendToReceivers(app, new Intent(ACTION_MESSAGE_RECEIVED));
     }
 
     /**
@@ -139,7 +117,7 @@ public class JPushInterface {
     public static void deliverNotification(Context context, NotificationMessage message) {
         Context app = context.getApplicationContext();
         sendEvent(app, JPushMessageReceiver.EVENT_NOTIFICATION_ARRIVED, message, null, false);
-        sendToReceivers(app, notificationIntent(ACTION_NOTIFICATION_RECEIVED, message));
+        sendToReceivers(app, new Intent(ACTION_NOTIFICATION_RECEIVED));
     }
 
     /**
@@ -149,16 +127,7 @@ public class JPushInterface {
     public static void deliverNotificationOpened(Context context, NotificationMessage message) {
         Context app = context.getApplicationContext();
         sendEvent(app, JPushMessageReceiver.EVENT_NOTIFICATION_OPENED, message, null, false);
-        sendToReceivers(app, notificationIntent(ACTION_NOTIFICATION_OPENED, message));
-    }
-
-    private static Intent notificationIntent(String action, NotificationMessage message) {
-        return new Intent(action)
-                .putExtra(EXTRA_MSG_ID, message.msgId)
-                .putExtra(EXTRA_NOTIFICATION_ID, message.notificationId)
-                .putExtra(EXTRA_TITLE, message.notificationTitle)
-                .putExtra(EXTRA_MESSAGE, message.notificationContent)
-                .putExtra(EXTRA_EXTRA, message.notificationExtras);
+        sendToReceivers(app, new Intent(ACTION_NOTIFICATION_OPENED));
     }
 
     private static void sendEvent(Context app, String event, Serializable payload, String text, boolean flag) {
@@ -169,16 +138,7 @@ public class JPushInterface {
         if (payload != null) {
             intent.putExtra(JPushMessageReceiver.EXTRA_PAYLOAD, payload);
         }
-        List<ComponentName> receivers = findReceivers(app, ACTION_RECEIVE_EVENT);
-        if (receivers.isEmpty()) {
-            receivers = findPushReceiverClasses(app);
-        }
-        if (receivers.isEmpty()) {
-            Log.w(TAG, "no JPushMessageReceiver registered in the manifest, event " + event + " dropped");
-        }
-        for (ComponentName component : receivers) {
-            app.sendBroadcast(new Intent(intent).setComponent(component));
-        }
+        sendToReceivers(app, intent);
     }
 
     /** Sends the intent to each receiver of this app whose manifest filter takes its action. */
@@ -198,30 +158,6 @@ public class JPushInterface {
                     result.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
                 }
             }
-        }
-        return result;
-    }
-
-    /** The manifest's receivers whose class extends JPushMessageReceiver (registered without filter). */
-    private static List<ComponentName> findPushReceiverClasses(Context app) {
-        List<ComponentName> result = new ArrayList<>();
-        try {
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS);
-            if (info.receivers == null) {
-                return result;
-            }
-            for (ActivityInfo receiver : info.receivers) {
-                try {
-                    Class<?> cls = Class.forName(receiver.name, false, app.getClassLoader());
-                    if (JPushMessageReceiver.class.isAssignableFrom(cls)) {
-                        result.add(new ComponentName(receiver.packageName, receiver.name));
-                    }
-                } catch (ClassNotFoundException ignored) {
-                    // a receiver declared in the manifest but not in the code is not ours
-                }
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            Log.w(TAG, e);
         }
         return result;
     }

@@ -9,7 +9,6 @@ package com.luck.picture.lib;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,7 +44,6 @@ public class PictureSelectorActivity extends Activity {
     static final String EXTRA_PICK_IMAGES_MAX = "android.provider.extra.PICK_IMAGES_MAX";
 
     private static final String TAG = "PictureSelector";
-    private static final String STATE_OUTPUT = "picture.output";
     private static final int REQUEST_MEDIA = 909;
 
     private static OnResultCallbackListener<LocalMedia> sListener;
@@ -67,12 +65,6 @@ public class PictureSelectorActivity extends Activity {
         mChooseMode = intent.getIntExtra(EXTRA_CHOOSE_MODE, PictureMimeType.ofImage());
         mMaxSelectNum = intent.getIntExtra(EXTRA_MAX_SELECT_NUM, 1);
         mMinVideoSecond = intent.getIntExtra(EXTRA_RECORD_VIDEO_MIN_SECOND, 0);
-        if (savedInstanceState != null) {
-            // recreated while the system screen is open: its result is still to come
-            String output = savedInstanceState.getString(STATE_OUTPUT);
-            mOutputFile = output == null ? null : new File(output);
-            return;
-        }
 
         Intent request;
         boolean video = mChooseMode == PictureMimeType.ofVideo();
@@ -99,14 +91,6 @@ public class PictureSelectorActivity extends Activity {
             // ActivityNotFoundException, SecurityException, FileUriExposedException
             Log.w(TAG, "cannot start " + request, e);
             finishWith(null);
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mOutputFile != null) {
-            outState.putString(STATE_OUTPUT, mOutputFile.getAbsolutePath());
         }
     }
 
@@ -191,12 +175,6 @@ public class PictureSelectorActivity extends Activity {
                 }
                 addMedia(result, copy, mimeType);
             }
-        } else if (mOutputFile != null && data != null && data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap) {
-            // a camera that ignored EXTRA_OUTPUT and answered with a small picture
-            try (OutputStream out = new FileOutputStream(mOutputFile)) {
-                ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 95, out);
-            }
-            addMedia(result, mOutputFile, "image/jpeg");
         }
         return result;
     }

@@ -1,6 +1,5 @@
 package cn.com.garrolix.corelib.app;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -25,10 +24,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Application application = getApplication();
-        if (application instanceof CorelibApplication) {
-            mApplication = (CorelibApplication) application;
-        }
+        mApplication = (CorelibApplication) getApplication();
     }
 
     /**
@@ -69,11 +65,7 @@ public abstract class BaseActivity extends FragmentActivity {
         long now = SystemClock.elapsedRealtime();
         if (mLastBackPressedTime >= 0 && now - mLastBackPressedTime < BACK_EXIT_INTERVAL) {
             mLastBackPressedTime = -1;
-            if (mApplication != null) {
-                mApplication.exit();
-            } else {
-                finish();
-            }
+            mApplication.exit();
         } else {
             mLastBackPressedTime = now;
             ToastUtils.shortToast(this, "再按一次退出程序");

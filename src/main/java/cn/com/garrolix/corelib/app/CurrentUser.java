@@ -101,16 +101,8 @@ public class CurrentUser {
         mToken = token;
     }
 
-    public String getmRefreshToken() {
-        return mRefreshToken;
-    }
-
     public void setmRefreshToken(String refreshToken) {
         mRefreshToken = refreshToken;
-    }
-
-    public String getNotificationSignalRUrl() {
-        return mNotificationSignalRUrl;
     }
 
     public void setNotificationSignalRUrl(String notificationSignalRUrl) {
@@ -123,10 +115,6 @@ public class CurrentUser {
 
     public void setTenantCode(String tenantCode) {
         mTenantCode = tenantCode;
-    }
-
-    public String getUserSig() {
-        return mUserSig;
     }
 
     public void setUserSig(String userSig) {

@@ -69,96 +69,48 @@ public class Bean_QueryMediaUploadResult {
         return requestUrl;
     }
 
-    public void setRequestUrl(String requestUrl) {
-        this.requestUrl = requestUrl;
-    }
-
     public String getFilePath() {
         return filePath;
-    }
-
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
     }
 
     public String getOssProvider() {
         return ossProvider;
     }
 
-    public void setOssProvider(String ossProvider) {
-        this.ossProvider = ossProvider;
-    }
-
     public ArrayList<HeadersEntity> getHeaders() {
         return headers;
-    }
-
-    public void setHeaders(ArrayList<HeadersEntity> headers) {
-        this.headers = headers;
     }
 
     public String getAuthorization() {
         return authorization;
     }
 
-    public void setAuthorization(String authorization) {
-        this.authorization = authorization;
-    }
-
     public String getHost() {
         return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
     }
 
     public String getDate() {
         return date;
     }
 
-    public void setDate(String date) {
-        this.date = date;
-    }
-
     public String getX_ms_version() {
         return x_ms_version;
-    }
-
-    public void setX_ms_version(String x_ms_version) {
-        this.x_ms_version = x_ms_version;
     }
 
     public String getX_ms_date() {
         return x_ms_date;
     }
 
-    public void setX_ms_date(String x_ms_date) {
-        this.x_ms_date = x_ms_date;
-    }
-
     public String getX_ms_blob_type() {
         return x_ms_blob_type;
-    }
-
-    public void setX_ms_blob_type(String x_ms_blob_type) {
-        this.x_ms_blob_type = x_ms_blob_type;
     }
 
     public String getX_ms_client_request_id() {
         return x_ms_client_request_id;
     }
 
-    public void setX_ms_client_request_id(String x_ms_client_request_id) {
-        this.x_ms_client_request_id = x_ms_client_request_id;
-    }
-
     public String getX_amz_date() {
         return x_amz_date;
-    }
-
-    public void setX_amz_date(String x_amz_date) {
-        this.x_amz_date = x_amz_date;
     }
 
     public String getErrorMsg() {

@@ -65,8 +65,7 @@ public class RestClient {
      * @return the answer's body text
      */
     public String postSync(String url, Object body) throws IOException {
-        String json = body instanceof String ? (String) body : JsonUtils.toJSONString(body);
-        return execute(newRequest(url).post(RequestBody.create(JSON, json)).build());
+        return execute(newRequest(url).post(RequestBody.create(JSON, JsonUtils.toJSONString(body))).build());
     }
 
     /**
@@ -77,9 +76,7 @@ public class RestClient {
     public String postFormSync(String url, Map<String, String> form) throws IOException {
         FormBody.Builder builder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : form.entrySet()) {
-            if (entry.getValue() != null) {
-                builder.add(entry.getKey(), entry.getValue());
-            }
+            builder.add(entry.getKey(), entry.getValue());
         }
         return execute(newRequest(url).post(builder.build()).build());
     }

@@ -33,17 +33,14 @@ public class ApiUtils {
     }
 
     /**
-     * The parameters without "sign"/"signature" and null values, sorted by name, as
-     * "k1=v1&k2=v2" with the raw values.
+     * The parameters without null values, sorted by name, with the raw values.
      */
     private static TreeMap<String, String> signedParams(Map<String, Object> params) {
         TreeMap<String, String> sorted = new TreeMap<>();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
-            String key = entry.getKey();
-            if (key == null || entry.getValue() == null || "sign".equals(key) || "signature".equals(key)) {
-                continue;
+            if (entry.getValue() != null) {
+                sorted.put(entry.getKey(), String.valueOf(entry.getValue()));
             }
-            sorted.put(key, String.valueOf(entry.getValue()));
         }
         return sorted;
     }
@@ -98,12 +95,9 @@ public class ApiUtils {
     /**
      * Decrypts Base64 AES/ECB/PKCS5Padding text made with AES_KEY.
      *
-     * @return the plain text, null for null or text that does not decrypt
+     * @return the plain text, null for text that does not decrypt
      */
     public static String decrypt(String encrypted) {
-        if (encrypted == null) {
-            return null;
-        }
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AES_KEY.getBytes(UTF_8), "AES"));

@@ -35,10 +35,10 @@ public class ServiceGenerator {
      * @param baseUrl the new base URL; a "/" is added when it does not end with one
      */
     public static synchronized void changeApiBaseUrl(String baseUrl) {
-        if (baseUrl != null && !baseUrl.endsWith("/")) {
+        if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/";
         }
-        if (baseUrl == null || !baseUrl.equals(sApiBaseUrl)) {
+        if (!baseUrl.equals(sApiBaseUrl)) {
             sApiBaseUrl = baseUrl;
             sRetrofit = null;
         }

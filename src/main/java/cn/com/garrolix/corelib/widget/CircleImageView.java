@@ -23,16 +23,8 @@ public class CircleImageView extends ImageView {
     private Drawable mDrawnDrawable;
     private Bitmap mDrawnBitmap;
 
-    public CircleImageView(Context context) {
-        super(context);
-    }
-
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CircleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

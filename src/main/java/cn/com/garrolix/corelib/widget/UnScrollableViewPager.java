@@ -12,10 +12,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class UnScrollableViewPager extends ViewPager {
 
-    public UnScrollableViewPager(Context context) {
-        super(context);
-    }
-
     public UnScrollableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -101,8 +101,8 @@ import retrofit2.Response;
  */
 public class X5WebViewActivity extends BaseActivity {
     static final String TAG = "X5WebViewActivity";
-    public static final String EXTRA_URL = "extra.url";
-    public static final String MAIN_URL = "main";
+    private static final String EXTRA_URL = "extra.url";
+    private static final String MAIN_URL = "main";
     /** Prefix of the media ids handed to the page; AttachmentManager cuts its 7 characters off. */
     static final String LOCAL_ID_PREFIX = "file://";
     private static final String PRIVACY_PREFERENCES = "func_privacy";
@@ -275,7 +275,7 @@ public class X5WebViewActivity extends BaseActivity {
         PrivacyEntity entity = null;
         if (XrmApplication.gPrivacy != null && XrmApplication.gPrivacy.privacyList != null) {
             for (PrivacyEntity candidate : XrmApplication.gPrivacy.privacyList) {
-                if (candidate != null && candidate.type == type) {
+                if (candidate.type == type) {
                     entity = candidate;
                     break;
                 }
@@ -296,7 +296,7 @@ public class X5WebViewActivity extends BaseActivity {
 
     /** Keeps an agreed consent, logs it to the server (SavePrivacyLog) and goes on with the function. */
     void gotoFunctionPage(int type, PrivacyEntity entity, boolean agreed, PrivacyCallback callback) {
-        if (agreed && entity != null) {
+        if (agreed) {
             getSharedPreferences(PRIVACY_PREFERENCES, MODE_PRIVATE).edit().putBoolean(privacyKey(entity), true).apply();
             entity.userInfo = CurrentUser.getInstance().getId();
             Privacy privacy = new Privacy();
@@ -313,9 +313,7 @@ public class X5WebViewActivity extends BaseActivity {
             }).done(code -> Log.d(TAG, "savePrivacyLog " + type + ": HTTP " + code))
                     .fail(e -> Log.e(TAG, "savePrivacyLog " + type, e));
         }
-        if (callback != null) {
-            callback.onCallback();
-        }
+        callback.onCallback();
     }
 
     /** Length limit of a recorded video in seconds (user setting, else 15). */

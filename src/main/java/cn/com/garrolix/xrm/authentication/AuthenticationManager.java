@@ -1,7 +1,6 @@
 package cn.com.garrolix.xrm.authentication;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import cn.com.garrolix.corelib.app.CurrentUser;
@@ -45,23 +44,12 @@ public class AuthenticationManager {
      * {"error":"invalid_grant","error_description":"..."}, which the login screens parse.
      */
     public AccessTokenModel authSync(String username, String password) throws Exception {
-        if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-            throw new IllegalArgumentException("用户名或密码为空");
-        }
         Map<String, String> form = new HashMap<>();
         form.put("grant_type", "password");
         form.put("username", username);
         form.put("password", password);
         String json = new RestClient(mContext).postFormSync(AppUtils.getServerUrl(mContext) + "token", form);
-        AccessTokenModel token = new Gson().fromJson(json, AccessTokenModel.class);
-        if (token == null) {
-            token = new AccessTokenModel();
-        }
-        // An answer without a token comes back with error_msg set, which the login screens show.
-        if (TextUtils.isEmpty(token.getAccessToken()) && TextUtils.isEmpty(token.getError_msg())) {
-            token.setError_msg("获取令牌失败");
-        }
-        return token;
+        return new Gson().fromJson(json, AccessTokenModel.class);
     }
 
     /**

@@ -31,7 +31,7 @@ public class FuncPrivacyDialog extends Dialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         ((TextView) findViewById(R.id.dialog_privacy_title)).setText(R.string.c1_func_privacy_title);
-        String statement = entity == null || TextUtils.isEmpty(entity.cdnUrl)
+        String statement = TextUtils.isEmpty(entity.cdnUrl)
                 ? "《隐私说明》"
                 : "<a href='" + entity.cdnUrl + "'>《隐私说明》</a>";
         PrivacyDialog.setLinkedText((TextView) findViewById(R.id.dialog_privacy_message),

@@ -23,8 +23,8 @@ import cn.com.garrolix.xrm.app.NormalWebViewActivity;
  */
 public class PrivacyDialog extends Dialog {
 
-    public static final String USER_AGREEMENT_URL = "https://www.vendor.example/useragreement_salesone.html";
-    public static final String PRIVACY_POLICY_URL = "https://www.vendor.example/privacy_salesone.html";
+    private static final String USER_AGREEMENT_URL = "https://www.vendor.example/useragreement_salesone.html";
+    private static final String PRIVACY_POLICY_URL = "https://www.vendor.example/privacy_salesone.html";
 
     private static final String MESSAGE = "欢迎使用本应用！我们非常重视您的个人信息和隐私保护。"
             + "为了更好地保障您的权益，在使用前请您仔细阅读"
@@ -85,9 +85,6 @@ public class PrivacyDialog extends Dialog {
                 public void onClick(View widget) {
                     Intent intent = new Intent(context, NormalWebViewActivity.class);
                     intent.putExtra("privacy_url", url);
-                    if (!(context instanceof android.app.Activity)) {
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    }
                     context.startActivity(intent);
                 }
             }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -1,7 +1,6 @@
 package cn.com.garrolix.xrm.glide;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.luck.picture.lib.engine.ImageEngine;
@@ -27,15 +26,11 @@ public class GlideEngine implements ImageEngine {
     }
 
     /**
-     * url may be an http(s), file:// or content:// url, or a plain file path. An empty url clears
-     * the view.
+     * url may be an http(s), file:// or content:// url, or a plain file path.
      */
     @Override
     public void loadImage(Context context, String url, ImageView imageView) {
-        if (TextUtils.isEmpty(url)) {
-            Picasso.get().cancelRequest(imageView);
-            imageView.setImageDrawable(null);
-        } else if (url.startsWith("/")) {
+        if (url.startsWith("/")) {
             Picasso.get().load(new File(url)).into(imageView);
         } else {
             Picasso.get().load(url).into(imageView);

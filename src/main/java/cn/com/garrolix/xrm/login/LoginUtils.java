@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -22,7 +21,7 @@ public class LoginUtils {
      * 是否是大陆手机号码：11位，1开头，第二位3-9。
      */
     public static boolean isMobileNumb(String numb) {
-        return !TextUtils.isEmpty(numb) && numb.matches("1[3-9]\\d{9}");
+        return numb.matches("1[3-9]\\d{9}");
     }
 
     /**
@@ -35,9 +34,6 @@ public class LoginUtils {
             return;
         }
         URLSpan[] urlSpans = ((Spanned) text).getSpans(0, text.length(), URLSpan.class);
-        if (urlSpans.length == 0) {
-            return;
-        }
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         for (final URLSpan urlSpan : urlSpans) {
             int start = builder.getSpanStart(urlSpan);

@@ -15,9 +15,4 @@ public class BooleanEntity {
     public boolean isSuccess() {
         return success;
     }
-
-    @JSONField(name = "isSuccess")
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
 }

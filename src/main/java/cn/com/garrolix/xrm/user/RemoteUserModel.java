@@ -81,127 +81,63 @@ public class RemoteUserModel {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public String getUsername() {
         return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
     }
 
     public String getAvatarUrl() {
         return avatarUrl;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
-    }
-
     public String getTenantCode() {
         return tenantCode;
-    }
-
-    public void setTenantCode(String tenantCode) {
-        this.tenantCode = tenantCode;
     }
 
     public String getNotificationSignalRUrl() {
         return notificationSignalRUrl;
     }
 
-    public void setNotificationSignalRUrl(String notificationSignalRUrl) {
-        this.notificationSignalRUrl = notificationSignalRUrl;
-    }
-
     public int getUserRole() {
         return userRole;
-    }
-
-    public void setUserRole(int userRole) {
-        this.userRole = userRole;
     }
 
     public boolean canLoginApp() {
         return canLoginApp;
     }
 
-    public void setCanLoginApp(boolean canLoginApp) {
-        this.canLoginApp = canLoginApp;
-    }
-
     public int getTrtcSdkAppId() {
         return trtcSdkAppId;
-    }
-
-    public void setTrtcSdkAppId(int trtcSdkAppId) {
-        this.trtcSdkAppId = trtcSdkAppId;
     }
 
     public boolean isEnableUploadImg2Cloud() {
         return enableUploadImg2Cloud;
     }
 
-    public void setEnableUploadImg2Cloud(boolean enableUploadImg2Cloud) {
-        this.enableUploadImg2Cloud = enableUploadImg2Cloud;
-    }
-
     public boolean isEnableDelCameraSrc() {
         return enableDelCameraSrc;
-    }
-
-    public void setEnableDelCameraSrc(boolean enableDelCameraSrc) {
-        this.enableDelCameraSrc = enableDelCameraSrc;
     }
 
     public int getVideoResolution() {
         return videoResolution;
     }
 
-    public void setVideoResolution(int videoResolution) {
-        this.videoResolution = videoResolution;
-    }
-
     public int getVideoTime() {
         return videoTime;
-    }
-
-    public void setVideoTime(int videoTime) {
-        this.videoTime = videoTime;
     }
 
     public String getGoogleKey() {
         return googleKey;
     }
 
-    public void setGoogleKey(String googleKey) {
-        this.googleKey = googleKey;
-    }
-
     public Privacy getPrivacy() {
         return privacy;
-    }
-
-    public void setPrivacy(Privacy privacy) {
-        this.privacy = privacy;
     }
 
     public WaterMarkEntity getWaterMark() {
         return waterMark;
     }
 
-    public void setWaterMark(WaterMarkEntity waterMark) {
-        this.waterMark = waterMark;
-    }
-
     public FaceRecognitionEntity getFaceRecognition() {
         return faceRecognition;
-    }
-
-    public void setFaceRecognition(FaceRecognitionEntity faceRecognition) {
-        this.faceRecognition = faceRecognition;
     }
 }

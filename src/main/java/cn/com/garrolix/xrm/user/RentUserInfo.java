@@ -42,9 +42,6 @@ public class RentUserInfo {
 
     /** 最近一次对应到该地址的企业编码，没有则为 null */
     public static String getRentCode(String rentUrl) {
-        if (rentUrl == null) {
-            return null;
-        }
         return queryString("SELECT RentCode FROM " + TABLE + " WHERE RentUrl = ? ORDER BY UpdateTime DESC, rowid DESC LIMIT 1", rentUrl);
     }
 

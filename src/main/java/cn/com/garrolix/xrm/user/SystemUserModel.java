@@ -61,9 +61,6 @@ public class SystemUserModel {
     }
 
     public static SystemUserModel loadFromDbByUserCode(String userCode) {
-        if (userCode == null) {
-            return null;
-        }
         return queryOne("SELECT " + COLUMNS + " FROM " + TABLE + " WHERE SystemUserCode = ? ORDER BY LoginTime DESC LIMIT 1",
                 new String[]{userCode});
     }

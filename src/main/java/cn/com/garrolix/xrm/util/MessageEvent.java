@@ -12,12 +12,4 @@ public class MessageEvent {
         this.link = link;
         this.messageId = messageId;
     }
-
-    public String getLink() {
-        return link;
-    }
-
-    public String getMessageId() {
-        return messageId;
-    }
 }

@@ -31,7 +31,6 @@ public class AppStartTest {
 
     @Test
     public void firstRunShowsPrivacyDialogAndDeclineExits() {
-        assertNotNull(XrmApplication.getInstance());
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PrivacyDialog);

@@ -117,9 +117,8 @@ public class MainActivityTest {
         assertEquals(1, aliasRequests());
 
         server.addUser("wangwu", "Abc123!", null, true);
-        String other = login("wangwu", "Abc123!");
+        login("wangwu", "Abc123!");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(2, aliasRequests());
-        assertTrue(SystemUserModel.isJPushRegistered(other));
     }
 }

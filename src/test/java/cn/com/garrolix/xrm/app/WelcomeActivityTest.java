@@ -68,7 +68,6 @@ public class WelcomeActivityTest {
         lastUser(1, 0);
         CurrentUser.getInstance().setToken(null);
         CurrentUser.getInstance().setName(null);
-        CurrentUser.getInstance().setUserSig(null);
         Intent main = route(new Intent(app(), WelcomeActivity.class).putExtra("JMessageExtra", PUSH));
         assertEquals(X5WebViewActivity.class.getName(), screen(main));
         assertEquals("main", main.getStringExtra("extra.url"));
@@ -77,7 +76,7 @@ public class WelcomeActivityTest {
         CurrentUser user = CurrentUser.getInstance();
         assertEquals(StandInServer.USER, user.getName());
         assertNotNull(user.getToken());
-        assertFalse(user.getUserSig().isEmpty());
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("api/trtc/GetUserSig")));
         assertTrue(new File(app().getFilesDir(), "www/index.html").exists());
     }
 

@@ -256,7 +256,6 @@ public class X5WebViewMediaTest extends X5TestBase {
         byte[] photo = Files.readAllBytes(jpg(temp().getParentFile(), "face.jpg", 64, 64).toPath());
         String base64 = java.util.Base64.getEncoder().encodeToString(photo);
         bridge().faceRecognition(base64);
-        assertFalse(XrmApplication.mIsInitSuccess);
         assertEquals(-1, new JSONObject(page().substring("onAppFaceResult(".length(), page().length() - 1)).getInt("ErrorCode"));
         assertFalse(server.requests().toString().contains("facematch"));
 

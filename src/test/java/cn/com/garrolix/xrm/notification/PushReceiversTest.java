@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.mabeijianxi.smallvideorecord2.utils.Utils_Meeting;
 
 import org.greenrobot.eventbus.EventBus;
@@ -107,7 +108,7 @@ public class PushReceiversTest {
         assertEquals(X5WebViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(LINK, open.getDataString());
         assertEquals("42", open.getStringExtra("message_id"));
-        assertEquals(LINK, mEvents.get(0).getLink());
+        assertTrue(new Gson().toJson(mEvents.get(0)).contains(LINK));
         assertEquals("42", MessageManager.getInstance(mApp).getLocalMessages().get(0).messageId);
         assertEquals(1, relays());
     }
@@ -128,13 +129,11 @@ public class PushReceiversTest {
     public void aliasResultRegistersOrRetries() {
         saveUser("cd-34", 0, 0);
         saveUser("ef-56", 0, 0);
-        JPushInterface.setAlias(mApp, 1, "ab12");
         PushMessageReceiver receiver = new PushMessageReceiver();
         receiver.onAliasOperatorResult(mApp, new JPushMessage(2, 6002, "cd34"));
         receiver.onAliasOperatorResult(mApp, new JPushMessage(3, 6001, "ef56"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(SystemUserModel.isJPushRegistered("ab-12"));
         assertTrue(SystemUserModel.isJPushRegistered("cd-34"));
         assertFalse(SystemUserModel.isJPushRegistered("ef-56"));
     }

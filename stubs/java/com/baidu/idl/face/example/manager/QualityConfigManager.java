@@ -1,7 +1,7 @@
 // Stand-in for the Baidu face SDK example helpers
 // (com.baidu.idl.face.example.manager.QualityConfigManager): picks the quality thresholds of a
-// quality level. The levels are built in: 0 normal, 1 lenient, 2 strict; any other level gives no
-// config (getConfig() null).
+// quality level. Only level 0, the app's default, is built in (the stand-in's own thresholds: nothing
+// reads them while the licence is refused); any other level gives no config (getConfig() null).
 package com.baidu.idl.face.example.manager;
 
 import android.content.Context;
@@ -25,20 +25,7 @@ public class QualityConfigManager {
     }
 
     public void readQualityFile(Context context, int qualityLevel) {
-        switch (qualityLevel) {
-            case 0:
-                mConfig = new QualityConfig(0.5f, 40f, 220f, 0.5f, 20);
-                break;
-            case 1:
-                mConfig = new QualityConfig(0.8f, 30f, 240f, 0.7f, 30);
-                break;
-            case 2:
-                mConfig = new QualityConfig(0.3f, 50f, 200f, 0.3f, 15);
-                break;
-            default:
-                mConfig = null;
-                break;
-        }
+        mConfig = qualityLevel == 0 ? new QualityConfig(0.6f, 50f, 200f, 0.6f, 15) : null;
     }
 
     public QualityConfig getConfig() {

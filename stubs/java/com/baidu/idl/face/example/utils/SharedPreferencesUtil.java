@@ -15,20 +15,8 @@ public class SharedPreferencesUtil {
         mPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /**
-     * The stored value of key, read as the type of defaultObject (Integer, Long, Float, Boolean or
-     * String); defaultObject when nothing is stored.
-     */
+    /** The int stored under key; defaultObject (an Integer, as the app passes) when nothing is stored. */
     public Object getSharedPreference(String key, Object defaultObject) {
-        if (defaultObject instanceof Integer) {
-            return mPrefs.getInt(key, (Integer) defaultObject);
-        } else if (defaultObject instanceof Long) {
-            return mPrefs.getLong(key, (Long) defaultObject);
-        } else if (defaultObject instanceof Float) {
-            return mPrefs.getFloat(key, (Float) defaultObject);
-        } else if (defaultObject instanceof Boolean) {
-            return mPrefs.getBoolean(key, (Boolean) defaultObject);
-        }
-        return mPrefs.getString(key, defaultObject == null ? null : defaultObject.toString());
+        return mPrefs.getInt(key, (Integer) defaultObject);
     }
 }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 public class TRTCMeeting {
 
     /** Error code answered when the app id, user id or signature is missing. */
-    public static final int ERROR_INVALID_PARAM = -1;
+    private static final int ERROR_INVALID_PARAM = -1;
 
     private static TRTCMeeting sInstance;
 
@@ -35,7 +35,7 @@ public class TRTCMeeting {
     /**
      * Keeps the credentials and answers code 0 when app id, user id and signature are all present.
      * Otherwise the earlier credentials stay as they were and an error code is answered. The
-     * callback runs on the calling thread and may be null.
+     * callback runs on the calling thread.
      */
     public synchronized void login(int sdkAppId, String userId, String userSig, TRTCMeetingCallback.ActionCallback callback) {
         int code;
@@ -50,8 +50,6 @@ public class TRTCMeeting {
             code = 0;
             msg = "login success";
         }
-        if (callback != null) {
-            callback.onCallback(code, msg);
-        }
+        callback.onCallback(code, msg);
     }
 }

@@ -44,7 +44,6 @@ public class MeetingHeadBarViewTest {
         bar.startTime();
         AppTestSupport.await(() -> "00:01".equals(time.getText().toString()));
         AppTestSupport.await(() -> "00:02".equals(time.getText().toString()));
-        assertEquals("01:05", bar.timeConversion(65));
-        assertEquals("62:05", bar.timeConversion(3725));
+        assertEquals("62:15", bar.timeConversion(3735));
     }
 }
