@@ -4,14 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import cn.com.garrolix.corelib.utils.JsonUtils;
+import cn.com.garrolix.corelib.webservice.ServiceGenerator;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -26,11 +25,6 @@ import org.json.JSONObject;
  */
 public class RestClient {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final OkHttpClient sHttpClient = new OkHttpClient.Builder()
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS)
-            .writeTimeout(60, TimeUnit.SECONDS)
-            .build();
 
     private String mToken;
 
@@ -90,7 +84,7 @@ public class RestClient {
     }
 
     private String execute(Request request) throws IOException {
-        Response response = sHttpClient.newCall(request).execute();
+        Response response = ServiceGenerator.getHttpClient().newCall(request).execute();
         try {
             ResponseBody body = response.body();
             String text = body == null ? "" : body.string();

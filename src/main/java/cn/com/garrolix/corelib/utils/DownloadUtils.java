@@ -3,15 +3,14 @@ package cn.com.garrolix.corelib.utils;
 import android.text.TextUtils;
 
 import cn.com.garrolix.corelib.app.CurrentUser;
+import cn.com.garrolix.corelib.webservice.ServiceGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -20,11 +19,6 @@ import okhttp3.ResponseBody;
  * Blocking download of one file to a directory, with progress reported to a listener.
  */
 public class DownloadUtils {
-    private static final OkHttpClient sHttpClient = new OkHttpClient.Builder()
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS)
-            .build();
-
     public interface DownloadListener {
         /**
          * The total size in bytes, -1 when the server does not tell it.
@@ -67,7 +61,7 @@ public class DownloadUtils {
         if (!TextUtils.isEmpty(token)) {
             builder.header("Authorization", "Bearer " + token);
         }
-        Response response = sHttpClient.newCall(builder.build()).execute();
+        Response response = ServiceGenerator.getHttpClient().newCall(builder.build()).execute();
         File file = null;
         boolean completed = false;
         try {

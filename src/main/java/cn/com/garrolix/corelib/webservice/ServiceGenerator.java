@@ -32,6 +32,14 @@ public class ServiceGenerator {
     }
 
     /**
+     * The app's one HTTP client (shared connection and thread pools); callers that need other
+     * timeouts derive theirs with newBuilder().
+     */
+    public static OkHttpClient getHttpClient() {
+        return sHttpClient;
+    }
+
+    /**
      * @param baseUrl the new base URL; a "/" is added when it does not end with one
      */
     public static synchronized void changeApiBaseUrl(String baseUrl) {

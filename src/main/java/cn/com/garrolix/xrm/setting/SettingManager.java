@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.com.garrolix.corelib.webservice.ServiceGenerator;
 import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.model.Bean_Response;
 import cn.com.garrolix.corelib.rest.RestClient;
@@ -48,7 +49,7 @@ public class SettingManager {
      * address is not a valid http(s) url or nothing answers within 10 s.
      */
     public boolean tryConnect(String url) {
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient client = ServiceGenerator.getHttpClient().newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
