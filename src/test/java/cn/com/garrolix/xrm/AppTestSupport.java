@@ -1,6 +1,9 @@
 package cn.com.garrolix.xrm;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -21,7 +25,11 @@ import cn.com.garrolix.xrm.authentication.AuthenticationManager;
 import cn.com.garrolix.xrm.user.RemoteUserModel;
 import cn.com.garrolix.xrm.user.SystemUserModel;
 import cn.com.garrolix.xrm.user.UserManager;
+import cn.com.garrolix.xrm.app.MainActivity;
+import cn.com.garrolix.xrm.app.WelcomeActivity;
 import cn.com.garrolix.xrm.app.XrmApplication;
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.NotificationMessage;
 import standin.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +74,26 @@ public final class AppTestSupport {
         user.setName(remote.getUsername());
         user.save();
         return remote.getUserId();
+    }
+
+    /**
+     * The app runs (its own task) and the user taps a pushed notification: returns the MainActivity
+     * intent that the "notification opened" broadcast starts.
+     */
+    public static Intent tapNotification() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(app(), WelcomeActivity.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        JPushInterface.deliverNotificationOpened(app(), new NotificationMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        do {
+            intent = shadowOf((Application) app()).getNextStartedActivity();
+            if (intent == null) {
+                throw new AssertionError("the tap started no MainActivity");
+            }
+        } while (!MainActivity.class.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
     /** Runs the main looper until the condition holds (background threads post their results to it). */

@@ -71,7 +71,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     private void processNotificationAction(Context context, Bundle bundle) {
         // 判断app进程是否存活
-        if (isAppRunning(context, "cn.com.garrolix.xrm.wuzheng")) {
+        if (isAppRunning(context, context.getPackageName())) {
             // 如果存活的话，重启MainActivity
             Intent launch = new Intent(context, MainActivity.class);
             // A receiver context has no task of its own, so starting an activity from it needs

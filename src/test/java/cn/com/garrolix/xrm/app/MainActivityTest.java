@@ -28,6 +28,7 @@ import static cn.com.garrolix.xrm.AppTestSupport.app;
 import static cn.com.garrolix.xrm.AppTestSupport.consent;
 import static cn.com.garrolix.xrm.AppTestSupport.login;
 import static cn.com.garrolix.xrm.AppTestSupport.pointAt;
+import static cn.com.garrolix.xrm.AppTestSupport.tapNotification;
 import static com.mabeijianxi.smallvideorecord2.utils.Utils_Meeting.INSTANCE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +64,7 @@ public class MainActivityTest {
 
     @Test
     public void tabsShowPushedMessagesAndSubApps() {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, tapNotification()).setup().get();
         ViewPager pager = m.findViewById(R.id.fragment_container);
         assertEquals(0, pager.getCurrentItem());
         assertTrue(m.findViewById(R.id.btn_dashboard).isSelected());
@@ -95,10 +96,10 @@ public class MainActivityTest {
 
     @Test
     public void newIntentSelectsMessagesAndBackTwiceExits() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, tapNotification()).setup();
         MainActivity m = c.get();
         MessageManager.getInstance(m).saveMessage("13", "quiet", "c", "e");
-        c.newIntent(new Intent(m, MainActivity.class).putExtra(MainActivity.EXTRA_SELECTED_TABINDEX, 1));
+        c.newIntent(tapNotification());
         assertEquals(1, ((ViewPager) m.findViewById(R.id.fragment_container)).getCurrentItem());
         assertEquals(1, list(m, R.id.message_list).getCount());
 
@@ -111,14 +112,14 @@ public class MainActivityTest {
 
     @Test
     public void aliasIsSetOncePerUser() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class, tapNotification()).setup();
         assertEquals(1, aliasRequests());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class, tapNotification()).setup();
         assertEquals(1, aliasRequests());
 
         server.addUser("wangwu", "Abc123!", null, true);
         login("wangwu", "Abc123!");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class, tapNotification()).setup();
         assertEquals(2, aliasRequests());
     }
 }

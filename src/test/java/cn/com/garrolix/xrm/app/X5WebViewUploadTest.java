@@ -103,6 +103,16 @@ public class X5WebViewUploadTest extends X5TestBase {
     }
 
     @Test
+    public void uploadAfterAMissingFileStillStores() throws Exception {
+        bridge().uploadFiles("[" + model("missing", null) + "]");
+        assertEquals(3, new JSONArray(answer("onAppUploadResult")).getJSONObject(0).getJSONObject("imgInfo").getInt("Status"));
+        bridge().uploadFiles("[" + model("a", null) + "]");
+        JSONObject image = new JSONArray(answer("onAppUploadResult")).getJSONObject(0).getJSONObject("imgInfo");
+        assertEquals(1, image.getInt("Status"));
+        assertStored(image.getString("ServerId"), "a.jpg", "upload");
+    }
+
+    @Test
     public void signUploadBindsImages() throws Exception {
         bridge().signUpload("{\"ObjectId\":\"o2\",\"ObjectTypeName\":\"annotation\",\"ModuleType\":\"AppImage\","
                 + "\"LocalIDList\":[\"file://a\",\"file://b\"]}");

@@ -151,7 +151,7 @@ public class PushReceiversTest {
         assertEquals(WelcomeActivity.class.getName(), nextStarted());
 
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName("cn.com.garrolix.xrm.wuzheng", "Main");
+        task.baseActivity = new ComponentName(mApp.getPackageName(), "Main");
         shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         new NotificationReceiver().onReceive(mApp, opened);
         Intent main = shadowOf(mApp).getNextStartedActivity();

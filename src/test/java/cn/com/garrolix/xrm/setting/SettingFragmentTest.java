@@ -27,6 +27,7 @@ import static cn.com.garrolix.xrm.AppTestSupport.await;
 import static cn.com.garrolix.xrm.AppTestSupport.consent;
 import static cn.com.garrolix.xrm.AppTestSupport.login;
 import static cn.com.garrolix.xrm.AppTestSupport.pointAt;
+import static cn.com.garrolix.xrm.AppTestSupport.tapNotification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +48,7 @@ public class SettingFragmentTest {
         consent();
         pointAt(server);
         login(USER, PASSWORD);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, tapNotification()).setup().get();
         main.findViewById(R.id.btn_setting).performClick();
     }
 
@@ -80,6 +81,7 @@ public class SettingFragmentTest {
         assertEquals("Xyz789!", server.password(USER));
         assertNull(SystemUserModel.getLastLoginSystemUser().getPassword());
         assertFalse(SystemUserModel.getLastLoginSystemUser().isRememberPassword());
+        login(USER, "Xyz789!");
     }
 
     @Test

@@ -5,8 +5,7 @@ import android.text.TextUtils;
 
 /**
  * The app's facade over the TRTC meeting service. The service itself is a server that is not part
- * of this app, so login only checks and keeps the credentials the meeting rooms are later opened
- * with.
+ * of this app, so login only checks the credentials the meeting rooms are later opened with.
  */
 public class TRTCMeeting {
 
@@ -14,10 +13,6 @@ public class TRTCMeeting {
     private static final int ERROR_INVALID_PARAM = -1;
 
     private static TRTCMeeting sInstance;
-
-    private int mSdkAppId;
-    private String mUserId;
-    private String mUserSig;
 
     private TRTCMeeting() {
     }
@@ -33,9 +28,8 @@ public class TRTCMeeting {
     }
 
     /**
-     * Keeps the credentials and answers code 0 when app id, user id and signature are all present.
-     * Otherwise the earlier credentials stay as they were and an error code is answered. The
-     * callback runs on the calling thread.
+     * Answers code 0 when app id, user id and signature are all present, otherwise an error code.
+     * The callback runs on the calling thread.
      */
     public synchronized void login(int sdkAppId, String userId, String userSig, TRTCMeetingCallback.ActionCallback callback) {
         int code;
@@ -44,9 +38,6 @@ public class TRTCMeeting {
             code = ERROR_INVALID_PARAM;
             msg = "login fail, sdkAppId, userId and userSig must not be empty";
         } else {
-            mSdkAppId = sdkAppId;
-            mUserId = userId;
-            mUserSig = userSig;
             code = 0;
             msg = "login success";
         }
