@@ -1,10 +1,8 @@
 package cn.com.garrolix.xrm.notification;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,12 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import cn.com.garrolix.xrm.AppTestSupport;
-import cn.com.garrolix.xrm.app.MainActivity;
 import cn.com.garrolix.xrm.app.WelcomeActivity;
 import cn.com.garrolix.xrm.app.X5WebViewActivity;
 import cn.com.garrolix.xrm.message.MessageManager;
@@ -150,12 +146,6 @@ public class PushReceiversTest {
         new NotificationReceiver().onReceive(mApp, opened);
         assertEquals(WelcomeActivity.class.getName(), nextStarted());
 
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName(mApp.getPackageName(), "Main");
-        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        new NotificationReceiver().onReceive(mApp, opened);
-        Intent main = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(1, main.getIntExtra("extra.selected.tabindex", 0));
+        assertEquals(1, AppTestSupport.tapNotification().getIntExtra("extra.selected.tabindex", 0));
     }
 }
