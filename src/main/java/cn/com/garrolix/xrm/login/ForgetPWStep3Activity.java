@@ -44,7 +44,7 @@ public class ForgetPWStep3Activity extends LoginBaseActivity implements View.OnC
     }
 
     /**
-     * Back opens the login screen instead of finishing. This activity stays in the back stack.
+     * Back opens the login screen, like the button, and this screen finishes.
      */
     @Override
     public void onBackPressed() {
@@ -54,5 +54,6 @@ public class ForgetPWStep3Activity extends LoginBaseActivity implements View.OnC
     private void clickOK() {
         Intent intent = new Intent(ForgetPWStep3Activity.this, LoginPWActivity.class);
         startActivity(intent);
+        finish();
     }
 }

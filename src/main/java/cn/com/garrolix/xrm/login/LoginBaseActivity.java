@@ -104,6 +104,12 @@ public abstract class LoginBaseActivity extends BaseActivity implements View.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        mCountDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
@@ -413,6 +419,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements View.OnC
                                     toastShortCenter("短信验证码发送成功");
                                 } else {
                                     toastShortCenter("短信验证码发送失败");
+                                    initGetCodeUI();
                                 }
                             } else {
                                 toastLongCenter(Message);

@@ -441,9 +441,9 @@ public class LoginMSGActivity extends LoginBaseActivity implements View.OnClickL
                 if (response.isSuccessful()) {
                     Bean_Response<AccessTokenModel> bean_response = response.body();
                     // A non-zero error code or missing data counts as failure, and the server
-                    // message is shown.
+                    // message is shown; for an empty body the HTTP status code.
                     if (bean_response == null || bean_response.getErrorCode() != 0 || bean_response.getData() == null) {
-                        toastLongCenter(bean_response.getMessage());
+                        toastLongCenter(bean_response != null ? bean_response.getMessage() : response.code() + "");
                     } else {
                         try {
                             // The phone number is saved only after a token arrives, so initViews

@@ -1,11 +1,11 @@
 package cn.com.garrolix.xrm.version;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.com.garrolix.corelib.app.BaseActivity;
+import cn.com.garrolix.corelib.app.CurrentUser;
+import cn.com.garrolix.corelib.rest.RestClient;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.DownloadUtils;
 import cn.com.garrolix.corelib.utils.FileUtils;
@@ -16,6 +16,7 @@ import cn.com.garrolix.xrm.app.XrmApplication;
 import cn.com.garrolix.xrm.model.ZipEntity;
 
 import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -50,6 +51,8 @@ public class VersionManager {
 
     public static synchronized VersionManager getInstance(Context context) {
         if (context == null) return null;
+        // Keyed by and holding the application context, so no activity is kept by the static map.
+        context = context.getApplicationContext();
         if (sVersionManagers.get(context) == null) {
             sVersionManagers.put(context, new VersionManager(context));
         }
@@ -73,8 +76,8 @@ public class VersionManager {
         } else {
             versionModel = checkHtml5UpdateSync();
         }
-        ArrayList<ZipEntity> subApps = versionModel.getSubApps();
-        if (versionModel.EnableSubApp && subApps != null && subApps.size() > 0) {
+        ArrayList<ZipEntity> subApps = versionModel != null ? versionModel.getSubApps() : null;
+        if (versionModel != null && versionModel.EnableSubApp && subApps != null && subApps.size() > 0) {
             XrmApplication.gNetZips = subApps;
             String json = VersionUtils.readJson("sub_app_version", mContext.getFilesDir().getAbsolutePath());
 
@@ -184,13 +187,14 @@ public class VersionManager {
                             boolean writtenToDisk = writeResponseBodyToDisk(response.body(), path, name);
                             if (writtenToDisk) {
                                 downloadZips.add(entity);
-                                ((Activity) mContext).runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        downloadZip(loadZips);
-                                    }
-                                });
                             }
+                            // A failed sub-app is left out of the saved list and the chain goes on.
+                            ThreadUtils.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    downloadZip(loadZips);
+                                }
+                            });
                         }).start();
                     } else {
                         Log.e(TAG, "index:" + index + ";response code:" + response.code());
@@ -284,7 +288,9 @@ public class VersionManager {
 
     private VersionModel checkUpdateSync(int mode, String version) throws IOException {
         String url = AppUtils.getServerUrl(mContext) + "api/update/GetUpdateInfo" + "?clientType=" + mode + "&versionCode=" + version;
-        VersionContainerModel container = ((BaseActivity) mContext).getRestClient().getObjectSync(url, VersionContainerModel.class);
+        RestClient client = new RestClient(mContext);
+        client.setToken(CurrentUser.getInstance().getToken());
+        VersionContainerModel container = client.getObjectSync(url, VersionContainerModel.class);
         if (container.getErrorCode() != 0) {
             throw new RuntimeException(container.getMessage());
         }

@@ -27,6 +27,7 @@ import static cn.com.garrolix.xrm.AppTestSupport.pointAt;
 import static cn.com.garrolix.xrm.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,7 @@ public class ForgetPasswordTest {
         ForgetPWStep3Activity step3 = open(ForgetPWStep3Activity.class, next(step2));
         assertEquals(NEW_PASSWORD, server.password(StandInServer.USER));
         step3.findViewById(R.id.back_login_bt).performClick();
+        assertTrue(step3.isFinishing());
 
         LoginPWActivity login = open(LoginPWActivity.class, next(step3));
         type(login, R.id.edt_username, StandInServer.USER);

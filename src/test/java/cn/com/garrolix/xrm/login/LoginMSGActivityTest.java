@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.xrm.R;
@@ -23,6 +27,7 @@ import cn.com.garrolix.xrm.app.NormalWebViewActivity;
 import cn.com.garrolix.xrm.app.X5WebViewActivity;
 import standin.server.StandInServer;
 
+import static cn.com.garrolix.xrm.AppTestSupport.app;
 import static cn.com.garrolix.xrm.AppTestSupport.await;
 import static cn.com.garrolix.xrm.AppTestSupport.awaitToast;
 import static cn.com.garrolix.xrm.AppTestSupport.consent;
@@ -102,5 +107,26 @@ public class LoginMSGActivityTest {
         Intent page = next(a);
         assertEquals(NormalWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://www.vendor.example/privacy_salesone.html", page.getStringExtra("privacy_url"));
+    }
+
+    @Test
+    public void emptyTokenReplyShowsTheStatusCode() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            AppUtils.setMsgServerUrl(app(), "http://127.0.0.1:" + empty.getAddress().getPort() + "/");
+            LoginMSGActivity a = Robolectric.buildActivity(LoginMSGActivity.class).setup().get();
+            type(a, R.id.edt_phonenumb, StandInServer.USER_PHONE);
+            type(a, R.id.edt_phone_code, "123456");
+            ((CheckBox) a.findViewById(R.id.check_privacy)).setChecked(true);
+            a.findViewById(R.id.btn_login).performClick();
+            awaitToast("204");
+        } finally {
+            empty.stop(0);
+        }
     }
 }

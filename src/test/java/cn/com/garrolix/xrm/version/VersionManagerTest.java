@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -24,6 +27,7 @@ import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -65,6 +69,7 @@ public class VersionManagerTest {
         mServer.addSubApp("hr", "人事", "1.0");
         mServer.addSubApp("../escape", "越界", "1.0");
         VersionManager manager = VersionManager.getInstance(mActivity);
+        assertSame(mActivity.getApplicationContext(), manager.mContext);
         manager.updateHtml5IfNecessary();
         AppTestSupport.await(() -> new File(mFiles, "sub_app_version.json").exists());
         assertTrue(mServer.requests().get(0).endsWith("clientType=3&versionCode=0.0.0.0"));
@@ -97,6 +102,37 @@ public class VersionManagerTest {
             fail();
         } catch (RuntimeException e) {
             assertEquals("versionCode 不能为空", e.getMessage());
+        }
+    }
+
+    @Test
+    public void subAppThatCannotBeWrittenIsSkipped() throws Exception {
+        mServer.addSubApp("crm", "客户", "1.0");
+        mServer.addSubApp("hr", "人事", "1.0");
+        assertTrue(new File(mFiles, "subapp").mkdirs());
+        assertTrue(new File(mFiles, "subapp/crm").createNewFile());
+        VersionManager.getInstance(mActivity).updateHtml5IfNecessary();
+        AppTestSupport.await(() -> new File(mFiles, "sub_app_version.json").exists());
+        assertTrue(new File(mFiles, "subapp/hr/index.html").isFile());
+        assertEquals("[hr 1.0]", installed());
+    }
+
+    @Test
+    public void replyWithoutDataUpdatesNothing() throws Exception {
+        HttpServer noData = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noData.createContext("/", exchange -> {
+            byte[] body = "{\"ErrorCode\":0,\"Message\":\"\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        noData.start();
+        try {
+            AppUtils.setServerUrl(mActivity, "http://127.0.0.1:" + noData.getAddress().getPort() + "/");
+            VersionManager.getInstance(mActivity).updateHtml5IfNecessary();
+            assertFalse(new File(mFiles, "www").exists());
+        } finally {
+            noData.stop(0);
         }
     }
 }
