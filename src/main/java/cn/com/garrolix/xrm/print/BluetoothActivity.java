@@ -132,8 +132,8 @@ public class BluetoothActivity extends Activity {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.isEnabled()) { // 判断蓝牙是否开启
-                // mAdapter exists only after the first device has been found. Clearing the shared
-                // list on a rescan drops stale entries.
+                // mAdapter exists only after discovery has started or found a device. Clearing
+                // the shared list on a rescan drops stale entries.
                 if (mAdapter != null) {
                     list.clear();
                     mAdapter.notifyDataSetChanged();
@@ -156,10 +156,11 @@ public class BluetoothActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only reports whether the user turned Bluetooth on.
+        // Reports whether the user turned Bluetooth on, and once it is on starts the search.
         if (requestCode == REQUEST_ENABLE_BLUETOOTH) {
             if (resultCode == Activity.RESULT_OK) {
                 showMsg("蓝牙打开成功");
+                bluetoothAdapter.startDiscovery(); // 搜索设备
             } else {
                 showMsg("蓝牙打开失败");
             }
@@ -180,6 +181,7 @@ public class BluetoothActivity extends Activity {
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
                     loadingLay.setVisibility(View.VISIBLE);
+                    showDevicesData(context, intent);
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                     loadingLay.setVisibility(View.GONE);
@@ -189,16 +191,16 @@ public class BluetoothActivity extends Activity {
     }
 
     /**
-     * Runs for every device found. It merges paired devices and the found one into list, skipping
-     * duplicates and devices without a name, then rebuilds the adapter and click listener each
-     * time.
+     * Runs when discovery starts (no device, so paired devices show at once) and for every device
+     * found. It merges paired devices and the found one into list, skipping duplicates and devices
+     * without a name, then rebuilds the adapter and click listener each time.
      */
     private void showDevicesData( Context context,  Intent intent){
         getBondedDevice();
         BluetoothDevice devices = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         // indexOf relies on BluetoothDevice equality, which compares addresses, so a device
         // reported again is not added twice.
-        if (list.indexOf(devices) == -1 && devices.getName() != null) {
+        if (devices != null && list.indexOf(devices) == -1 && devices.getName() != null) {
             list.add(devices);
         }
         mAdapter = new DeviceAdapter(R.layout.item_device_list, list);
@@ -256,6 +258,7 @@ public class BluetoothActivity extends Activity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 sendMsg(1000, 1);
+                return;
             }
             sendMsg(1000, ret);
         }).start();

@@ -75,6 +75,10 @@ public class SelectPrinterActivity extends Activity {
                                         @Override
                                         public void onDone(Boolean result) {
                                             mConnectDialog.dismiss();
+                                            if (!result) {
+                                                ToastUtils.shortToast(SelectPrinterActivity.this, "连接打印机失败，请重试");
+                                                return;
+                                            }
                                             setResult(Activity.RESULT_OK);
                                             finish();
                                         }

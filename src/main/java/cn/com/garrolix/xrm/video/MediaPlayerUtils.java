@@ -39,11 +39,12 @@ public final class MediaPlayerUtils {
         if (mMediaPlayer == null) {
             Log.d("hehehehe", "MediaPlayerutils的getInstanc的创建MediaPlayer");
             mMediaPlayer = new MediaPlayer();
-            // AudioAttributes need API 21. Older devices fall back to a legacy stream type.
+            // AudioAttributes need API 21. This usage plays on STREAM_DTMF, the stream older devices
+            // set directly and the volume observer tracks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                        .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
                         .build();
                 mMediaPlayer.setAudioAttributes(audioAttributes);
             } else {
@@ -67,7 +68,7 @@ public final class MediaPlayerUtils {
         // The receiver is registered only once. After release() nulls the player and the observer,
         // the next getInstance builds both again, while mInstance is kept.
         if (mVolumeChangeObserver == null) {
-            mVolumeChangeObserver = new VolumeChangeObserver(context);
+            mVolumeChangeObserver = new VolumeChangeObserver(context.getApplicationContext());
             mVolumeChangeObserver.registerReceiver();
             mVolumeChangeObserver.setVolumeChangeListener(new VolumeChangeObserver.VolumeChangeListener() {
                 @Override
@@ -120,8 +121,10 @@ public final class MediaPlayerUtils {
 
     public void release() {
         // Unregister first so volume callbacks stop before the player is released.
-        mVolumeChangeObserver.unregisterReceiver();
-        mVolumeChangeObserver = null;
+        if (mVolumeChangeObserver != null) {
+            mVolumeChangeObserver.unregisterReceiver();
+            mVolumeChangeObserver = null;
+        }
         if (mMediaPlayer != null) {
             Log.d("hehehehe", "MediaPlayerutils的release的销毁MediaPlayer");
             mMediaPlayer.release();

@@ -107,5 +107,6 @@ public class BluetoothActivityTest {
         assertFalse(mAdapter.isDiscovering());
         shadowOf(off).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals("蓝牙打开成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(mAdapter.isDiscovering());
     }
 }

@@ -1,5 +1,6 @@
 package cn.com.garrolix.xrm.video;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -8,8 +9,12 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.ref.WeakReference;
 
 import cn.com.garrolix.xrm.AppTestSupport;
 
@@ -40,10 +45,20 @@ public class MediaPlayerUtilsTest {
     }
 
     @Test
-    public void ringLoopsAtHalfVolumeAndFollowsRingerAndVolume() {
+    public void ringLoopsAtHalfVolumeAndFollowsRingerAndVolume() throws Exception {
         // the device's decoder: the ring is one second long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MediaPlayerUtils ring = MediaPlayerUtils.getInstance(mApp);
+        // asked for from a screen that then closes: the ring outlives it and does not keep it
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        MediaPlayerUtils ring = MediaPlayerUtils.getInstance(screen.get());
+        WeakReference<Activity> closed = new WeakReference<>(screen.get());
+        screen.pause().stop().destroy();
+        screen = null;
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
         MediaPlayer player = MediaPlayerUtils.mMediaPlayer;
         ring.start();
         assertTrue(player.isPlaying());
@@ -69,5 +84,6 @@ public class MediaPlayerUtilsTest {
         ring.release();
         assertNull(MediaPlayerUtils.mMediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        ring.release();
     }
 }

@@ -22,6 +22,7 @@ public class MeetingHeadBarView extends RelativeLayout {
 	private String timeShow = "00:00";
 	private int seconds = 0;
 	private Boolean isShowTime = false;
+	private Thread mTimerThread;
 	public MeetingHeadBarView(Context context) {
 		this(context, null);
 	}
@@ -110,12 +111,25 @@ public class MeetingHeadBarView extends RelativeLayout {
 	public void startTime(){
 		isShowTime = true;	
 		MyThread timer = new MyThread();
-		new Thread(timer).start();
+		if (mTimerThread != null) {
+			mTimerThread.interrupt();
+		}
+		mTimerThread = new Thread(timer);
+		mTimerThread.start();
+	}
+
+	// The meeting screen is gone, so the clock stops.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mTimerThread != null) {
+			mTimerThread.interrupt();
+		}
 	}
 	
 	/**
-	 * Runs forever once started; each startTime call adds another loop incrementing the same
-	 * seconds counter.
+	 * Runs until interrupted, by the next startTime call or by detaching the view; the seconds
+	 * counter goes on from where the previous loop left it.
 	 */
 	public class MyThread implements Runnable {
 		public void run() {
@@ -129,6 +143,8 @@ public class MeetingHeadBarView extends RelativeLayout {
 					timeShow = timeConversion(seconds);
 					message.what = 1;
 					handler.sendMessage(message);
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					
 				}

@@ -1,9 +1,13 @@
 package cn.com.garrolix.xrm.rtc.ui;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -14,13 +18,16 @@ import cn.com.garrolix.xrm.AppTestSupport;
 import cn.com.garrolix.xrm.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeetingHeadBarViewTest {
 
     @Test
     public void buttonsReachCallbackAndClockCountsSeconds() throws Exception {
-        MeetingHeadBarView bar = new MeetingHeadBarView(AppTestSupport.app());
+        Activity meeting = Robolectric.buildActivity(Activity.class).setup().get();
+        MeetingHeadBarView bar = new MeetingHeadBarView(meeting);
+        meeting.setContentView(bar);
         List<String> clicks = new ArrayList<>();
         bar.setHeadBarCallback(new MeetingHeadBarView.HeadBarCallback() {
             public void onSwitchCameraClick() {
@@ -44,6 +51,14 @@ public class MeetingHeadBarViewTest {
         bar.startTime();
         AppTestSupport.await(() -> "00:01".equals(time.getText().toString()));
         AppTestSupport.await(() -> "00:02".equals(time.getText().toString()));
+        // the meeting screen closes: the clock stops
+        ((ViewGroup) bar.getParent()).removeView(bar);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        String stopped = time.getText().toString();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stopped, time.getText().toString());
         assertEquals("62:15", bar.timeConversion(3735));
     }
 }

@@ -34,7 +34,7 @@ public class RemoteUserListAdapter extends RecyclerView.Adapter<RemoteUserListAd
     }
 
     public RemoteUserListAdapter(Context context, OnItemClickListener onItemClickListener) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.onItemClickListener = onItemClickListener;
     }
 

@@ -36,7 +36,7 @@ public class SelectUserListAdapter extends RecyclerView.Adapter<SelectUserListAd
     }
 
     public SelectUserListAdapter(Context context, OnItemClickListener onItemClickListener) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.onItemClickListener = onItemClickListener;
     }
 

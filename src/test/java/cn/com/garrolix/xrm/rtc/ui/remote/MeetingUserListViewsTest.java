@@ -1,5 +1,6 @@
 package cn.com.garrolix.xrm.rtc.ui.remote;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -16,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +37,7 @@ import cn.com.garrolix.xrm.rtc.model.UserMessageModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,5 +155,20 @@ public class MeetingUserListViewsTest {
         panel.findViewById(R.id.select_user_list_confirm).performClick();
         panel.findViewById(R.id.select_user_list_button_back).performClick();
         assertEquals(Arrays.asList("pick 1", "confirm", "back"), actions);
+    }
+
+    @Test
+    public void closedMeetingScreenIsNotKeptByTheLists() throws Exception {
+        ActivityController<Activity> meeting = Robolectric.buildActivity(Activity.class).setup();
+        new RemoteUserListView(meeting.get());
+        new SelectUserListView(meeting.get());
+        WeakReference<Activity> closed = new WeakReference<>(meeting.get());
+        meeting.pause().stop().destroy();
+        meeting = null;
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
     }
 }
