@@ -26,6 +26,8 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
     private final String TAG = "NetworkChangedReceiver";
     private WebView webView;
     private Context context;
+    /** The signal listener of the last mobile-only state, until the next read or stopMobileStrength. */
+    private PhoneStateListener mobileListener;
 
     public NetworkChangedReceiver(Context context, WebView webView) {
         this.webView = webView;
@@ -61,26 +63,30 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo dataNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkEntity networkEntity = new NetworkEntity();
-        // If either NetworkInfo is null, the result is reported as offline, even when the other
-        // network is connected.
-        if (wifiNetworkInfo != null && dataNetworkInfo != null) {
+        // Each read replaces the mobile signal updates of the previous one.
+        stopMobileStrength();
+        // A missing NetworkInfo (a device without that radio) counts as not connected. Only when
+        // both are missing is the result reported as offline at once.
+        boolean wifiConnected = wifiNetworkInfo != null && wifiNetworkInfo.isConnected();
+        boolean dataConnected = dataNetworkInfo != null && dataNetworkInfo.isConnected();
+        if (wifiNetworkInfo != null || dataNetworkInfo != null) {
             // Wi-Fi takes precedence whenever it is connected, whatever the mobile state. Its
             // strength is a level from 0 to 4.
-            if (wifiNetworkInfo.isConnected() && dataNetworkInfo.isConnected()) {
+            if (wifiConnected && dataConnected) {
                 Log.i(TAG, "WIFI已连接,移动数据已连接1");
                 networkEntity.status = "2";
                 networkEntity.strength = "" + getWifiStrength();
                 if (webView != null) {
                     webView.evaluateJavascript("getChangeNetWorkStatus(" + new Gson().toJson(networkEntity) + ")", null);
                 }
-            } else if (wifiNetworkInfo.isConnected() && !dataNetworkInfo.isConnected()) {
+            } else if (wifiConnected && !dataConnected) {
                 Log.i(TAG, "WIFI已连接,移动数据已断开1");
                 networkEntity.status = "2";
                 networkEntity.strength = "" + getWifiStrength();
                 if (webView != null) {
                     webView.evaluateJavascript("getChangeNetWorkStatus(" + new Gson().toJson(networkEntity) + ")", null);
                 }
-            } else if (!wifiNetworkInfo.isConnected() && dataNetworkInfo.isConnected()) {
+            } else if (!wifiConnected && dataConnected) {
                 Log.i(TAG, "WIFI已断开,移动数据已连接1");
                 // Mobile strength is reported later, from the signal listener, not in this call.
                 getMobileStength("1");
@@ -132,15 +138,15 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         }
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (null != telephonyManager) {
-            // A new listener is added on every call. Each signal change after that pushes another
-            // update carrying this status.
-            telephonyManager.listen(new PhoneStateListener() {
+            // One listener at a time: it pushes this status on each signal change until the next
+            // getNetStatus or stopMobileStrength removes it.
+            telephonyManager.listen(mobileListener = new PhoneStateListener() {
                 @Override
                 public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                     super.onSignalStrengthsChanged(signalStrength);
                     int Asu = signalStrength.getGsmSignalStrength();
-                    // The value is ASU minus 140, e.g. an ASU of 31 gives -109.
-                    int dbm = Asu - 140;
+                    // GSM: dBm is 2 * ASU - 113, e.g. an ASU of 31 gives -51. 99 (unknown) is sent as 0.
+                    int dbm = Asu == 99 ? 0 : 2 * Asu - 113;
                     Log.i(TAG, "Current mobileNetworkSignal：" + dbm + " dBm");
                     networkEntity.strength = "" + dbm;
                     if (webView != null) {
@@ -152,6 +158,14 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         }
     }
 
+
+    /** Removes the mobile signal listener, if any; X5WebViewActivity calls it at destroy. */
+    public void stopMobileStrength() {
+        if (mobileListener != null) {
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(mobileListener, PhoneStateListener.LISTEN_NONE);
+            mobileListener = null;
+        }
+    }
 
     //判断 没有Sim卡的 状态
     public static boolean hasSimCard(Context context) {

@@ -107,11 +107,11 @@ public class WelcomeActivity extends BaseActivity {
 
     /**
      * This runs on the background thread of the deferred call. If authentication yields no token,
-     * it returns before any user state is touched, and the caller still treats the login as done.
+     * it throws before any user state is touched, so the callers open the login screen.
      */
     private void login(String phone, String password) throws Exception {
         AccessTokenModel accessTokenModel = AuthenticationManager.getInstance(WelcomeActivity.this).authSync(phone,password);
-        if(accessTokenModel == null)  return;
+        if(accessTokenModel == null)  throw new Exception("no access token");
         final ConfigurationManager cm = new ConfigurationManager(WelcomeActivity.this);
         cm.setLongMillis("offline_time", Calendar.getInstance().getTimeInMillis());
         String accessToken = accessTokenModel.getAccessToken();

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Permission callback for recording a video. The privacy dialog must be accepted first. Declining
- * it reports onAppVideoCanceled().
+ * it, or the permissions, reports onAppVideoCanceled().
  */
 class X5WebViewActivity$XrmImageData$7 implements PermissionUtils.FullCallback {
     final X5WebViewActivity.XrmImageData imageData;
@@ -53,7 +53,9 @@ class X5WebViewActivity$XrmImageData$7 implements PermissionUtils.FullCallback {
     @Override
     public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
         LogUtils.i(permissionsDenied);
-        // Only a permanent denial shows a hint, and only the storage one.
+        // Every denial cancels on the page side. Only a permanent denial shows a hint, and only
+        // the storage one.
+        imageData.activity.mWebView.evaluateJavascript("onAppVideoCanceled()", null);
         if (!permissionsDeniedForever.isEmpty()) {
             ToastUtils.longToast(imageData.activity, imageData.activity.getResources().getString(R.string.storage_privilege));
         }

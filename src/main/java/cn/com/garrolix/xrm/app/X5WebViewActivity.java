@@ -617,6 +617,7 @@ public class X5WebViewActivity extends BaseActivity {
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         unregisterReceiver(mNetworkReceiver);
+        mNetworkReceiver.stopMobileStrength();
         mWebView.destroy();
         super.onDestroy();
     }

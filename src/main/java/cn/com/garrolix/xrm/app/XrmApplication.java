@@ -197,13 +197,14 @@ public class XrmApplication extends CorelibApplication {
 
     //销毁所有已加入列表的activity
     public static void destroyActivity(String activityName) {
-        // Every stored activity is finished, whatever activityName is passed. Entries also stay in
-        // the map afterwards.
+        // Every stored activity is finished, whatever activityName is passed, and the map is then
+        // emptied.
         Set<String> keys = destroyMap.keySet();
         for (String key : keys) {
             Activity baseActivity = destroyMap.get(key);
             baseActivity.finish();
         }
+        destroyMap.clear();
     }
     public static boolean isLivenessRandom = true;
     public static boolean isOpenSound = true;

@@ -16,7 +16,7 @@ public class PrivacyEntity implements Serializable {
 
     /**
      * Two entities are equal when their category matches, and all other fields are ignored. Any
-     * other type falls back to identity.
+     * other type falls back to identity. hashCode follows the category to match.
      */
     @Override
     public boolean equals(Object obj) {
@@ -27,5 +27,10 @@ public class PrivacyEntity implements Serializable {
         }
 
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return category;
     }
 }

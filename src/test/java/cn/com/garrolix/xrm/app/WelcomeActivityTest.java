@@ -10,10 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Date;
 
 import cn.com.garrolix.corelib.app.CurrentUser;
+import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.xrm.login.LoginPWActivity;
 import cn.com.garrolix.xrm.user.SystemUserModel;
 import standin.server.StandInServer;
@@ -92,6 +96,25 @@ public class WelcomeActivityTest {
         server.setAppVersion("9.0.0.0", false, "new");
         assertEquals(X5WebViewActivity.class.getName(), screen(route(null)));
         assertTrue(server.requests().stream().anyMatch(r -> r.contains("/token")));
+    }
+
+    @Test
+    public void tokenReplyWithoutTokenGoesToLogin() throws Exception {
+        lastUser(1, 0);
+        HttpServer business = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        business.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/token") ? new byte[0] : "{\"ErrorCode\":0}".getBytes();
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        business.start();
+        try {
+            AppUtils.setServerUrl(app(), "http://127.0.0.1:" + business.getAddress().getPort() + "/");
+            assertEquals(LoginPWActivity.class.getName(), screen(route(null)));
+        } finally {
+            business.stop(0);
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.luck.picture.lib.PictureSelectorActivity;
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.File;
 
@@ -75,17 +78,21 @@ public class X5WebViewActivityTest extends X5TestBase {
     public void networkChangesReachThePageWhileTheActivityLives() throws Exception {
         openMain();
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        String[] states = {"2:wifi", "1:mobile", "0:"};
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
+        // with a SIM, mobile data is reported with each signal change, until the network changes again
+        String[] states = {"2:wifi", "1:mobile", "0:", "2:wifi, no mobile radio", "1:mobile, SIM", "1:mobile, SIM", "2:wifi, SIM", "1:mobile, SIM"};
         for (String state : states) {
-            network.setNetworkInfo(TYPE_WIFI, info(TYPE_WIFI, state.endsWith("wifi")));
-            network.setNetworkInfo(TYPE_MOBILE, info(TYPE_MOBILE, state.endsWith("mobile")));
+            phone.setSimState(state.endsWith("SIM") ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+            network.setNetworkInfo(TYPE_WIFI, info(TYPE_WIFI, state.contains("wifi")));
+            network.setNetworkInfo(TYPE_MOBILE, state.endsWith("radio") ? null : info(TYPE_MOBILE, state.contains("mobile")));
             app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-            assertTrue(page(), page().startsWith("getChangeNetWorkStatus({\"status\":\"" + state.charAt(0) + "\""));
+            phone.setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+            assertTrue(state + " " + page(), page().startsWith("getChangeNetWorkStatus({\"status\":\"" + state.charAt(0) + "\""));
         }
         controller.pause().stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, phone.getEventFlags());
         for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
             assertFalse(receiver instanceof NetworkChangedReceiver);
         }

@@ -211,6 +211,7 @@ public class X5WebViewMediaTest extends X5TestBase {
     public void deniedPermissionsAndCancelledPicksCancelOnThePage() throws Exception {
         bridge().takeVueVideo();
         deny();
+        assertEquals("onAppVideoCanceled()", page());
         assertEquals(activity.getString(R.string.storage_privilege), ShadowToast.getTextOfLatestToast());
         bridge().takePhoto();
         deny();
