@@ -34,11 +34,11 @@ public class Utils {
                 file.createNewFile();
             }
             // Mode "rwd" writes each change to the storage device before write() returns.
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            // Seeking to the current length turns the write into an append.
-            raf.seek(file.length());
-            raf.write(strContent.getBytes());
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                // Seeking to the current length turns the write into an append.
+                raf.seek(file.length());
+                raf.write(strContent.getBytes());
+            }
         } catch (Exception e) {
             Log.e("writeTxtToFile", "Error on write File:" + e);
         }
@@ -158,10 +158,10 @@ public class Utils {
             if (!fm.getParentFile().exists()) {
                 fm.getParentFile().mkdirs();
             }
-            OutputStream out = new FileOutputStream(fm);
-            out.write(b);
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(fm)) {
+                out.write(b);
+                out.flush();
+            }
 
             return true;
         } catch (Exception e) {

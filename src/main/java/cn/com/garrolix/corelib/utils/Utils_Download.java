@@ -40,7 +40,7 @@ public enum Utils_Download {
      * This flag is set by stop() and checked after each chunk. It is cleared when start()
      * finishes.
      */
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     Utils_Download() {
 
@@ -59,6 +59,8 @@ public enum Utils_Download {
         int downloadSize = 0;
         int count;
         int totalSize = 0;
+        InputStream inputStream = null;
+        FileOutputStream outStream = null;
         try{
             //create URLConnection
             URL downloadUrl = new URL(url);
@@ -68,20 +70,22 @@ public enum Utils_Download {
             // the same bytes written to the file.
             conn.setRequestProperty("Accept-Encoding","identity");
             conn.setConnectTimeout(1000 * 10);
+            // A server that stops sending ends the download with an error instead of blocking it.
+            conn.setReadTimeout(1000 * Constant.DOWNLOAD_TIME_OUT_IN_SECOND_DEFAULT);
             conn.connect();
 
             //get input stream
-            InputStream inputStream = conn.getInputStream();
+            inputStream = conn.getInputStream();
             if (null == inputStream){
                 listener.onError(0, 0, 0, "input stream is null");
                 return;
             }
-            // URLConnection returns -1 here when the server sends no length.
+            // URLConnection returns -1 here when the server sends no length; progress then stays 0.
             totalSize = conn.getContentLength();
 
             //output stream
             File file = FileUtils.createFile(fileDir, fileName);
-            FileOutputStream outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
             byte[] buffer = new byte[Constant.DOWNLOAD_BUFFER_SIZE_DEFAULT];
 
             //write into local file
@@ -90,7 +94,7 @@ public enum Utils_Download {
                 downloadSize += count;
                 if (null != listener) {
                     //onProcessChanged
-                    int progress = (int) (downloadSize * 100.0d / (double) totalSize);
+                    int progress = totalSize > 0 ? (int) (downloadSize * 100.0d / (double) totalSize) : 0;
                     listener.onProcessChanged(progress, totalSize, downloadSize);
                 }
                 // Cancellation is seen only after a whole chunk has been written, so up to one
@@ -115,6 +119,16 @@ public enum Utils_Download {
         }finally {
             // Reset here so that a stop() aimed at this download does not cancel the next start().
             isCanceled = false;
+            try {
+                if (null != outStream) {
+                    outStream.close();
+                }
+                if (null != inputStream) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -118,16 +118,20 @@ public enum Utils_Image {
         // Returns null when the file cannot be read.
         ExifInterface exif = null;
         try {
-            // From Android Q on, MediaStore.setRequireOriginal asks for the unredacted original,
-            // so GPS tags are not stripped. This needs the media-location permission.
+            // From Android Q on, a content URI is opened with MediaStore.setRequireOriginal, which
+            // asks for the unredacted original, so GPS tags are not stripped. This needs the
+            // media-location permission. Any other URI is opened as the file it names.
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                Uri path = Uri.fromFile(parseUri(context, bitmapUri));
-                Uri uri = MediaStore.setRequireOriginal(path);
+                Uri uri = ContentResolver.SCHEME_CONTENT.equals(bitmapUri.getScheme())
+                        ? MediaStore.setRequireOriginal(bitmapUri) : Uri.fromFile(parseUri(context, bitmapUri));
                 ContentResolver resolver = context.getContentResolver();
                 InputStream in = resolver.openInputStream(uri);
                 if (null != in){
-                    exif = new ExifInterface(in);
-                    in.close();
+                    try {
+                        exif = new ExifInterface(in);
+                    } finally {
+                        in.close();
+                    }
                 }
             } else {
                 exif = new ExifInterface(parseUri(context, bitmapUri).getAbsolutePath());
@@ -153,10 +157,14 @@ public enum Utils_Image {
             int column_index = -1;
             try {
                 column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                result = cursor.getString(column_index);
+                // An empty cursor (the media row is gone) leaves the path empty.
+                if (cursor.moveToFirst()) {
+                    result = cursor.getString(column_index);
+                }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+            } finally {
+                cursor.close();
             }
         }
         return new File(result);
@@ -389,6 +397,8 @@ public enum Utils_Image {
                     left.right = txtWidth+drawableRigthOffset+iconSize;
                     left.top = addressPosition;
                     left.bottom = left.top + iconSize;
+                    // Every block's text ends at its icon, whether or not the address is drawn.
+                    txtWidth = (int) (left.right);
                     StaticLayout AddressStaticLayout = null;
                     StaticLayout LoactionStaticLayout = null;
                     if (config.IsNeedAddress) {
@@ -545,13 +555,14 @@ public enum Utils_Image {
     public static Bitmap copy(Context context, Bitmap srcBitmap) {
         // Stages the pixels in a memory-mapped temp file. This lets the source be recycled before
         // the mutable bitmap is allocated, so the two are never held in memory at once.
+        RandomAccessFile ras = null;
         try {
             File f = new File(cn.com.garrolix.corelib.app.Environment.getTempDirectory(context), "tmp.txt");
             if(f.exists()) {
                 f.delete();
             }
             f.getParentFile().mkdirs();
-            RandomAccessFile ras = new RandomAccessFile(f, "rw");
+            ras = new RandomAccessFile(f, "rw");
             // Four bytes per pixel, matching the ARGB_8888 bitmap created below.
             int dataLength = srcBitmap.getWidth() * srcBitmap.getHeight() * 4;
             int width = srcBitmap.getWidth(), high = srcBitmap.getHeight();
@@ -576,6 +587,15 @@ public enum Utils_Image {
         } catch (Exception e1) {
             e1.printStackTrace();
             return srcBitmap;
+        } finally {
+            try {
+                // Closing the file also closes its channel; a second close does nothing.
+                if (null != ras) {
+                    ras.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -93,14 +93,15 @@ public class AttachmentManager {
     public InputStream getImageResponse(String mediaId) {
 
         byte[] imgData = getImageDataFromLocal(mediaId);
-        InputStream inputStream = new ByteArrayInputStream(imgData);
+        // No stream when the file cannot be read.
+        InputStream inputStream = imgData == null ? null : new ByteArrayInputStream(imgData);
         return inputStream;
     }
 
     public InputStream getVideoResponse(String mediaId) {
 
         byte[] videoData = getVideoDataFromLocal(mediaId);
-        InputStream inputStream = new ByteArrayInputStream(videoData);
+        InputStream inputStream = videoData == null ? null : new ByteArrayInputStream(videoData);
         return inputStream;
     }
 
@@ -286,6 +287,7 @@ public class AttachmentManager {
         Map<String, String> params = new HashMap<>();
         params.put("ModuleType", "AppImage");
         params.put("ObjectTypeName", "annotation");
+        params.put("ObjectId", objectId);
         params.put("FileId", fileName);
         params.put("FileName", mediaID);
         params.put("IsOverwrite", "0");
@@ -746,9 +748,13 @@ public class AttachmentManager {
         // change XrmApplication.gSignRequestEntity. Only fields whose JSON names match are carried
         // over.
         BindRequestEntity requestEntity = JsonUtils.parseObject(new Gson().toJson(uploadEntity), BindRequestEntity.class);
+        // The entries are looked up first and then removed, so earlier removals cannot shift the
+        // indexes of later ones.
+        List<FileInfoEntity> excluded = new ArrayList<>();
         for (CallBack2H5Entity backEntity : resultList) {
-            requestEntity.FileList.remove(backEntity.index);
+            excluded.add(requestEntity.FileList.get(backEntity.index));
         }
+        requestEntity.FileList.removeAll(excluded);
 
         // FileList holds each video entry followed by its first-frame image entry, in the order
         // queryAttachmentUploadUrl builds them. Each pair is folded into the video entry, and then

@@ -70,9 +70,19 @@ public abstract class BaseUpload extends Thread{
     public void run() {
         try {
             // 上传文件
-            processServerId();
-            // 等待其他上传线程完成
-            mCountDownLatch.countDown();
+            try {
+                processServerId();
+            } catch (Exception ex) {
+                // A throwing upload is reported as failed, like the failures the subclasses record.
+                ex.printStackTrace();
+                FileInfoEntity info = this instanceof VideoUpload2Cloud ? mAttachmentModel.videoInfo : mAttachmentModel.imgInfo;
+                info.ServerId = "error: 上传失败";
+                info.Status = 3;
+                info.ErrorMsg = "上传失败";
+            } finally {
+                // 等待其他上传线程完成
+                mCountDownLatch.countDown();
+            }
             // Callbacks run only after every thread sharing the latch has counted down. The latch
             // count must equal the number of upload threads, or await never returns.
             mCountDownLatch.await();

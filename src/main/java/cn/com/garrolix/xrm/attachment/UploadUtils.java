@@ -78,11 +78,14 @@ public class UploadUtils {
                 BufferedInputStream bis = new BufferedInputStream(is);
                 byte[] bytes = new byte[1024 * 8];
                 int len = 0;
-                while ((len = bis.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
+                try {
+                    while ((len = bis.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                    }
+                } finally {
+                    bis.close();
+                    is.close();
                 }
-                bis.close();
-                is.close();
                 // The CRLF ends the file content. The closing delimiter has "--" on both sides of
                 // the boundary, e.g. "--<uuid>--".
                 dos.write("\r\n".getBytes());
@@ -106,6 +109,9 @@ public class UploadUtils {
                     sb1.append(line);
                 }
                 result = sb1.toString();
+                br.close();
+                dos.close();
+                conn.disconnect();
                 Log.e(TAG, "result : " + result);
             }
         } catch (MalformedURLException e) {
@@ -190,11 +196,14 @@ public class UploadUtils {
                 BufferedInputStream bis = new BufferedInputStream(inputStream);
                 byte[] bytes = new byte[1024 * 8];
                 int len = 0;
-                while ((len = bis.read(bytes)) != -1) {
-                    dataOutputStream.write(bytes, 0, len);
+                try {
+                    while ((len = bis.read(bytes)) != -1) {
+                        dataOutputStream.write(bytes, 0, len);
+                    }
+                } finally {
+                    bis.close();
+                    inputStream.close();
                 }
-                bis.close();
-                inputStream.close();
                 // A CRLF after each file's bytes separates it from the next delimiter.
                 dataOutputStream.write(END.getBytes());
             }
@@ -238,6 +247,7 @@ public class UploadUtils {
     public static int upload2Cloud(Bean_QueryMediaUploadResult uploadResult, File uploadFile, Context mContext,BaseUpload upload2Cloud){
         //中转服务器上传云
         int ret = 0;
+        HttpURLConnection conn = null;
         // Returns 200 for any 2xx reply, the raw status for other replies, and 0 when the provider
         // is unknown or anything is thrown.
         try {
@@ -246,7 +256,7 @@ public class UploadUtils {
             Utils.writeTxtToFile("[上传文件开始]"+" "+FileUtils.getFileMimeType(uploadFile)+" "+Utils.getCurrentTime(), Utils.getLogcatPath(mContext),Utils.getCurrentDay());
 
             URL url = new URL(uploadResult.getRequestUrl());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // The connection is handed to the BaseUpload before the request is sent, so that
             // object holds it for the whole transfer.
             if(upload2Cloud != null){
@@ -301,11 +311,14 @@ public class UploadUtils {
             byte[] bytes = new byte[1024 * 8];
             int len = 0;
             // The file bytes are the entire PUT body, with no multipart wrapping.
-            while ((len = bis.read(bytes)) != -1) {
-                LogUtils.d("length:"+len);
-                outputStream.write(bytes, 0, len);
+            try {
+                while ((len = bis.read(bytes)) != -1) {
+                    LogUtils.d("length:"+len);
+                    outputStream.write(bytes, 0, len);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
             outputStream.flush();
 
             int code = conn.getResponseCode();
@@ -319,6 +332,9 @@ public class UploadUtils {
             Utils.writeTxtToFile("[上传文件结束] "+" "+FileUtils.getFileMimeType(uploadFile)+" "+" responseCode:"+code + " "+Utils.getCurrentTime(), Utils.getLogcatPath(mContext),Utils.getCurrentDay());
         } catch (Throwable e) {
             ret = 0;
+            if (conn != null) {
+                conn.disconnect();
+            }
             Utils.writeTxtToFile("[上传文件结束] "+" "+FileUtils.getFileMimeType(uploadFile)+"   Throwable: "+e.getMessage() + " "+Utils.getCurrentTime(), Utils.getLogcatPath(mContext),Utils.getCurrentDay());
         }
         return ret;
@@ -333,9 +349,10 @@ public class UploadUtils {
         Log.e(TAG,"[uploadToCloud] fileEntity = \n" + JsonUtils.toJSONString(fileEntity));
         // The log call above runs before this check, so a null entity is logged first.
         if(fileEntity==null) return "Upload file entity is NULL";
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(fileEntity.requestUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(60000);  //上传文件读取时间延长
             conn.setDoInput(true);  //允许输入流
             conn.setDoOutput(true); //允许输出流
@@ -361,10 +378,13 @@ public class UploadUtils {
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             byte[] bytes = new byte[1024 * 8];
             int len = 0;
-            while ((len = bis.read(bytes)) != -1) {
-                outputStream.write(bytes, 0, len);
+            try {
+                while ((len = bis.read(bytes)) != -1) {
+                    outputStream.write(bytes, 0, len);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
             outputStream.flush();
 
             int code = conn.getResponseCode();
@@ -379,6 +399,9 @@ public class UploadUtils {
 
         } catch (Throwable e) {
             Log.e(TAG,"Throwable error:"+e.getMessage());
+            if (conn != null) {
+                conn.disconnect();
+            }
             responseStr = e.getMessage();
         }
         return responseStr;

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import cn.com.garrolix.corelib.utils.Utils_Download;
 import cn.com.garrolix.xrm.R;
@@ -157,6 +160,23 @@ public class X5WebViewActivityTest extends X5TestBase {
         await(() -> !failed.isShowing());
         assertEquals("no protocol: nowhere", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a server that stops sending after 10 of 100 bytes: the download ends with an error
+        try (ServerSocket stalling = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = stalling.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+                    socket.setSoTimeout(20000);
+                    while (socket.getInputStream().read() != -1) {
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            bridge().previewFile("http://127.0.0.1:" + stalling.getLocalPort() + "/y.pdf", "y.pdf");
+            Dialog stalled = ShadowDialog.getLatestDialog();
+            await(() -> !stalled.isShowing());
+            assertEquals("Read timed out", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

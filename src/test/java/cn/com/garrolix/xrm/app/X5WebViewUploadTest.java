@@ -1,5 +1,8 @@
 package cn.com.garrolix.xrm.app;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -10,12 +13,20 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.com.garrolix.corelib.model.BindCallbackEntity;
+import cn.com.garrolix.corelib.model.CallBack2H5Entity;
+import cn.com.garrolix.corelib.model.SignRequestEntity;
+import cn.com.garrolix.xrm.attachment.AttachmentManager;
 
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +92,11 @@ public class X5WebViewUploadTest extends X5TestBase {
             assertStored(result.getJSONObject("videoInfo").getString("ServerId"), "v.mp4", provider.equals("local") ? "upload" : "oss");
             assertStored(result.getJSONObject("imgInfo").getString("ServerId"), "f.jpg", "upload");
         }
+
+        // a first frame without an id fails on its own; the video is still uploaded and reported
+        bridge().uploadFiles("[{\"uploadVideo\":true,\"imgInfo\":{},\"videoInfo\":{\"LocalId\":\"file://v\"}}]");
+        JSONObject result = new JSONArray(answer("onAppUploadResult")).getJSONObject(0);
+        assertStored(result.getJSONObject("videoInfo").getString("ServerId"), "v.mp4", "oss");
     }
 
     @Test
@@ -110,6 +126,25 @@ public class X5WebViewUploadTest extends X5TestBase {
         JSONObject image = new JSONArray(answer("onAppUploadResult")).getJSONObject(0).getJSONObject("imgInfo");
         assertEquals(1, image.getInt("Status"));
         assertStored(image.getString("ServerId"), "a.jpg", "upload");
+    }
+
+    @Test
+    public void attachmentManagerKeepsToWhatItIsGiven() throws Exception {
+        AttachmentManager manager = AttachmentManager.getInstance(activity);
+        assertNull(manager.getImageResponse("missing"));
+        assertNull(manager.getVideoResponse("missing"));
+
+        assertStored(manager.uploadImage("o7", "a", true), "a.jpg", "upload");
+        assertEquals("o7", server.files().get(0).fields.get("ObjectId"));
+
+        // the binding leaves out the files at index 0 and 1
+        XrmApplication.gSignRequestEntity = new Gson().fromJson("{\"FileList\":[{\"LocalId\":\"x\"},{\"LocalId\":\"y\"},{\"LocalId\":\"z\"}]}",
+                SignRequestEntity.class);
+        ArrayList<CallBack2H5Entity> leftOut = new Gson().fromJson("[{\"index\":0},{\"index\":1}]",
+                new TypeToken<ArrayList<CallBack2H5Entity>>() {}.getType());
+        List<BindCallbackEntity> bound = manager.getServerIds(leftOut, false, new ArrayList<>()).body().getData();
+        assertEquals(1, bound.size());
+        assertEquals("z", bound.get(0).LocalId);
     }
 
     @Test
