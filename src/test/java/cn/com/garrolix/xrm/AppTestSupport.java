@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.Reference;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -108,6 +109,17 @@ public final class AppTestSupport {
                 throw new AssertionError("condition not reached in 15 s");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Runs the garbage collector until the referent is gone: nothing keeps it any more. */
+    public static void assertCollected(Reference<?> reference) throws InterruptedException {
+        for (int i = 0; i < 20 && reference.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        if (reference.get() != null) {
+            throw new AssertionError("still referenced: " + reference.get());
         }
     }
 

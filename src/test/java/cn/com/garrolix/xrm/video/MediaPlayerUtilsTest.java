@@ -54,11 +54,7 @@ public class MediaPlayerUtilsTest {
         WeakReference<Activity> closed = new WeakReference<>(screen.get());
         screen.pause().stop().destroy();
         screen = null;
-        for (int i = 0; i < 20 && closed.get() != null; i++) {
-            System.gc();
-            Thread.sleep(50);
-        }
-        assertNull(closed.get());
+        AppTestSupport.assertCollected(closed);
         MediaPlayer player = MediaPlayerUtils.mMediaPlayer;
         ring.start();
         assertTrue(player.isPlaying());

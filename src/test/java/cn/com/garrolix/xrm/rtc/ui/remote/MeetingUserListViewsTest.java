@@ -37,7 +37,6 @@ import cn.com.garrolix.xrm.rtc.model.UserMessageModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,10 +164,6 @@ public class MeetingUserListViewsTest {
         WeakReference<Activity> closed = new WeakReference<>(meeting.get());
         meeting.pause().stop().destroy();
         meeting = null;
-        for (int i = 0; i < 20 && closed.get() != null; i++) {
-            System.gc();
-            Thread.sleep(50);
-        }
-        assertNull(closed.get());
+        AppTestSupport.assertCollected(closed);
     }
 }
