@@ -56,11 +56,11 @@ import cn.com.garrolix.xrm.user.SystemUserModel;
 import cn.com.garrolix.xrm.util.MessageEvent;
 import cn.com.garrolix.xrm.version.VersionDialog;
 import cn.com.garrolix.xrm.version.VersionManager;
-import cn.com.garrolix.xrm.version.VersionModel;
 
 import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.gson.Gson;
+import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -85,7 +85,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import okhttp3.ResponseBody;
@@ -224,7 +223,7 @@ public class X5WebViewActivity extends BaseActivity {
 
     /** Shows VersionDialog (which starts AppDownloadTask) when the server offers an app update. */
     private void checkAppUpdate() {
-        new AndroidDeferredManager().when((Callable<VersionModel>) () -> VersionManager.getInstance(this).checkAppUpdateSync())
+        new AndroidDeferredManager().when(() -> VersionManager.getInstance(this).checkAppUpdateSync())
                 .done(version -> {
                     if (version != null && version.isUpdate() && !isFinishing()) {
                         new VersionDialog(this, version).show(null);
@@ -286,7 +285,7 @@ public class X5WebViewActivity extends BaseActivity {
             return;
         }
         privacyDialog = new FuncPrivacyDialog(this, entity);
-        privacyDialog.setOnClickBottomListener(new X5WebViewActivity$40(this, type, entity, callback, cancelCallback)).show();
+        privacyDialog.setOnClickBottomListener(new PrivacyDialogListener(this, type, entity, callback, cancelCallback)).show();
     }
 
     /** The consent is kept per user, function and terms version. */
@@ -637,28 +636,28 @@ public class X5WebViewActivity extends BaseActivity {
         @JavascriptInterface
         public void takePhoto() {
             activity.runOnUiThread(() -> PermissionUtils.permission(PermissionConstants.CAMERA, PermissionConstants.STORAGE)
-                    .callback(new X5WebViewActivity$XrmImageData$3(this)).request());
+                    .callback(new TakePhotoCallback(this)).request());
         }
 
         /** Up to max gallery images (privacy type 20) -> onAppImageSelected / onAppImageCanceled. */
         @JavascriptInterface
         public void chooseImages(int max) {
             activity.runOnUiThread(() -> PermissionUtils.permission(PermissionConstants.STORAGE)
-                    .callback(new X5WebViewActivity$XrmImageData$4(this, Math.max(1, max))).request());
+                    .callback(new ChooseImagesCallback(this, Math.max(1, max))).request());
         }
 
         /** One gallery image (privacy type 20) -> onAppImageSelected / onAppImageCanceled. */
         @JavascriptInterface
         public void chooseImage() {
             activity.runOnUiThread(() -> PermissionUtils.permission(PermissionConstants.STORAGE)
-                    .callback(new X5WebViewActivity$XrmImageData$5(this)).request());
+                    .callback(new ChooseImageCallback(this)).request());
         }
 
         /** Video of at most getVideoTime() s (privacy type 50) -> onAppVideoSelected / onAppVideoCanceled. */
         @JavascriptInterface
         public void takeVueVideo() {
             activity.runOnUiThread(() -> PermissionUtils.permission(PermissionConstants.CAMERA, PermissionConstants.MICROPHONE,
-                    PermissionConstants.STORAGE).callback(new X5WebViewActivity$XrmImageData$7(this)).request());
+                    PermissionConstants.STORAGE).callback(new TakeVideoCallback(this)).request());
         }
 
         /** Records a video with the system camera (special models). */
@@ -699,7 +698,7 @@ public class X5WebViewActivity extends BaseActivity {
                 DownloadDialog dialog = new DownloadDialog(activity);
                 dialog.show();
                 File file = new File(Utils_Download.Constant.DOWNLOAD_ROOT_PATH, new File(String.valueOf(fileName)).getName());
-                X5WebViewActivity$XrmImageData$13 listener = new X5WebViewActivity$XrmImageData$13(this, dialog, file);
+                PreviewDownloadListener listener = new PreviewDownloadListener(this, dialog, file);
                 new Thread(() -> Utils_Download.INSTANCE.start(url, file.getName(), listener)).start();
             });
         }
@@ -751,6 +750,101 @@ public class X5WebViewActivity extends BaseActivity {
                 activity.startActivity(intent);
                 activity.finish();
             });
+        }
+
+        /**
+         * Listener for a download shown in a progress dialog. On success the downloaded file opens in the
+         * picture selector's external viewer.
+         */
+        static class PreviewDownloadListener implements Utils_Download.OnDownloadListener {
+            final XrmImageData imageData;
+
+            final DownloadDialog downloadDialog;
+
+            final File file;
+
+            PreviewDownloadListener(XrmImageData imageData, DownloadDialog downloadDialog, File file) {
+                this.imageData = imageData;
+                this.downloadDialog = downloadDialog;
+                this.file = file;
+            }
+
+            @Override
+            public void onProcessChanged(final int progress, final int fileSize, final int cachedSize) {
+                Log.e(imageData.activity.TAG, "[onProgressChanged] " +
+                        "\nprogress = " + progress +
+                        "\nfileSize = " + fileSize +
+                        "\ncachedSize = " + cachedSize);
+                // Dialog updates are always posted to the UI thread, because this callback's thread is not
+                // assumed to be the main one.
+                imageData.activity.runOnUiThread(() -> downloadDialog.setProgress(progress));
+            }
+
+            @Override
+            public void onComplete(String filePath) {
+                Log.e(imageData.activity.TAG, "[onComplete] filePath = " + filePath);
+                imageData.activity.runOnUiThread(() -> {
+                    // The bar is set to full before dismissing, whatever the last reported progress was.
+                    downloadDialog.setProgress(100);
+                    downloadDialog.dismiss();
+                    // Opens the file this listener was built with, not the filePath argument.
+                    PictureSelector.create(imageData.activity).externalPictureVideo(file.getAbsolutePath());
+                });
+            }
+
+            @Override
+            public void onError(final int progress, final int cachedSize, final int fileSize, final String message) {
+                // In this callback cachedSize comes before fileSize, unlike in onProcessChanged.
+                Log.e(imageData.activity.TAG, "[onError] " +
+                        "\nprogress = " + progress +
+                        "\ncachedSize = " + cachedSize +
+                        "\nfileSize = " + fileSize +
+                        "\nmessage = " + message);
+                imageData.activity.runOnUiThread(() -> {
+                    downloadDialog.dismiss();
+                    ToastUtils.longToast(imageData.activity.context, message);
+                });
+            }
+        }
+    }
+
+    /**
+     * Button handler for the privacy dialog. It keeps the arguments needed to go on to the function
+     * page once the user agrees.
+     */
+    static class PrivacyDialogListener implements FuncPrivacyDialog.OnClickBottomListener {
+        final X5WebViewActivity activity;
+
+        final PrivacyEntity entity;
+
+        final PrivacyCancelCallback cancelCallback;
+
+        final PrivacyCallback callback;
+
+        final int type;
+
+        PrivacyDialogListener(X5WebViewActivity activity, int type, PrivacyEntity entity,
+                PrivacyCallback callback, PrivacyCancelCallback cancelCallback) {
+            this.activity = activity;
+            this.type = type;
+            this.entity = entity;
+            this.callback = callback;
+            this.cancelCallback = cancelCallback;
+        }
+
+        @Override
+        public void onPositiveClick() {
+            activity.privacyDialog.dismiss();
+            activity.gotoFunctionPage(type, entity, true, callback);
+        }
+
+        @Override
+        public void onNegtiveClick() {
+            activity.privacyDialog.dismiss();
+            // A null cancel callback means declining only closes the dialog.
+            if (cancelCallback != null) {
+                cancelCallback.onCancelCallback();
+            }
         }
     }
 }

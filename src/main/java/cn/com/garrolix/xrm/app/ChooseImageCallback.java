@@ -1,5 +1,6 @@
 package cn.com.garrolix.xrm.app;
 
+import cn.com.garrolix.corelib.utils.JsonUtils;
 import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.glide.GlideEngine;
@@ -8,16 +9,18 @@ import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
 
 import java.util.List;
 
 /**
  * Permission callback for picking one gallery image.
  */
-class X5WebViewActivity$XrmImageData$5 implements PermissionUtils.FullCallback {
+class ChooseImageCallback implements PermissionUtils.FullCallback {
     final X5WebViewActivity.XrmImageData imageData;
 
-    X5WebViewActivity$XrmImageData$5(X5WebViewActivity.XrmImageData imageData) {
+    ChooseImageCallback(X5WebViewActivity.XrmImageData imageData) {
         this.imageData = imageData;
     }
 
@@ -30,7 +33,7 @@ class X5WebViewActivity$XrmImageData$5 implements PermissionUtils.FullCallback {
                 .isCamera(false)
                 .selectionMode(1)
                 .imageEngine(GlideEngine.createGlideEngine())
-                .forResult(new X5WebViewActivity$XrmImageData$5$1(this)),
+                .forResult(new ImageResultListener(this)),
                 () -> imageData.activity.mWebView.evaluateJavascript("onAppImageCanceled()", null));
 
     }
@@ -44,6 +47,37 @@ class X5WebViewActivity$XrmImageData$5 implements PermissionUtils.FullCallback {
 
         if (!permissionsDeniedForever.isEmpty()) {
             ToastUtils.longToast(imageData.activity, imageData.activity.getResources().getString(R.string.storage_privilege));
+        }
+    }
+
+    /**
+     * Result handler for a single-mode gallery pick. The result still arrives as a list.
+     */
+    static class ImageResultListener implements OnResultCallbackListener<LocalMedia> {
+        final ChooseImageCallback permissionCallback;
+
+        ImageResultListener(ChooseImageCallback permissionCallback) {
+            this.permissionCallback = permissionCallback;
+        }
+
+        @Override
+        public void onResult(List<LocalMedia> result) {
+            LogUtils.e(JsonUtils.toJSONString(result));
+            // A null or empty result is reported as onAppImageCanceled() instead of being compressed.
+            if (result != null && !result.isEmpty()) {
+                permissionCallback.imageData.activity.compressMultipleImages(result);
+            } else {
+                permissionCallback.imageData.activity.mWebView.evaluateJavascript("onAppImageCanceled()", null);
+
+            }
+
+        }
+
+        @Override
+        public void onCancel() {
+            LogUtils.e("[onCancel]");
+            permissionCallback.imageData.activity.mWebView.evaluateJavascript("onAppImageCanceled()", null);
+
         }
     }
 }
