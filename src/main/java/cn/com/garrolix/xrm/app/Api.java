@@ -66,7 +66,7 @@ public interface Api {
     Call<ResponseBody> downloadFile(@Url String url);
 
     //请求server进行文件绑定
-    @POST(("api/attachment/SaveFilesToAnnotations"))
+    @POST("api/attachment/SaveFilesToAnnotations")
     Call<Bean_Response<ArrayList<BindCallbackEntity>>> getFileServerIds(@Body BindRequestEntity requestEntity, @HeaderMap Map<String, String> header);
 
     /*隐私协议详情保存的接口*/

@@ -18,6 +18,7 @@ import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.dashboard.DashboardFragment;
 import cn.com.garrolix.xrm.menu.ApplicationFragment;
 import cn.com.garrolix.xrm.message.MessageFragment;
+import cn.com.garrolix.xrm.notification.NotificationReceiver;
 import cn.com.garrolix.xrm.setting.SettingFragment;
 import cn.com.garrolix.xrm.user.SystemUserModel;
 import cn.jpush.android.api.JPushInterface;
@@ -118,15 +119,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void initViews() {
-        viewPager = (UnScrollableViewPager) findViewById(R.id.fragment_container);
-        mTabs[0] = (Button) findViewById(R.id.btn_dashboard);
-        mTabs[1] = (Button) findViewById(R.id.btn_conversation);
-        mTabs[2] = (Button) findViewById(R.id.btn_application);
-        mTabs[3] = (Button) findViewById(R.id.btn_setting);
+        viewPager = findViewById(R.id.fragment_container);
+        mTabs[0] = findViewById(R.id.btn_dashboard);
+        mTabs[1] = findViewById(R.id.btn_conversation);
+        mTabs[2] = findViewById(R.id.btn_application);
+        mTabs[3] = findViewById(R.id.btn_setting);
         for (Button btn : mTabs) {
             btn.setOnClickListener(this);
         }
-        mTabs[0].setSelected(true);
+        mTabs[DEFAULT_TAB_SELECTED_INDEX].setSelected(true);
 
         mFragmentArray[0] = new DashboardFragment();
         mFragmentArray[1] = new MessageFragment();
@@ -147,8 +148,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // With four pages, a limit of 3 creates and keeps every page, so any fragment can be
         // refreshed whichever tab is visible.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.setCurrentItem(0);
-        mCurrentTabIndex = 0;
+        viewPager.setCurrentItem(DEFAULT_TAB_SELECTED_INDEX);
+        mCurrentTabIndex = DEFAULT_TAB_SELECTED_INDEX;
     }
 
     @Override
@@ -166,7 +167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mNotificationReceiver = new JPushNotificationReceiver();
         IntentFilter filter = new IntentFilter();
         filter.setPriority(1000);
-        filter.addAction("jpush.message.action");
+        filter.addAction(NotificationReceiver.MESSAGE_RECEIVED_ACTION);
         registerReceiver(mNotificationReceiver, filter);
     }
 
@@ -217,7 +218,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public class JPushNotificationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("jpush.message.action".equals(intent.getAction())) {
+            if (NotificationReceiver.MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
                 ((MessageFragment) mFragmentArray[1]).refresh();
             }
         }

@@ -89,7 +89,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
             } else if (!wifiConnected && dataConnected) {
                 Log.i(TAG, "WIFI已断开,移动数据已连接1");
                 // Mobile strength is reported later, from the signal listener, not in this call.
-                getMobileStength("1");
+                getMobileStrength("1");
             } else {
                 Log.i(TAG, "WIFI已断开,移动数据已断开1");
                 networkEntity.status = "0";
@@ -124,7 +124,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
 
 
     // 获取移动网络强度
-    public void getMobileStength(final String status) {
+    public void getMobileStrength(final String status) {
         final NetworkEntity networkEntity = new NetworkEntity();
         networkEntity.status = status;
         TelephonyManager telephonyManager = null;
@@ -144,9 +144,9 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
                 @Override
                 public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                     super.onSignalStrengthsChanged(signalStrength);
-                    int Asu = signalStrength.getGsmSignalStrength();
+                    int asu = signalStrength.getGsmSignalStrength();
                     // GSM: dBm is 2 * ASU - 113, e.g. an ASU of 31 gives -51. 99 (unknown) is sent as 0.
-                    int dbm = Asu == 99 ? 0 : 2 * Asu - 113;
+                    int dbm = asu == 99 ? 0 : 2 * asu - 113;
                     Log.i(TAG, "Current mobileNetworkSignal：" + dbm + " dBm");
                     networkEntity.strength = "" + dbm;
                     if (webView != null) {

@@ -217,7 +217,7 @@ public class WelcomeActivity extends BaseActivity {
                         // The count is in whole hours, truncated. A login 167.9 hours ago gives
                         // 167 and still auto-logs in, while 168 hours does not, because the limit
                         // is 24 * 7 = 168.
-                        int hour = differentDaysByMillisecond(loginTime,nowDate);
+                        int hour = differentHoursByMillisecond(loginTime,nowDate);
                         Log.d(TAG, hour + "");
                         Log.d(TAG, nowDate.getTime() + "");
                         Log.d(TAG, loginTime.getTime() + "");
@@ -324,12 +324,11 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     // returns the number of whole hours between the two dates
-    public static int differentDaysByMillisecond(Date date1, Date date2) {
+    public static int differentHoursByMillisecond(Date date1, Date date2) {
         Log.d(TAG, "123");
         // Integer division truncates toward zero, so 90 minutes gives 1. If date1 is later than
         // date2, the result is negative.
-        int hours=(int)((date2.getTime()-date1.getTime())/(1000 * 60 * 60));
-        return hours;
+        return (int)((date2.getTime()-date1.getTime())/(1000 * 60 * 60));
     }
 
 }

@@ -201,8 +201,7 @@ public class XrmApplication extends CorelibApplication {
         // emptied.
         Set<String> keys = destroyMap.keySet();
         for (String key : keys) {
-            Activity baseActivity = destroyMap.get(key);
-            baseActivity.finish();
+            destroyMap.get(key).finish();
         }
         destroyMap.clear();
     }
