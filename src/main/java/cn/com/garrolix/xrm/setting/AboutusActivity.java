@@ -28,7 +28,7 @@ public class AboutusActivity extends BaseActivity {
 	
 	@Override
 	protected void initViews() {
-		TextView versionText = (TextView) this.findViewById(R.id.txt_version_code);
+		TextView versionText = this.findViewById(R.id.txt_version_code);
 		versionText.setText(AppUtils.getVersionName(this) + "(" + AppUtils.getHtmlVersionCode(this) + ")");
 	}
 

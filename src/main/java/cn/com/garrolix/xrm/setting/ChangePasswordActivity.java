@@ -2,7 +2,6 @@ package cn.com.garrolix.xrm.setting;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import cn.com.garrolix.corelib.app.BaseActivity;
@@ -45,11 +44,11 @@ public class ChangePasswordActivity extends BaseActivity implements
 
 	@Override
 	protected void initViews() {
-		edtUsername = (EditText) findViewById(R.id.edtUsername);
-		edtOldPassword = (EditText) findViewById(R.id.edtOldPassword);
-		edtNewPassword = (EditText) findViewById(R.id.edtNewPassword);
-		edtFirmPassword = (EditText) findViewById(R.id.edtFirmPassword);
-		((Button) findViewById(R.id.btn_changePassword)).setOnClickListener(this);
+		edtUsername = findViewById(R.id.edtUsername);
+		edtOldPassword = findViewById(R.id.edtOldPassword);
+		edtNewPassword = findViewById(R.id.edtNewPassword);
+		edtFirmPassword = findViewById(R.id.edtFirmPassword);
+		findViewById(R.id.btn_changePassword).setOnClickListener(this);
 		// With a logged-in user the name is prefilled and its rows hidden, so the empty-account
 		// check in onClick can only fail when there is no current user name.
 		if (!StringUtils.isNullOrEmpty(CurrentUser.getInstance().getName())) {

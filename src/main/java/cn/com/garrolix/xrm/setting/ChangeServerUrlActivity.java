@@ -25,6 +25,7 @@ import cn.com.garrolix.corelib.webservice.ServiceGenerator;
 import cn.com.garrolix.corelib.widget.WaitingDialog;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.app.Api;
+import cn.com.garrolix.xrm.login.LoginBaseActivity;
 import cn.com.garrolix.xrm.menu.SystemMenuManager;
 import cn.com.garrolix.xrm.message.MessageManager;
 import cn.com.garrolix.xrm.user.UserManager;
@@ -86,9 +87,9 @@ public class ChangeServerUrlActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        edtCustomUrl = (EditText) findViewById(R.id.edt_custom_url);
-        edtMsgUrl = (EditText) findViewById(R.id.edt_msg_url);
-        edtServerUrl = (EditText) findViewById(R.id.edt_server_url);
+        edtCustomUrl = findViewById(R.id.edt_custom_url);
+        edtMsgUrl = findViewById(R.id.edt_msg_url);
+        edtServerUrl = findViewById(R.id.edt_server_url);
         customLayout = findViewById(R.id.custom_layout);
         msgLayout = findViewById(R.id.msg_layout);
         businessLayout = findViewById(R.id.work_layout);
@@ -106,7 +107,7 @@ public class ChangeServerUrlActivity extends BaseActivity {
             customLayout.setVisibility(View.GONE);
         }
 
-        mSwitch = (Switch)findViewById(R.id.server_switch);
+        mSwitch = findViewById(R.id.server_switch);
         mSwitch.setChecked(APPServerUriUtil.GetDiyServerState(this));
         mSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
@@ -122,9 +123,9 @@ public class ChangeServerUrlActivity extends BaseActivity {
                 View view=getWindow().peekDecorView();//用来操作输入法
                 if(view!=null){
                     try {
-                        InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        if (inputmanger != null) {
-                            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                        if (inputManager != null) {
+                            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
                     } catch (Exception e) {
                         Log.d("",e.getMessage());
@@ -132,13 +133,13 @@ public class ChangeServerUrlActivity extends BaseActivity {
                 }
             }
         });
-        String mBusinessUrl = StringUtils.isNullOrEmpty(AppUtils.getServerUrl(this)) ?"http://" : AppUtils.getServerUrl(this);
-        String mMsgUrl = StringUtils.isNullOrEmpty(AppUtils.getMsgServerUrl(this)) ? "" : AppUtils.getMsgServerUrl(this);
-        String mCustomUrl = StringUtils.isNullOrEmpty(AppUtils.getCustomServerUrl(this)) ? "" : AppUtils.getCustomServerUrl(this);
+        String businessUrl = StringUtils.isNullOrEmpty(AppUtils.getServerUrl(this)) ?"http://" : AppUtils.getServerUrl(this);
+        String msgUrl = StringUtils.isNullOrEmpty(AppUtils.getMsgServerUrl(this)) ? "" : AppUtils.getMsgServerUrl(this);
+        String customUrl = StringUtils.isNullOrEmpty(AppUtils.getCustomServerUrl(this)) ? "" : AppUtils.getCustomServerUrl(this);
         mOriginUrl = AppUtils.getServerUrl(this);
-        this.edtServerUrl.setText(mBusinessUrl);
-        this.edtMsgUrl.setText(mMsgUrl);
-        this.edtCustomUrl.setText(mCustomUrl);
+        this.edtServerUrl.setText(businessUrl);
+        this.edtMsgUrl.setText(msgUrl);
+        this.edtCustomUrl.setText(customUrl);
         mWaitingDialog = new WaitingDialog(this);
     }
 
@@ -255,7 +256,7 @@ public class ChangeServerUrlActivity extends BaseActivity {
         // With no SMS server configured the screen finishes as unsupported without sending a
         // request.
         if (TextUtils.isEmpty(AppUtils.getMsgServerUrl(this))){
-            finishWithResult(Activity.RESULT_CANCELED, new Intent().putExtra("is_support_msg_login", false));
+            finishWithResult(Activity.RESULT_CANCELED, new Intent().putExtra(LoginBaseActivity.IS_SUPPORT_MSG_LOGIN, false));
             return;
         }
 
@@ -309,7 +310,7 @@ public class ChangeServerUrlActivity extends BaseActivity {
                 }
                 // The result code and extra always agree: RESULT_OK only with true. A JSON parse
                 // error leaves isSupport false.
-                finishWithResult(isSupport?Activity.RESULT_OK:Activity.RESULT_CANCELED, new Intent().putExtra("is_support_msg_login", isSupport));
+                finishWithResult(isSupport?Activity.RESULT_OK:Activity.RESULT_CANCELED, new Intent().putExtra(LoginBaseActivity.IS_SUPPORT_MSG_LOGIN, isSupport));
             }
 
             @Override
@@ -321,7 +322,7 @@ public class ChangeServerUrlActivity extends BaseActivity {
                 Log.d(TAG, "onFailure:" + call.request().url() + "\n msg:" + t.getMessage());
                 toast("不支持短信登陆\n" + t.getMessage());
                 // A network failure is reported to the caller exactly like an unsupported server.
-                finishWithResult(Activity.RESULT_CANCELED, new Intent().putExtra("is_support_msg_login", false));
+                finishWithResult(Activity.RESULT_CANCELED, new Intent().putExtra(LoginBaseActivity.IS_SUPPORT_MSG_LOGIN, false));
             }
         });
     }

@@ -38,8 +38,8 @@ public class DeveloperActivity extends BaseActivity{
 
     @Override
     protected void initViews() {
-        RelativeLayout serverUrl = (RelativeLayout) findViewById(R.id.layout_server);
-        RelativeLayout closeDevelop = (RelativeLayout) findViewById(R.id.layout_close_develop);
+        RelativeLayout serverUrl = findViewById(R.id.layout_server);
+        RelativeLayout closeDevelop = findViewById(R.id.layout_close_develop);
         initHtmlDebug();
         serverUrl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class DeveloperActivity extends BaseActivity{
             }
         });
 
-        initJPushRegisted();
+        initJPushRegistered();
     }
 
     private void gotoChangeServerUrlActivity(){
@@ -65,7 +65,7 @@ public class DeveloperActivity extends BaseActivity{
     }
 
     private void initHtmlDebug(){
-        CheckBox htmlDebug = (CheckBox) findViewById(R.id.chk_html5_debuggable);
+        CheckBox htmlDebug = findViewById(R.id.chk_html5_debuggable);
         htmlDebug.setChecked(AppUtils.isHtmlDebuggable(this));
         htmlDebug.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,11 +76,11 @@ public class DeveloperActivity extends BaseActivity{
         });
     }
 
-    private void initJPushRegisted(){
-        TextView serverUrl = (TextView) findViewById(R.id.chk_jpush_registed);
+    private void initJPushRegistered(){
+        TextView jpushRegistered = findViewById(R.id.chk_jpush_registed);
         // Read once for the current user id when the screen opens and not refreshed while it stays
         // visible.
-        serverUrl.setText(SystemUserModel.isJPushRegistered(CurrentUser.getInstance().getId()) ? "已注册" : "未注册");
+        jpushRegistered.setText(SystemUserModel.isJPushRegistered(CurrentUser.getInstance().getId()) ? "已注册" : "未注册");
     }
     /**
      * Only this path returns RESULT_OK with EXTRA_DEVELOP_STATUS 0; leaving via back returns
