@@ -51,8 +51,8 @@ public class AppDownloadTask extends AsyncTask<String, Integer, Void> {
                 })
                 .create();
         mDialog.show();
-        mProgressBar = (ProgressBar) customView.findViewById(R.id.pb_download_progress);
-        mProgressText = (TextView) customView.findViewById(R.id.txt_download_progress);
+        mProgressBar = customView.findViewById(R.id.pb_download_progress);
+        mProgressText = customView.findViewById(R.id.txt_download_progress);
     }
 
     public static String APK_PATH = Environment.getExternalStorageDirectory().getPath();

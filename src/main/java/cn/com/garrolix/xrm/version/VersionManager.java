@@ -72,7 +72,7 @@ public class VersionManager {
         File dir = new File(mHtml5Dir);
         VersionModel versionModel;
         if (!dir.exists()) {
-            versionModel = checkUpdateSync(3, "0.0.0.0");
+            versionModel = checkUpdateSync(CLIENT_TYPE_HTML, "0.0.0.0");
         } else {
             versionModel = checkHtml5UpdateSync();
         }
@@ -84,7 +84,7 @@ public class VersionManager {
             downloadZips.clear();
             sameZips.clear();
             if (!TextUtils.isEmpty(json) && !"[]".equals(json) && VersionUtils.isGoodJson(json)) {
-                HashMap<Integer, ArrayList<ZipEntity>> asyncMap = VersionUtils.getElement((ArrayList<ZipEntity>) new Gson().fromJson(json, new TypeToken<ArrayList<ZipEntity>>() {
+                HashMap<Integer, ArrayList<ZipEntity>> asyncMap = VersionUtils.diffSubApps(new Gson().fromJson(json, new TypeToken<ArrayList<ZipEntity>>() {
                 }.getType()), subApps);
                 // 3: 本地不存在的子应用，0: 与本地相同的子应用
                 ArrayList<ZipEntity> newestList = asyncMap.get(3);
@@ -286,8 +286,8 @@ public class VersionManager {
     private static final int CLIENT_TYPE_APK = 1;
     private static final int CLIENT_TYPE_HTML = 3;
 
-    private VersionModel checkUpdateSync(int mode, String version) throws IOException {
-        String url = AppUtils.getServerUrl(mContext) + "api/update/GetUpdateInfo" + "?clientType=" + mode + "&versionCode=" + version;
+    private VersionModel checkUpdateSync(int clientType, String version) throws IOException {
+        String url = AppUtils.getServerUrl(mContext) + "api/update/GetUpdateInfo" + "?clientType=" + clientType + "&versionCode=" + version;
         RestClient client = new RestClient(mContext);
         client.setToken(CurrentUser.getInstance().getToken());
         VersionContainerModel container = client.getObjectSync(url, VersionContainerModel.class);

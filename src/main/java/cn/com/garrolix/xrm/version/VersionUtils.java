@@ -111,7 +111,7 @@ public class VersionUtils {
      *
      * @return Hashmap key = 0 为not changed-list key = 1 removed key =2 added key = 3 updated
      */
-    public static HashMap<Integer, ArrayList<ZipEntity>> getElement(ArrayList<ZipEntity> oldlist, ArrayList<ZipEntity> newlist) {
+    public static HashMap<Integer, ArrayList<ZipEntity>> diffSubApps(ArrayList<ZipEntity> oldlist, ArrayList<ZipEntity> newlist) {
         HashMap<Integer, ArrayList<ZipEntity>> map = new HashMap<Integer, ArrayList<ZipEntity>>();
 
         map.put(3, newlist);
