@@ -67,14 +67,14 @@ public class ForgetPWStep1Activity extends LoginBaseActivity implements View.OnC
                 imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
             }
         });
-        mPhoneNumbEdt = (EditText) findViewById(R.id.edt_phonenumb);
-        mPhoneCodeEdt = (EditText) findViewById(R.id.edt_phone_code);
+        mPhoneNumbEdt = findViewById(R.id.edt_phonenumb);
+        mPhoneCodeEdt = findViewById(R.id.edt_phone_code);
         phoneNumbView = findViewById(R.id.view_phonenumb);
         phoneCodeView = findViewById(R.id.view_phonecode);
-        mPhoneNumbDelLayout = (RelativeLayout) findViewById(R.id.phonenumb_delete_layout);
-        mPhoneCodeDelLayout = (RelativeLayout) findViewById(R.id.phonecode_delete_layout);
-        mGetMsgCodeTV = (TextView) findViewById(R.id.msg_code_tv);
-        mNextBtn = (Button) findViewById(R.id.btn_login);
+        mPhoneNumbDelLayout = findViewById(R.id.phonenumb_delete_layout);
+        mPhoneCodeDelLayout = findViewById(R.id.phonecode_delete_layout);
+        mGetMsgCodeTV = findViewById(R.id.msg_code_tv);
+        mNextBtn = findViewById(R.id.btn_login);
         loginButtonChangeBackground(false, mNextBtn);
 
         findViewById(R.id.back_layout).setOnClickListener(this);

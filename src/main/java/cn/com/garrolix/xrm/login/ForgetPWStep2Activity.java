@@ -80,7 +80,7 @@ public class ForgetPWStep2Activity extends LoginBaseActivity implements View.OnC
         mPhoneNumb = getIntent().getStringExtra(FORGET_PW_NUMB);
         mPhoneCode = getIntent().getStringExtra(FORGET_PW_CODE);
 
-        mRootLayout = (RelativeLayout) findViewById(R.id.msg_login_root);
+        mRootLayout = findViewById(R.id.msg_login_root);
         // Tapping empty space on the screen hides the soft keyboard.
         mRootLayout.setOnClickListener(v -> {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -89,19 +89,19 @@ public class ForgetPWStep2Activity extends LoginBaseActivity implements View.OnC
             }
         });
 
-        mPWEdt = (EditText) findViewById(R.id.password_edt);
-        mPW2Edt = (EditText) findViewById(R.id.confirm_password_edt);
+        mPWEdt = findViewById(R.id.password_edt);
+        mPW2Edt = findViewById(R.id.confirm_password_edt);
         pwView = findViewById(R.id.view_phonenumb);
         pw2View = findViewById(R.id.view_phonecode);
-        mPWDelLayout = (RelativeLayout) findViewById(R.id.password_delete_layout);
-        mPW2DelLayout = (RelativeLayout) findViewById(R.id.confirm_delete_layout);
+        mPWDelLayout = findViewById(R.id.password_delete_layout);
+        mPW2DelLayout = findViewById(R.id.confirm_delete_layout);
 
-        mBackLayout = (LinearLayout) findViewById(R.id.back_layout);
-        mPWShowLayout = (RelativeLayout) findViewById(R.id.show_password_layout);
-        mPW2ShowLayout = (RelativeLayout) findViewById(R.id.confirm_show_password);
-        mPWShowImg = (ImageView) findViewById(R.id.show_pw_img);
-        mPW2ShowImg = (ImageView) findViewById(R.id.confirm_show_pw_img);
-        mOkBtn = (Button) findViewById(R.id.btn_login);
+        mBackLayout = findViewById(R.id.back_layout);
+        mPWShowLayout = findViewById(R.id.show_password_layout);
+        mPW2ShowLayout = findViewById(R.id.confirm_show_password);
+        mPWShowImg = findViewById(R.id.show_pw_img);
+        mPW2ShowImg = findViewById(R.id.confirm_show_pw_img);
+        mOkBtn = findViewById(R.id.btn_login);
         // The button starts with this background; the text watchers change it once either field is
         // edited.
         mOkBtn.setBackgroundResource(R.drawable.login_button_focused);

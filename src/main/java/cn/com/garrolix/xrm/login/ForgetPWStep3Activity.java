@@ -30,7 +30,7 @@ public class ForgetPWStep3Activity extends LoginBaseActivity implements View.OnC
 
     @Override
     protected void initViews() {
-        mBackBt = (Button) findViewById(R.id.back_login_bt);
+        mBackBt = findViewById(R.id.back_login_bt);
         mBackBt.setOnClickListener(this);
     }
 

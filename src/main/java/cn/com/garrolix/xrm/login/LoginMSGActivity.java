@@ -114,22 +114,22 @@ public class LoginMSGActivity extends LoginBaseActivity implements View.OnClickL
                 imm.hideSoftInputFromWindow(LoginMSGActivity.this.getWindow().getDecorView().getWindowToken(), 0);
             }
         });
-        mRentCodeEdt = (EditText) findViewById(R.id.edt_rentcode_msg);
-        mPhoneNumbEdt = (EditText) findViewById(R.id.edt_phonenumb);
-        mPhoneCodeEdt = (EditText) findViewById(R.id.edt_phone_code);
+        mRentCodeEdt = findViewById(R.id.edt_rentcode_msg);
+        mPhoneNumbEdt = findViewById(R.id.edt_phonenumb);
+        mPhoneCodeEdt = findViewById(R.id.edt_phone_code);
         rentCodeView = findViewById(R.id.view_rentcode);
         phoneNumbView = findViewById(R.id.view_phonenumb);
         phoneCodeView = findViewById(R.id.view_phonecode);
-        mRentCodeDelLayout = (RelativeLayout) findViewById(R.id.rentcode_delete_layout);
-        mPhoneNumbDelLayout = (RelativeLayout) findViewById(R.id.phonenumb_delete_layout);
-        mPhoneCodeDelLayout = (RelativeLayout) findViewById(R.id.phonecode_delete_layout);
-        mLoginBtn = (Button) findViewById(R.id.btn_login);
+        mRentCodeDelLayout = findViewById(R.id.rentcode_delete_layout);
+        mPhoneNumbDelLayout = findViewById(R.id.phonenumb_delete_layout);
+        mPhoneCodeDelLayout = findViewById(R.id.phonecode_delete_layout);
+        mLoginBtn = findViewById(R.id.btn_login);
         mLoginBtn.setBackgroundResource(R.drawable.login_button_focused);
         // The login button starts disabled until both fields have content.
         mLoginBtn.setEnabled(false);
-        mGotoPWLoginTV = (TextView) findViewById(R.id.pw_login);
-        mGetMsgCodeTV = (TextView) findViewById(R.id.msg_code_tv);
-        mPrivacyCheckBox = (CheckBox) findViewById(R.id.check_privacy);
+        mGotoPWLoginTV = findViewById(R.id.pw_login);
+        mGetMsgCodeTV = findViewById(R.id.msg_code_tv);
+        mPrivacyCheckBox = findViewById(R.id.check_privacy);
 
         mUserAgreeTV = findViewById(R.id.user_agreement);
         mUserAgreeTV.setText(charSequence);

@@ -132,10 +132,10 @@ public class LoginPWActivity extends LoginBaseActivity implements
     @Override
     protected void initViews() {
         // 获取用户名，密码，租户Code，登陆按钮
-        edtUserName = (EditText) findViewById(R.id.edt_username);
-        edtPassword = (EditText) findViewById(R.id.edt_password);
-        edtRentCode = (EditText) findViewById(R.id.edt_rentcode);
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.relative_login_activity);
+        edtUserName = findViewById(R.id.edt_username);
+        edtPassword = findViewById(R.id.edt_password);
+        edtRentCode = findViewById(R.id.edt_rentcode);
+        mRelativeLayout = findViewById(R.id.relative_login_activity);
 
         mSoftKeyBoardListener = new SoftKeyBoardListener(this);
 
@@ -149,33 +149,33 @@ public class LoginPWActivity extends LoginBaseActivity implements
                 }
             }
         });
-        bottomLayout = (RelativeLayout) findViewById(R.id.bottom_layout);
-        btnLogin = (Button) findViewById(R.id.btn_login);
+        bottomLayout = findViewById(R.id.bottom_layout);
+        btnLogin = findViewById(R.id.btn_login);
         // 设置初始化登陆按钮的背景颜色
         btnLogin.setBackgroundResource(R.drawable.login_button_focused);
         btnLogin.setEnabled(false);
-        showOrNotPassword = (ImageView) findViewById(R.id.showOrNotPassword);
-        mSystemSettingLayout = (LinearLayout) findViewById(R.id.system_setting_layout);
+        showOrNotPassword = findViewById(R.id.showOrNotPassword);
+        mSystemSettingLayout = findViewById(R.id.system_setting_layout);
 
         rentCodeView = findViewById(R.id.view_rentcode);
         userNameView = findViewById(R.id.view_username);
         passwordView = findViewById(R.id.view_password);
 
-        rentCodeRelativeLayout = (RelativeLayout) findViewById(R.id.relative_rentcode_delete);
-        userNameRelativeLayout = (RelativeLayout) findViewById(R.id.relative_username_delete);
-        passwordRelativeLayout = (RelativeLayout) findViewById(R.id.relative_password_delete);
+        rentCodeRelativeLayout = findViewById(R.id.relative_rentcode_delete);
+        userNameRelativeLayout = findViewById(R.id.relative_username_delete);
+        passwordRelativeLayout = findViewById(R.id.relative_password_delete);
 
-        showOrNotPasswordRelativeLayout = (RelativeLayout) findViewById(R.id.relative_show_or_not_password);
+        showOrNotPasswordRelativeLayout = findViewById(R.id.relative_show_or_not_password);
 
-        mRelativelayout = (RelativeLayout) findViewById(R.id.top);
+        mRelativelayout = findViewById(R.id.top);
 
 
-        mForgetPwTV = (TextView) findViewById(R.id.forget_pw);
-        mMsgLoginTV = (TextView) findViewById(R.id.msg_login);
+        mForgetPwTV = findViewById(R.id.forget_pw);
+        mMsgLoginTV = findViewById(R.id.msg_login);
         //是否同意协议
-        mPrivacyCheckBox = (CheckBox) findViewById(R.id.check_privacy);
+        mPrivacyCheckBox = findViewById(R.id.check_privacy);
         //用户协议
-        mUserAgreeTV = (TextView) findViewById(R.id.user_agreement);
+        mUserAgreeTV = findViewById(R.id.user_agreement);
         String agreeString = "阅读并同意隐私条款";
         mUserAgreeTV.setText(agreeString);
         float defTextSize = ScreenUtils.getScreenWidth()/28f;
@@ -184,7 +184,7 @@ public class LoginPWActivity extends LoginBaseActivity implements
         LoginUtils.interceptHyperLink(LoginPWActivity.this,mUserAgreeTV);
 
 
-        edtLinearLayout = (LinearLayout) findViewById(R.id.layout_username_pwd);
+        edtLinearLayout = findViewById(R.id.layout_username_pwd);
 
         int pading = (int) defTextSize * 2;
         edtLinearLayout.setPadding(pading,0,pading,0);
