@@ -288,8 +288,7 @@ public class ForgetPWStep2Activity extends LoginBaseActivity implements View.OnC
                 toastShortCenter("密码至少6位");
                 return;
             }
-            boolean rule = passwordRule(pw);
-            if (!rule) {
+            if (!passwordRule(pw)) {
                 toastShortCenter("密码需要包含英文大小写字母、数字、特殊字符");
                 return;
             }
@@ -316,8 +315,7 @@ public class ForgetPWStep2Activity extends LoginBaseActivity implements View.OnC
 
         // The base URL has to be switched to the message server before createService, or the
         // service targets the previous base URL.
-        String baseUrl = AppUtils.getMsgServerUrl(this);
-        ServiceGenerator.changeApiBaseUrl(baseUrl);
+        ServiceGenerator.changeApiBaseUrl(AppUtils.getMsgServerUrl(this));
         Api apiservice = ServiceGenerator.createService(Api.class);
         Map<String, Object> params = new HashMap<>();
         params.put("phoneNumber", mPhoneNumb);
@@ -378,8 +376,6 @@ public class ForgetPWStep2Activity extends LoginBaseActivity implements View.OnC
         // letter, a digit, and a character matched by \W. In Java, \W is [^a-zA-Z_0-9], so
         // underscore does not count as special but a non-ASCII character does. "Abc12!" passes;
         // "Abc12_" fails. A null argument throws.
-        boolean regex = password.matches("(?=.*[A-Z])(?=.*[a-z])(?=.*[0-9])(?=.*\\W).*");
-
-        return regex;
+        return password.matches("(?=.*[A-Z])(?=.*[a-z])(?=.*[0-9])(?=.*\\W).*");
     }
 }

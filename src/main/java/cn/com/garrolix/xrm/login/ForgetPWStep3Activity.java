@@ -52,7 +52,7 @@ public class ForgetPWStep3Activity extends LoginBaseActivity implements View.OnC
     }
 
     private void clickOK() {
-        Intent intent = new Intent(ForgetPWStep3Activity.this, LoginPWActivity.class);
+        Intent intent = new Intent(this, LoginPWActivity.class);
         startActivity(intent);
         finish();
     }

@@ -313,8 +313,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements View.OnC
         ServiceGenerator.changeApiBaseUrl(AppUtils.getMsgServerUrl(this));
         Api api = ServiceGenerator.createService(Api.class);
         Map<String, Object> params = new HashMap<>();
-        long timeStamp = System.currentTimeMillis();
-        params.put("timestamp", timeStamp);
+        params.put("timestamp", System.currentTimeMillis());
         // The signature covers only the timestamp, because it is computed before "signature" is
         // added. Removing "sign" means only "signature" is sent.
         String signature = ApiUtils.signMD5(params);

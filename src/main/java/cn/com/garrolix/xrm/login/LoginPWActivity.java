@@ -176,8 +176,7 @@ public class LoginPWActivity extends LoginBaseActivity implements
         mPrivacyCheckBox = findViewById(R.id.check_privacy);
         //用户协议
         mUserAgreeTV = findViewById(R.id.user_agreement);
-        String agreeString = "阅读并同意隐私条款";
-        mUserAgreeTV.setText(agreeString);
+        mUserAgreeTV.setText("阅读并同意隐私条款");
         float defTextSize = ScreenUtils.getScreenWidth()/28f;
         mUserAgreeTV.setTextSize(TypedValue.COMPLEX_UNIT_PX,defTextSize);
 
@@ -541,8 +540,7 @@ public class LoginPWActivity extends LoginBaseActivity implements
                     return;
                 }
                 long offlineTime = configurationManager.getLongMillis("offline_time");
-                Calendar mCalendar = Calendar.getInstance();
-                long currentTime = mCalendar.getTimeInMillis();
+                long currentTime = Calendar.getInstance().getTimeInMillis();
                 int offLineData = (int) ((currentTime - offlineTime) / (1000 * 60 * 60 * 24));
                 if (offLineData >= 15) {
                     toastLongCenter("离线模式操作时间太长，请先连网登录");
@@ -617,8 +615,8 @@ public class LoginPWActivity extends LoginBaseActivity implements
         call.enqueue(new Callback<Bean_Response<BaseUrl>>() {
             @Override
             public void onResponse(Call<Bean_Response<BaseUrl>> call, Response<Bean_Response<BaseUrl>> response) {
-                if (LoginPWActivity.this.mWaitingDialog.isShowing()) {
-                    LoginPWActivity.this.mWaitingDialog.dismiss();
+                if (mWaitingDialog.isShowing()) {
+                    mWaitingDialog.dismiss();
                 }
                 if (response.isSuccessful()) {
 
@@ -649,9 +647,9 @@ public class LoginPWActivity extends LoginBaseActivity implements
                                 AppUtils.setHtmlVersionCode(LoginPWActivity.this,"0.0.0.0");
                             }
                             AppUtils.setServerUrl(LoginPWActivity.this, ONLINE_URL);
-                            LoginPWActivity.this.login(userName,password);
+                            login(userName,password);
                         } else {
-                            LoginPWActivity.this.toastLongCenter("服务器地址获取失败");
+                            toastLongCenter("服务器地址获取失败");
                         }
 
                     } else {
@@ -659,7 +657,7 @@ public class LoginPWActivity extends LoginBaseActivity implements
                         if (baseUrlBean_response != null) {
                             AppUtils.setMsgServerUrl(LoginPWActivity.this, "");
                         } else {
-                            LoginPWActivity.this.toastLongCenter("Response Body is Null");
+                            toastLongCenter("Response Body is Null");
                         }
 
                         RentUserInfo.UpdateRentUrl(mRentCode, null);
@@ -719,11 +717,9 @@ public class LoginPWActivity extends LoginBaseActivity implements
                     return null;
                 }
 
-                configurationManager.setLongMillis("offline_time", java.util.Calendar.getInstance().getTimeInMillis());
-                String mAccessToken = token.getAccessToken();
-                String mRefreshToken = token.getRefreshToken();
-                CurrentUser.getInstance().setToken(mAccessToken);
-                CurrentUser.getInstance().setmRefreshToken(mRefreshToken);
+                configurationManager.setLongMillis("offline_time", Calendar.getInstance().getTimeInMillis());
+                CurrentUser.getInstance().setToken(token.getAccessToken());
+                CurrentUser.getInstance().setmRefreshToken(token.getRefreshToken());
 
                 UserManager userManager = UserManager.getInstance(LoginPWActivity.this);
                 RemoteUserModel remoteUserModel = userManager.fetchUserInfo();
@@ -902,7 +898,7 @@ public class LoginPWActivity extends LoginBaseActivity implements
                     if (null == data) {
                         return;
                     }
-                    boolean isSupportMsgLogin = data.getBooleanExtra("is_support_msg_login",false);
+                    boolean isSupportMsgLogin = data.getBooleanExtra(IS_SUPPORT_MSG_LOGIN,false);
                     if (isSupportMsgLogin) {
                         bottomLayout.setVisibility(View.VISIBLE);
                     } else {
