@@ -115,11 +115,11 @@ public class ForgetPWStep2Activity extends LoginBaseActivity implements View.OnC
 
         mPWEdt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -144,12 +144,12 @@ public class ForgetPWStep2Activity extends LoginBaseActivity implements View.OnC
 
         mPW2Edt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -173,8 +173,8 @@ public class ForgetPWStep2Activity extends LoginBaseActivity implements View.OnC
         // the icon hides and the underline turns grey.
         mPW2Edt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     pw2View.setBackgroundColor(Color.parseColor("#0059B3"));
                     if (mPW2Edt.getText().toString().length() > 0) {
                         mPW2DelLayout.setVisibility(View.VISIBLE);
@@ -187,8 +187,8 @@ public class ForgetPWStep2Activity extends LoginBaseActivity implements View.OnC
         });
         mPWEdt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     pwView.setBackgroundColor(Color.parseColor("#0059B3"));
                     if (mPWEdt.getText().toString().length() > 0) {
                         mPWDelLayout.setVisibility(View.VISIBLE);

@@ -56,7 +56,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements View.OnC
             "及<a href='https://www.vendor.example/privacy_salesone.html'>" +
             "《隐私政策》</a>";
     public static final String TAG = LoginBaseActivity.class.getSimpleName();
-    protected CharSequence charSequence;
+    protected CharSequence agreementText;
     protected ConfigurationManager configurationManager;
     protected CountDownTimer mCountDownTimer;
     protected TextView mGetMsgCodeTV;
@@ -76,9 +76,9 @@ public abstract class LoginBaseActivity extends BaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // FROM_HTML_MODE_LEGACY needs API 24. Older devices use the one-argument form.
-            charSequence = Html.fromHtml(XIE_YI, Html.FROM_HTML_MODE_LEGACY);
+            agreementText = Html.fromHtml(XIE_YI, Html.FROM_HTML_MODE_LEGACY);
         } else {
-            charSequence = Html.fromHtml(XIE_YI);
+            agreementText = Html.fromHtml(XIE_YI);
         }
         configurationManager = new ConfigurationManager(this);
         mWaitingDialog = new WaitingDialog(this);
@@ -87,10 +87,10 @@ public abstract class LoginBaseActivity extends BaseActivity implements View.OnC
         // before the timer starts or getPhoneCode runs, since both write to it.
         mCountDownTimer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(long l) {
-                if (l != 0) {
+            public void onTick(long millisUntilFinished) {
+                if (millisUntilFinished != 0) {
                     // Integer division drops the fraction, so 45600 ms left shows "45秒后重新发送".
-                    mGetMsgCodeTV.setText((l / 1000) + "秒后重新发送");
+                    mGetMsgCodeTV.setText((millisUntilFinished / 1000) + "秒后重新发送");
                 } else {
                     initGetCodeUI();
                 }
@@ -316,8 +316,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements View.OnC
         params.put("timestamp", System.currentTimeMillis());
         // The signature covers only the timestamp, because it is computed before "signature" is
         // added. Removing "sign" means only "signature" is sent.
-        String signature = ApiUtils.signMD5(params);
-        params.put("signature", signature);
+        params.put("signature", ApiUtils.signMD5(params));
         params.remove("sign");
         Call<Bean_Response<Object>> call = api.supportMsgLogin(params);
         call.enqueue(new Callback<Bean_Response<Object>>() {
@@ -398,8 +397,7 @@ public abstract class LoginBaseActivity extends BaseActivity implements View.OnC
             // "signature" is added to the map.
             params.put("timestamp", System.currentTimeMillis());
             params.put("phoneNumber", uName);
-            String key = ApiUtils.signMD5(params);
-            params.put("signature", key);
+            params.put("signature", ApiUtils.signMD5(params));
             params.remove("sign");
             // A msgType of 0 sends the login code; any other value sends the password-reset code.
             Call<Bean_Response<Object>> call = msgType == 0 ? api.sendMessage(params) : api.sendRestCodeMessage(params);

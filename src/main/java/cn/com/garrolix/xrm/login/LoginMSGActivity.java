@@ -132,17 +132,17 @@ public class LoginMSGActivity extends LoginBaseActivity implements View.OnClickL
         mPrivacyCheckBox = findViewById(R.id.check_privacy);
 
         mUserAgreeTV = findViewById(R.id.user_agreement);
-        mUserAgreeTV.setText(charSequence);
+        mUserAgreeTV.setText(agreementText);
         // Text size follows the screen width in pixels. For example, 1080 px / 28 gives about 38.6
         // px.
-        float height = ScreenUtils.getScreenWidth() / 28f;
-        mUserAgreeTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
+        float textSize = ScreenUtils.getScreenWidth() / 28f;
+        mUserAgreeTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         LoginUtils.interceptHyperLink(this, mUserAgreeTV);
 
         mMsgMiddleLayout = findViewById(R.id.msg_middle_layout);
         // The cast applies before doubling: 38.6 becomes 38, giving 76 px of side padding.
-        int paddingHeight = (int) height * 2;
-        mMsgMiddleLayout.setPadding(paddingHeight, 0, paddingHeight, 0);
+        int padding = (int) textSize * 2;
+        mMsgMiddleLayout.setPadding(padding, 0, padding, 0);
 
         mGotoPWLoginTV.setOnClickListener(this);
         mLoginBtn.setOnClickListener(this);
@@ -368,23 +368,23 @@ public class LoginMSGActivity extends LoginBaseActivity implements View.OnClickL
                 InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
-            Editable tempUserName = mPhoneNumbEdt.getText();
+            Editable editPhoneNumb = mPhoneNumbEdt.getText();
 
-            if (tempUserName == null) {
+            if (editPhoneNumb == null) {
                 return;
             }
-            Editable tempPassword = mPhoneCodeEdt.getText();
-            if (tempPassword == null) {
+            Editable editVerifyCode = mPhoneCodeEdt.getText();
+            if (editVerifyCode == null) {
                 return;
             }
-            String phoneNumb = tempUserName.toString().trim();
+            String phoneNumb = editPhoneNumb.toString().trim();
             // 判断登录帐号
             if (StringUtils.isNullOrEmpty(phoneNumb)) {
                 toastLongCenter(getResources().getString(R.string.phone_number_hint));
                 return;
             }
 
-            String verifyCode = tempPassword.toString().trim();
+            String verifyCode = editVerifyCode.toString().trim();
             if (StringUtils.isNullOrEmpty(verifyCode)) {
                 toastShortCenter(getResources().getString(R.string.verify_code_hint));
                 return;
@@ -428,8 +428,7 @@ public class LoginMSGActivity extends LoginBaseActivity implements View.OnClickL
         // The signature is computed over phone number, code and timestamp before "signature"
         // itself is added, so the signed set never contains the signature. Adding a parameter
         // after this line leaves it out of the signed set.
-        String sign = ApiUtils.signMD5(params);
-        params.put("signature", sign);
+        params.put("signature", ApiUtils.signMD5(params));
         params.remove("sign");
         Call<Bean_Response<AccessTokenModel>> call = api.getTokenByCode(params);
         call.enqueue(new Callback<Bean_Response<AccessTokenModel>>() {
@@ -609,7 +608,7 @@ public class LoginMSGActivity extends LoginBaseActivity implements View.OnClickL
                 } else if (!StringUtils.isNullOrEmpty(msg)) {
                     try {
                         errorMsg = JsonUtils.parseObject(msg).get("error_description").toString();
-                    } catch (JSONException excption) {
+                    } catch (JSONException exception) {
                         try {
                             errorMsg = JsonUtils.parseObject(msg).get("error").toString();
                         } catch (JSONException ex) {

@@ -75,7 +75,7 @@ public class LoginPWActivity extends LoginBaseActivity implements
     private EditText edtUserName;
     private EditText edtPassword;
     private EditText edtRentCode;
-    private RelativeLayout mRelativeLayout;
+    private RelativeLayout mRootLayout;
     private Button btnLogin;
     private RelativeLayout bottomLayout;
     private ImageView showOrNotPassword;
@@ -90,7 +90,7 @@ public class LoginPWActivity extends LoginBaseActivity implements
     private RelativeLayout passwordRelativeLayout;
     private LinearLayout edtLinearLayout;
     private RelativeLayout showOrNotPasswordRelativeLayout;
-    private RelativeLayout mRelativelayout;
+    private RelativeLayout mTopLayout;
     private SystemUserModel lastLoginUser;
     private TextView mForgetPwTV;
     private TextView mMsgLoginTV;
@@ -135,11 +135,11 @@ public class LoginPWActivity extends LoginBaseActivity implements
         edtUserName = findViewById(R.id.edt_username);
         edtPassword = findViewById(R.id.edt_password);
         edtRentCode = findViewById(R.id.edt_rentcode);
-        mRelativeLayout = findViewById(R.id.relative_login_activity);
+        mRootLayout = findViewById(R.id.relative_login_activity);
 
         mSoftKeyBoardListener = new SoftKeyBoardListener(this);
 
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        mRootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //隐藏虚拟键盘
@@ -167,7 +167,7 @@ public class LoginPWActivity extends LoginBaseActivity implements
 
         showOrNotPasswordRelativeLayout = findViewById(R.id.relative_show_or_not_password);
 
-        mRelativelayout = findViewById(R.id.top);
+        mTopLayout = findViewById(R.id.top);
 
 
         mForgetPwTV = findViewById(R.id.forget_pw);
@@ -185,8 +185,8 @@ public class LoginPWActivity extends LoginBaseActivity implements
 
         edtLinearLayout = findViewById(R.id.layout_username_pwd);
 
-        int pading = (int) defTextSize * 2;
-        edtLinearLayout.setPadding(pading,0,pading,0);
+        int padding = (int) defTextSize * 2;
+        edtLinearLayout.setPadding(padding,0,padding,0);
 
         mMsgLoginTV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -541,8 +541,8 @@ public class LoginPWActivity extends LoginBaseActivity implements
                 }
                 long offlineTime = configurationManager.getLongMillis("offline_time");
                 long currentTime = Calendar.getInstance().getTimeInMillis();
-                int offLineData = (int) ((currentTime - offlineTime) / (1000 * 60 * 60 * 24));
-                if (offLineData >= 15) {
+                int offLineDays = (int) ((currentTime - offlineTime) / (1000 * 60 * 60 * 24));
+                if (offLineDays >= 15) {
                     toastLongCenter("离线模式操作时间太长，请先连网登录");
                     return;
                 }
