@@ -81,28 +81,24 @@ public class AttachmentManager {
             return null;
         }
 
-        HashMap<Context, AttachmentManager> managers = sAttachmentManagers;
-
-        if (managers.get(context) == null) {
-            managers.put(context, new AttachmentManager(context));
+        if (sAttachmentManagers.get(context) == null) {
+            sAttachmentManagers.put(context, new AttachmentManager(context));
         }
 
-        return managers.get(context);
+        return sAttachmentManagers.get(context);
     }
 
     public InputStream getImageResponse(String mediaId) {
 
         byte[] imgData = getImageDataFromLocal(mediaId);
         // No stream when the file cannot be read.
-        InputStream inputStream = imgData == null ? null : new ByteArrayInputStream(imgData);
-        return inputStream;
+        return imgData == null ? null : new ByteArrayInputStream(imgData);
     }
 
     public InputStream getVideoResponse(String mediaId) {
 
         byte[] videoData = getVideoDataFromLocal(mediaId);
-        InputStream inputStream = videoData == null ? null : new ByteArrayInputStream(videoData);
-        return inputStream;
+        return videoData == null ? null : new ByteArrayInputStream(videoData);
     }
 
 
@@ -122,7 +118,7 @@ public class AttachmentManager {
 
         // The tenant code is sent both as "tenant" in the signature and as "tenantCode" in the
         // form.
-        String userCode = CurrentUser.getInstance().getTenantCode();
+        String tenantCode = CurrentUser.getInstance().getTenantCode();
         String faceAppId = null;
         CurrentUser currentUser = CurrentUser.getInstance();
         if (currentUser == null || currentUser.getFaceRecognition() == null ||
@@ -146,7 +142,7 @@ public class AttachmentManager {
         }
 
         Map<String, Object> param = new HashMap<>();
-        param.put("tenant", userCode);
+        param.put("tenant", tenantCode);
         param.put("appid", faceAppId);
         // Each call signs a fresh request id and the current time in milliseconds, so the signed
         // URL differs between calls.
@@ -156,7 +152,7 @@ public class AttachmentManager {
 
         String url = AppUtils.getCustomServerUrl(mContext) + "open/api/ai/facematch/match?" + signStr;
         Map<String, String> formFields = new HashMap<>();
-        formFields.put("tenantCode", userCode);//租户id
+        formFields.put("tenantCode", tenantCode);//租户id
         if (CorelibApplication.gFaceTest) {
             formFields.put("userCode", "test_user");//用户id
         } else {
@@ -209,13 +205,13 @@ public class AttachmentManager {
         params.put("FileName", fileName);
         params.put("IsOverwrite", "0");
 
-        Map<String, File> videoFile = new HashMap<>();
+        Map<String, File> fileMap = new HashMap<>();
         String localFileUri = mDirName + File.separator + fileName;
-        videoFile.put("UploadFile", new File(localFileUri));
+        fileMap.put("UploadFile", new File(localFileUri));
 
         // 把文件上传到服务器，获得文件的ID
         try {
-            String result = UploadUtils.post(url, params, videoFile);
+            String result = UploadUtils.post(url, params, fileMap);
             Utils.writeTxtToFile("[uploadFile] 上传结果: " + result + "\r\n" + Utils.getCurrentTime(), Utils
                     .getLogcatPath(mContext), Utils.getCurrentDay());
             Bean_Response<List<String>> resultEntity = new Gson().fromJson(result, new
@@ -239,28 +235,28 @@ public class AttachmentManager {
         } catch (SocketTimeoutException e) {
             // Each failure path writes the same end-of-upload log line before returning, as the
             // success path does below.
-            uploadvideoBegin();
+            logUploadEnd();
             fileInfo.Status = 3;
             fileInfo.ErrorMsg = "网络出现异常，请尝试重新上传";
             return "error:网络出现异常，请尝试重新上传";
         } catch (SocketException e) {
-            uploadvideoBegin();
+            logUploadEnd();
             fileInfo.Status = 3;
             fileInfo.ErrorMsg = "请求错误，请尝试重新上传";
             return "error:请求错误，请尝试重新上传";
         } catch (UnknownHostException e) {
-            uploadvideoBegin();
+            logUploadEnd();
             fileInfo.Status = 3;
             fileInfo.ErrorMsg = "未知错误，请尝试重新上传";
             return "error:未知错误，请尝试重新上传";
         } catch (Exception e) {
-            uploadvideoBegin();
+            logUploadEnd();
             e.printStackTrace();
             fileInfo.Status = 3;
             fileInfo.ErrorMsg = e.toString();
             return "error:" + e.toString();
         }
-        uploadvideoBegin();
+        logUploadEnd();
         // An empty first id from the server is turned into an error here.
         if (TextUtils.isEmpty(mediaIds)) {
             fileInfo.Status = 3;
@@ -292,14 +288,14 @@ public class AttachmentManager {
         params.put("FileName", mediaID);
         params.put("IsOverwrite", "0");
 
-        Map<String, File> videoFile = new HashMap<>();
+        Map<String, File> fileMap = new HashMap<>();
         // 获取图片文件上传的目录
         String localFileUri = mDirName + File.separator + mediaID;
-        videoFile.put("UploadFile", new File(localFileUri));
+        fileMap.put("UploadFile", new File(localFileUri));
 
         // 把文件上传到服务器，获得文件的ID
         try {
-            String result = UploadUtils.post(url, params, videoFile);
+            String result = UploadUtils.post(url, params, fileMap);
             Utils.writeTxtToFile("[传图片结果] " + result + "\r\n" + Utils.getCurrentTime(), Utils.getLogcatPath(mContext),
                     Utils.getCurrentDay());
             Bean_Response<List<String>> resultEntity = new Gson().fromJson(result, new
@@ -316,20 +312,20 @@ public class AttachmentManager {
                 mediaID = "error:" + resultEntity.getMessage();
             }
         } catch (SocketTimeoutException e) {
-            uploadvideoBegin();
+            logUploadEnd();
             return "error:网络出现异常，请尝试重新上传";
         } catch (SocketException e) {
-            uploadvideoBegin();
+            logUploadEnd();
             return "error:请求错误，请尝试重新上传";
         } catch (UnknownHostException e) {
-            uploadvideoBegin();
+            logUploadEnd();
             return "error:未知错误，请尝试重新上传";
         } catch (Exception e) {
-            uploadvideoBegin();
+            logUploadEnd();
             e.printStackTrace();
             return "error:" + e.toString();
         }
-        uploadvideoBegin();
+        logUploadEnd();
         if (TextUtils.isEmpty(mediaID)) {
             return "error:ServerID 为空";
         }
@@ -340,7 +336,7 @@ public class AttachmentManager {
      * Writes the upload-finished line to the daily log file. uploadFile and uploadImage call it on
      * every exit.
      */
-    private void uploadvideoBegin() {
+    private void logUploadEnd() {
         Utils.writeTxtToFile("[上传图片结束]\r\n" + Utils.getCurrentTime()
                 , Utils.getLogcatPath(mContext), Utils.getCurrentDay());
     }
@@ -372,9 +368,9 @@ public class AttachmentManager {
         fileMap.put("UploadFile", new File(saveDir, fileName));
         try {
             String result = UploadUtils.post(url, params, fileMap);
-            RestResponseContainer<List<String>> resultHashMap = (RestResponseContainer<List<String>>)
+            RestResponseContainer<List<String>> resultContainer = (RestResponseContainer<List<String>>)
                     JsonUtils.parseObject(result, new RestResponseContainer<List<String>>().getClass());
-            List<String> fileIds = resultHashMap.getData();
+            List<String> fileIds = resultContainer.getData();
             if (fileIds != null && !fileIds.isEmpty()) {
                 mediaId = fileIds.get(0);
             }
@@ -543,13 +539,13 @@ public class AttachmentManager {
     /**
      * 上传完成后记录文件到数据库，返回文件ID
      */
-    public String recordUploadedMedia(String moduleType, String mediaId, String objectId,
-                                      String fileType, String fileId, long fileSize) {
+    public String recordUploadedMedia(String moduleType, String fileName, String objectId,
+                                      String objectTypeName, String filePath, long fileSize) {
         String url = AppUtils.getServerUrl(mContext) + "api/attachment/UploadAttachmentByOSS";
         Bean_RecordMediaUpload recordMediaUpload = new Bean_RecordMediaUpload();
-        recordMediaUpload.setFileName(mediaId);
-        recordMediaUpload.setObjectTypeName(fileType);
-        recordMediaUpload.setFilePath(fileId);
+        recordMediaUpload.setFileName(fileName);
+        recordMediaUpload.setObjectTypeName(objectTypeName);
+        recordMediaUpload.setFilePath(filePath);
         recordMediaUpload.setFileSize(fileSize);
         recordMediaUpload.setModuleType(moduleType);
         recordMediaUpload.setObjectId(objectId);

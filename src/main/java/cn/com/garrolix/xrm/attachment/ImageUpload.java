@@ -66,12 +66,12 @@ public class ImageUpload extends BaseUpload {
             // that is recorded below as an upload failure.
             Response<Bean_Response<List<String>>> response = call.execute();
             if (response.isSuccessful()) {
-                Bean_Response<List<String>> tupleResult = response.body();
+                Bean_Response<List<String>> responseBody = response.body();
                 String dataError = "上传失败，数据为空";
                 // An error code of 0 means success. Only the first returned id is kept, and any
                 // others are ignored.
-                if (tupleResult != null && tupleResult.getErrorCode() == 0) {
-                    List<String> serverIds = tupleResult.getData();
+                if (responseBody != null && responseBody.getErrorCode() == 0) {
+                    List<String> serverIds = responseBody.getData();
                     if (serverIds != null && serverIds.size() > 0) {
                         imageInfo.ServerId = serverIds.get(0);
                         imageInfo.Status = 1;
@@ -81,7 +81,7 @@ public class ImageUpload extends BaseUpload {
                         imageInfo.ErrorMsg = dataError;
                     }
                 } else {
-                    String msg = tupleResult != null ? tupleResult.getMessage() : dataError;
+                    String msg = responseBody != null ? responseBody.getMessage() : dataError;
                     imageInfo.ServerId = "error:" + msg;
                     imageInfo.Status = 3;
                     imageInfo.ErrorMsg = msg;

@@ -244,7 +244,7 @@ public class UploadUtils {
      * 200：上传成功
      * @param upload2Cloud 可以为空
      */
-    public static int upload2Cloud(Bean_QueryMediaUploadResult uploadResult, File uploadFile, Context mContext,BaseUpload upload2Cloud){
+    public static int upload2Cloud(Bean_QueryMediaUploadResult uploadResult, File uploadFile, Context context,BaseUpload upload2Cloud){
         //中转服务器上传云
         int ret = 0;
         HttpURLConnection conn = null;
@@ -253,7 +253,7 @@ public class UploadUtils {
         try {
             Log.e(TAG,"[upload2Cloud] uploadResult = \n" + JsonUtils.toJSONString(uploadResult));
 
-            Utils.writeTxtToFile("[上传文件开始]"+" "+FileUtils.getFileMimeType(uploadFile)+" "+Utils.getCurrentTime(), Utils.getLogcatPath(mContext),Utils.getCurrentDay());
+            Utils.writeTxtToFile("[上传文件开始]"+" "+FileUtils.getFileMimeType(uploadFile)+" "+Utils.getCurrentTime(), Utils.getLogcatPath(context),Utils.getCurrentDay());
 
             URL url = new URL(uploadResult.getRequestUrl());
             conn = (HttpURLConnection) url.openConnection();
@@ -270,12 +270,12 @@ public class UploadUtils {
             conn.setRequestMethod("PUT");  //请求方式
             conn.setRequestProperty("connection", "keep-alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            ArrayList<HeadersEntity> HeadersEntity = uploadResult.getHeaders();
+            ArrayList<HeadersEntity> headers = uploadResult.getHeaders();
             // When the server supplies a header list, it is sent as-is and the provider branch is
             // skipped. Content-Type, Content-Length and Authorization then come only from that
             // list.
-            if(HeadersEntity!=null && HeadersEntity.size()>0) {
-                for (HeadersEntity entity : HeadersEntity) {
+            if(headers!=null && headers.size()>0) {
+                for (HeadersEntity entity : headers) {
                     conn.setRequestProperty(entity.name, entity.value);
                 }
             } else {
@@ -300,7 +300,7 @@ public class UploadUtils {
                     conn.setRequestProperty("Host", uploadResult.getHost());
                     conn.setRequestProperty("x-amz-date", uploadResult.getX_amz_date());
                 } else {
-                    Utils.writeTxtToFile("[上传文件结束] "+" "+FileUtils.getFileMimeType(uploadFile)+"   ossProvider 类型不存在  "+Utils.getCurrentTime(), Utils.getLogcatPath(mContext),Utils.getCurrentDay());
+                    Utils.writeTxtToFile("[上传文件结束] "+" "+FileUtils.getFileMimeType(uploadFile)+"   ossProvider 类型不存在  "+Utils.getCurrentTime(), Utils.getLogcatPath(context),Utils.getCurrentDay());
                     return ret;
                 }
             }
@@ -329,13 +329,13 @@ public class UploadUtils {
             outputStream.close();
             conn.disconnect();
             ret = code;
-            Utils.writeTxtToFile("[上传文件结束] "+" "+FileUtils.getFileMimeType(uploadFile)+" "+" responseCode:"+code + " "+Utils.getCurrentTime(), Utils.getLogcatPath(mContext),Utils.getCurrentDay());
+            Utils.writeTxtToFile("[上传文件结束] "+" "+FileUtils.getFileMimeType(uploadFile)+" "+" responseCode:"+code + " "+Utils.getCurrentTime(), Utils.getLogcatPath(context),Utils.getCurrentDay());
         } catch (Throwable e) {
             ret = 0;
             if (conn != null) {
                 conn.disconnect();
             }
-            Utils.writeTxtToFile("[上传文件结束] "+" "+FileUtils.getFileMimeType(uploadFile)+"   Throwable: "+e.getMessage() + " "+Utils.getCurrentTime(), Utils.getLogcatPath(mContext),Utils.getCurrentDay());
+            Utils.writeTxtToFile("[上传文件结束] "+" "+FileUtils.getFileMimeType(uploadFile)+"   Throwable: "+e.getMessage() + " "+Utils.getCurrentTime(), Utils.getLogcatPath(context),Utils.getCurrentDay());
         }
         return ret;
     }
@@ -360,16 +360,16 @@ public class UploadUtils {
             conn.setRequestMethod("PUT");  //请求方式
             conn.setRequestProperty("connection", "keep-alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            ArrayList<HeadersEntity> HeadersEntities = null;
+            ArrayList<HeadersEntity> headers = null;
             Gson gson = new Gson();
             // Headers is a JSON array of name/value objects. Gson yields null for null input,
             // which ends the upload before any body is sent.
-            HeadersEntities = gson.fromJson(fileEntity.Headers,  new TypeToken<ArrayList<HeadersEntity>>() {
+            headers = gson.fromJson(fileEntity.Headers,  new TypeToken<ArrayList<HeadersEntity>>() {
             }.getType());
-            if(HeadersEntities==null) {
+            if(headers==null) {
                 return "HeadersEntities is Null";
             }
-            for (HeadersEntity entity : HeadersEntities) {
+            for (HeadersEntity entity : headers) {
                 conn.setRequestProperty(entity.name, entity.value);
             }
 

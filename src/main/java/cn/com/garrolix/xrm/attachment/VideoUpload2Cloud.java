@@ -18,6 +18,7 @@ import cn.com.garrolix.xrm.app.Environment;
 import com.blankj.utilcode.util.LogUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -74,20 +75,20 @@ public class VideoUpload2Cloud extends BaseUpload {
             //设置CloudFilePath
             fileEntity.CloudFilePath = responseQueryMediaUploadUrl.getFilePath();
             //2.上传到中转服务器或直接云端
-            String provide = responseQueryMediaUploadUrl.getOssProvider();
+            String provider = responseQueryMediaUploadUrl.getOssProvider();
             // 判断云平台
-            if (TextUtils.isEmpty(provide) || provide.contains("local")) {
-                Log.e(TAG, "queryMediaUploadUrl: parse oss provider, provider = " + provide);
-                if (TextUtils.isEmpty(provide)) {
+            if (TextUtils.isEmpty(provider) || provider.contains("local")) {
+                Log.e(TAG, "queryMediaUploadUrl: parse oss provider, provider = " + provider);
+                if (TextUtils.isEmpty(provider)) {
                     fileEntity.ServerId = "error: " + "上传失败，上传类型不存在";
                     fileEntity.Status = 2;
                     fileEntity.ErrorMsg = "上传失败，上传类型不存在";
                     return;
                 }
-                uploadMP4ToFtp(fileEntity, uploadFile,responseQueryMediaUploadUrl);
+                uploadMP4ToServer(fileEntity, uploadFile,responseQueryMediaUploadUrl);
             } else {
                 int responseCode = UploadUtils.upload2Cloud(responseQueryMediaUploadUrl, uploadFile,mContext, this);
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     // On cloud success the ServerId comes from a separate call, and Status is not
                     // set here.
                     fileEntity.ServerId = AttachmentManager.getInstance(mContext).getServerId(mAttachmentModel,true);
@@ -109,7 +110,7 @@ public class VideoUpload2Cloud extends BaseUpload {
         }
     }
 
-    public void uploadMP4ToFtp(FileInfoEntity fileEntity, File uploadFile, Bean_QueryMediaUploadResult responseQueryMediaUploadUrl){
+    public void uploadMP4ToServer(FileInfoEntity fileEntity, File uploadFile, Bean_QueryMediaUploadResult responseQueryMediaUploadUrl){
         RequestBody requestFile = RequestBody.create(MediaType.parse(fileEntity.MimeType), uploadFile);
         MultipartBody multipartBody = new MultipartBody.Builder()
                 .addFormDataPart("ModuleType", "AppVideo") //模块类型
@@ -126,20 +127,19 @@ public class VideoUpload2Cloud extends BaseUpload {
         // For local storage the returned request URL is a path appended to the server base URL.
         requestUrl = requestUrl + responseQueryMediaUploadUrl.getRequestUrl();
         //获取请求，保存到字段以便取消上传
-        Api service = ServiceGenerator.createService(Api.class);
         // call is kept in a field so cancelUpload can cancel it. execute() is synchronous and
         // blocks the calling thread until a reply arrives or the call is cancelled.
-        call = service.uploadFile(multipartBody, headMaps, requestUrl);
+        call = ServiceGenerator.createService(Api.class).uploadFile(multipartBody, headMaps, requestUrl);
 
         try {
             Response<Bean_Response<List<String>>> response = call.execute();
             if (response.isSuccessful()) {
-                Bean_Response<List<String>> mResponseBody = response.body();
+                Bean_Response<List<String>> responseBody = response.body();
                 // Success needs HTTP 2xx, errorCode 0 and a non-empty data list. The first element
                 // becomes ServerId with Status 1.
-                if (null != mResponseBody && mResponseBody.getErrorCode() == 0) {
-                    if (null != mResponseBody.getData() && mResponseBody.getData().size() > 0) {
-                        fileEntity.ServerId = mResponseBody.getData().get(0);
+                if (null != responseBody && responseBody.getErrorCode() == 0) {
+                    if (null != responseBody.getData() && responseBody.getData().size() > 0) {
+                        fileEntity.ServerId = responseBody.getData().get(0);
                         fileEntity.Status = 1;
                     } else {
                         fileEntity.ServerId = "error: " + "上传失败，数据为空";
@@ -147,9 +147,9 @@ public class VideoUpload2Cloud extends BaseUpload {
                         fileEntity.ErrorMsg = "上传失败，数据为空";
                     }
                 } else {
-                    fileEntity.ServerId = "error:" + (mResponseBody != null ? mResponseBody.getMessage() : "上传失败，数据为空");
+                    fileEntity.ServerId = "error:" + (responseBody != null ? responseBody.getMessage() : "上传失败，数据为空");
                     fileEntity.Status = 3;
-                    fileEntity.ErrorMsg = mResponseBody != null ? mResponseBody.getMessage() : "上传失败，数据为空";
+                    fileEntity.ErrorMsg = responseBody != null ? responseBody.getMessage() : "上传失败，数据为空";
                 }
             } else {//请求失败
                 fileEntity.ServerId = "error: " + "上传失败";
@@ -174,7 +174,7 @@ public class VideoUpload2Cloud extends BaseUpload {
     @Override
     public void cancelUpload() {
         super.cancelUpload();
-        // call is null unless uploadMP4ToFtp has run, as with cloud uploads.
+        // call is null unless uploadMP4ToServer has run, as with cloud uploads.
         if(call!=null){
             call.cancel();
         }
