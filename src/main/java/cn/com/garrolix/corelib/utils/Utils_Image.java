@@ -181,11 +181,11 @@ public enum Utils_Image {
         float result = 0.000000000f;
         // Empty input, or input without a comma, returns 0.
         if (!TextUtils.isEmpty(location) && location.contains(",")){
-            String[] modes = location.split(",");
-            for (int i = 0, len = modes.length; i < len; i++) {
-                String mode = modes[i];
-                if (!TextUtils.isEmpty(mode) && mode.contains("/")) {
-                    String[] ratio = mode.split("/");
+            String[] parts = location.split(",");
+            for (int i = 0, len = parts.length; i < len; i++) {
+                String part = parts[i];
+                if (!TextUtils.isEmpty(part) && part.contains("/")) {
+                    String[] ratio = part.split("/");
                     try {
                         float numerator = Float.parseFloat(ratio[0]);
                         float denominator = Float.parseFloat(ratio[1]);
@@ -232,8 +232,7 @@ public enum Utils_Image {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Timestamps are pinned to Asia/Shanghai whatever the device time zone is.
         formatter.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
 
@@ -333,8 +332,7 @@ public enum Utils_Image {
                     TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
                     tp.setTextSize(textSize);
                     tp.setTypeface(Typeface.DEFAULT);
-                    int colorInt = Color.WHITE;
-                    tp.setColor(colorInt);
+                    tp.setColor(Color.WHITE);
                     tp.setShadowLayer(textSize / 2, 5, 5, Color.BLACK);
 
                     // measure the text and lay it out
@@ -343,27 +341,27 @@ public enum Utils_Image {
                     // then taken off the wrap width.
                     tp.getTextBounds("hello world!", 0, 12, textBounds);
                     int txtWidth = timeStrWidth - textBounds.height();
-                    float txtHeight;
+                    float txtLeft;
                     StaticLayout myStaticLayout = new StaticLayout(timeStr, tp, txtWidth,
                             Layout.Alignment.ALIGN_NORMAL, 1.2f, 0f, true);
                     // The first template shifts the time text half a text size further right.
                     if (isFirstTemplate) {
-                        txtHeight = textSize + tp.getTextSize() / 2;
+                        txtLeft = textSize + tp.getTextSize() / 2;
                     }else {
-                        txtHeight = textSize ;
+                        txtLeft = textSize ;
                     }
-                    int leftadd = SizeUtils.dp2px(5) * width / ScreenUtils.getScreenWidth();
-                    int rightdd = SizeUtils.dp2px(7) * width / ScreenUtils.getScreenWidth();
+                    int leftAdd = SizeUtils.dp2px(5) * width / ScreenUtils.getScreenWidth();
+                    int rightAdd = SizeUtils.dp2px(7) * width / ScreenUtils.getScreenWidth();
                     // With 5dp and 7dp both scaled to the bitmap, the bar is 2dp wide and is
                     // shortened at each end by twice that width.
-                    int top = (rightdd - leftadd) * 2;
+                    int top = (rightAdd - leftAdd) * 2;
                     tp.setStyle(Paint.Style.FILL);
                     // Draws the vertical bar just left of the text. It ends before the text's x
-                    // offset, txtHeight.
-                    canvas.drawRect(txtHeight - rightdd, textSize + top, txtHeight - leftadd, textSize + myStaticLayout.getHeight() -top, tp);
+                    // offset, txtLeft.
+                    canvas.drawRect(txtLeft - rightAdd, textSize + top, txtLeft - leftAdd, textSize + myStaticLayout.getHeight() -top, tp);
                     // Moves the origin to the text position. The canvas.restore() below undoes
                     // this before the bottom blocks are drawn.
-                    canvas.translate(txtHeight, textSize);
+                    canvas.translate(txtLeft, textSize);
                     myStaticLayout.draw(canvas);
                 }
 
@@ -374,12 +372,10 @@ public enum Utils_Image {
                     int iconSize = width * SizeUtils.dp2px(15)/ScreenUtils.getScreenWidth();
                     TextPaint tp = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
                     //white color
-                    int value = textSize;
-                    tp.setTextSize(value);
+                    tp.setTextSize(textSize);
                     tp.setTypeface(Typeface.DEFAULT);
-                    int bottomTextColor = Color.WHITE;
-                    tp.setColor(bottomTextColor);
-                    tp.setShadowLayer(value / 2.0f, 5, 5, Color.BLACK);
+                    tp.setColor(Color.WHITE);
+                    tp.setShadowLayer(textSize / 2.0f, 5, 5, Color.BLACK);
 
 
                     // The bottom blocks are right-aligned, with the icon column placed just right
@@ -387,20 +383,20 @@ public enum Utils_Image {
                     int txtWidth = (int) (width - textSize - tp.getTextSize() * 2.3f);
                     int txtHeight;
                     // align the text to the right
-                    float drawableRigthOffset = iconSize / 4.0f;
+                    float drawableRightOffset = iconSize / 4.0f;
                     //draw icon
                     float addressPosition = iconSize / 7.0f;
 
                     //draw unit
                     RectF left = new RectF();
-                    left.left = txtWidth+drawableRigthOffset;
-                    left.right = txtWidth+drawableRigthOffset+iconSize;
+                    left.left = txtWidth+drawableRightOffset;
+                    left.right = txtWidth+drawableRightOffset+iconSize;
                     left.top = addressPosition;
                     left.bottom = left.top + iconSize;
                     // Every block's text ends at its icon, whether or not the address is drawn.
                     txtWidth = (int) (left.right);
-                    StaticLayout AddressStaticLayout = null;
-                    StaticLayout LoactionStaticLayout = null;
+                    StaticLayout addressStaticLayout = null;
+                    StaticLayout locationStaticLayout = null;
                     if (config.IsNeedAddress) {
                         canvas.save();
                         boolean bEmptyLocation = false;
@@ -420,12 +416,12 @@ public enum Utils_Image {
                         if (!bEmptyLocation) {
                             // lay out the address text
                             txtWidth = (int) (left.right);
-                            AddressStaticLayout = new StaticLayout(addressStr, tp, txtWidth,
+                            addressStaticLayout = new StaticLayout(addressStr, tp, txtWidth,
                                     Layout.Alignment.ALIGN_OPPOSITE, 1.2f, 0f, true);
                             // The address sits at the bottom edge, one text size above it.
-                            txtHeight = height - textSize - AddressStaticLayout.getHeight();
+                            txtHeight = height - textSize - addressStaticLayout.getHeight();
                             canvas.translate(0, txtHeight);
-                            AddressStaticLayout.draw(canvas);
+                            addressStaticLayout.draw(canvas);
                         }
                          canvas.restore();
 
@@ -443,13 +439,13 @@ public enum Utils_Image {
                                 locationStr = imageExif.getProvinceName() +
                                         imageExif.getCityName() + imageExif.getDistrictName();
                             }
-                            LoactionStaticLayout = new StaticLayout(locationStr, tp, (txtWidth - iconSize),
+                            locationStaticLayout = new StaticLayout(locationStr, tp, (txtWidth - iconSize),
                                     Layout.Alignment.ALIGN_OPPOSITE, 1.2f, 0f, true);
                             // Stacks the location line directly above the address line.
-                            txtHeight = height - textSize - (LoactionStaticLayout.getHeight() +
-                                    (null!=AddressStaticLayout?AddressStaticLayout.getHeight():0));
+                            txtHeight = height - textSize - (locationStaticLayout.getHeight() +
+                                    (null!=addressStaticLayout?addressStaticLayout.getHeight():0));
                             canvas.translate(0, txtHeight);
-                            LoactionStaticLayout.draw(canvas);
+                            locationStaticLayout.draw(canvas);
 
                             // draw icon
                             left.top = addressPosition;
@@ -467,8 +463,8 @@ public enum Utils_Image {
                         // lay out the user name text
                         StaticLayout nameStaticLayout = new StaticLayout(imageExif.getUserName(), tp, txtWidth- iconSize,
                                 Layout.Alignment.ALIGN_OPPOSITE, 1.2f, 0f, true);
-                        int addressHeight = (null!=AddressStaticLayout?AddressStaticLayout.getHeight():0);
-                        int locationHeight = (null!=LoactionStaticLayout?LoactionStaticLayout.getHeight():0);
+                        int addressHeight = (null!=addressStaticLayout?addressStaticLayout.getHeight():0);
+                        int locationHeight = (null!=locationStaticLayout?locationStaticLayout.getHeight():0);
                         // A 20 px gap separates the user name from the lines below, but only if
                         // any were drawn.
                         int linesHeight = (addressHeight==0&&locationHeight==0)?0:20;
@@ -483,8 +479,8 @@ public enum Utils_Image {
                         left.top = addressPosition;
                         left.bottom = left.top + iconSize;
                         Resources res = activity.getResources();
-                        Drawable addressDrawable = res.getDrawable(R.drawable.user_icon);
-                        canvas.drawBitmap(((BitmapDrawable)addressDrawable).getBitmap(), null, left, null);
+                        Drawable userDrawable = res.getDrawable(R.drawable.user_icon);
+                        canvas.drawBitmap(((BitmapDrawable)userDrawable).getBitmap(), null, left, null);
                         
                     }
                 }
@@ -501,14 +497,14 @@ public enum Utils_Image {
         }
         // The new bitmap has the same size and config as the source, and the source is left
         // untouched.
-        Bitmap tintedtBackgroud = Bitmap.createBitmap(source.getWidth(),source.getHeight(),source.getConfig());
-        Canvas c = new Canvas(tintedtBackgroud);
+        Bitmap tintedBitmap = Bitmap.createBitmap(source.getWidth(),source.getHeight(),source.getConfig());
+        Canvas c = new Canvas(tintedBitmap);
         Paint p = new Paint();
         // SRC_IN keeps the source alpha and replaces every colour with tintColor, so the shape
         // stays and the hue changes.
         p.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN));
         c.drawBitmap(source, 0,0,p);
-        return tintedtBackgroud;
+        return tintedBitmap;
     }
 
     /**
@@ -565,14 +561,14 @@ public enum Utils_Image {
             ras = new RandomAccessFile(f, "rw");
             // Four bytes per pixel, matching the ARGB_8888 bitmap created below.
             int dataLength = srcBitmap.getWidth() * srcBitmap.getHeight() * 4;
-            int width = srcBitmap.getWidth(), high = srcBitmap.getHeight();
+            int width = srcBitmap.getWidth(), height = srcBitmap.getHeight();
             FileChannel fc = ras.getChannel();
             MappedByteBuffer buff = fc.map(FileChannel.MapMode.READ_WRITE, 0, dataLength);
 
             srcBitmap.copyPixelsToBuffer(buff);
             // After a successful copy, the caller's bitmap is recycled and must not be used again.
             srcBitmap.recycle();
-            Bitmap mutableBitmap = Bitmap.createBitmap(width, high, Bitmap.Config.ARGB_8888);
+            Bitmap mutableBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
             ((Buffer) buff).position(0);
             // The buffer position is set back to 0 on the line above, so reading starts at the
