@@ -52,7 +52,7 @@ public class FileUtils {
     /**
      * Unpacks the zip file into destDir.
      */
-    public static void upzipFile(File zipFile, String destDir) throws IOException {
+    public static void unzipFile(File zipFile, String destDir) throws IOException {
         File dest = new File(destDir);
         if (!dest.exists() && !dest.mkdirs()) {
             throw new IOException("cannot create " + destDir);

@@ -26,8 +26,8 @@ public class Utils {
      * missing, but its directory must already exist. Any failure is only logged, so callers never
      * see an exception.
      */
-    public static void writeTxtToFile(String strcontent, String filePath, String fileName) {
-        String strContent = strcontent + "\r\n";
+    public static void writeTxtToFile(String content, String filePath, String fileName) {
+        String strContent = content + "\r\n";
         try {
             File file = new File(filePath, fileName);
             if (!file.exists()) {
@@ -78,25 +78,22 @@ public class Utils {
      * lookup fails, the version part reads "null".
      */
     public static String phoneInfo(Context context) {
-        String vendor = Build.MODEL;
+        String model = Build.MODEL;
         int sdk = android.os.Build.VERSION.SDK_INT;
         String appversion = null;
-        int versioncode = 0;
         try {
-            PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            appversion = manager.versionName;
-            versioncode = manager.versionCode;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            appversion = packageInfo.versionName;
         } catch (Exception ex) {
         }
 
-        return "------------------------------------------------------------------\r\n" + vendor + "  " + sdk + "  " + appversion   + "\r\n";
+        return "------------------------------------------------------------------\r\n" + model + "  " + sdk + "  " + appversion   + "\r\n";
     }
 
     public static String getCurrentTime() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
         Date date = new Date(System.currentTimeMillis());
-        String time = format.format(date);
-        return time;
+        return format.format(date);
     }
 
     /**
@@ -106,13 +103,11 @@ public class Utils {
     public static String getCurrentDay() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date(System.currentTimeMillis());
-        String strdate = format.format(date);
-        return strdate + ".txt";
+        return format.format(date) + ".txt";
     }
 
     public static String getLogcatPath(Context context) {
-        String path = Environment.getLogcatDirectory(context).getAbsolutePath();
-        return path;
+        return Environment.getLogcatDirectory(context).getAbsolutePath();
     }
 
     /**
@@ -121,9 +116,8 @@ public class Utils {
     public static String getAPPVersion(Context context) {
         String appversion = null;
         try {
-            PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            appversion = manager.versionName;
-            int versioncode = manager.versionCode;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            appversion = packageInfo.versionName;
         } catch (Throwable throwable) {
             // If the lookup throws, a fixed fallback version name is returned instead.
             appversion = "3.7.2.2022061501";

@@ -25,7 +25,7 @@ public enum Utils_Download {
      */
     INSTANCE;
     public interface OnDownloadListener {
-        void onProcessChanged(int process, int max, int downloadSize);
+        void onProcessChanged(int progress, int max, int downloadSize);
         void onError(int what, int extra, int size, String des);
         void onComplete(String dest);
     }
@@ -69,7 +69,7 @@ public enum Utils_Download {
             // Asks for an uncompressed body, so the bytes counted against getContentLength() are
             // the same bytes written to the file.
             conn.setRequestProperty("Accept-Encoding","identity");
-            conn.setConnectTimeout(1000 * 10);
+            conn.setConnectTimeout(1000 * Constant.DOWNLOAD_TIME_OUT_IN_SECOND_DEFAULT);
             // A server that stops sending ends the download with an error instead of blocking it.
             conn.setReadTimeout(1000 * Constant.DOWNLOAD_TIME_OUT_IN_SECOND_DEFAULT);
             conn.connect();
@@ -94,7 +94,7 @@ public enum Utils_Download {
                 downloadSize += count;
                 if (null != listener) {
                     //onProcessChanged
-                    int progress = totalSize > 0 ? (int) (downloadSize * 100.0d / (double) totalSize) : 0;
+                    int progress = totalSize > 0 ? (int) (downloadSize * 100.0d / totalSize) : 0;
                     listener.onProcessChanged(progress, totalSize, downloadSize);
                 }
                 // Cancellation is seen only after a whole chunk has been written, so up to one
@@ -133,11 +133,11 @@ public enum Utils_Download {
     }
 
     /**
-     * arg1 carries the bytes written so far and arg2 the reported total size.
+     * downloadSize is the bytes written so far and totalSize the reported total size.
      */
-    private void postError(int what, int arg1, int arg2, String message, OnDownloadListener listener) {
+    private void postError(int what, int downloadSize, int totalSize, String message, OnDownloadListener listener) {
         if (null != listener){
-            listener.onError(what, arg1, arg2, message);
+            listener.onError(what, downloadSize, totalSize, message);
         }
     }
 

@@ -122,7 +122,7 @@ public class VersionManager {
 
             try {
                 file = new File(savedPath, saveFileName);
-                FileUtils.upzipFile(file, savedPath);
+                FileUtils.unzipFile(file, savedPath);
                 file.delete();
             } catch (IOException e) {
                 throw new RuntimeException("解压失败，可能是安装包中存在文件名为中文名或其它乱码的文件.");
@@ -248,7 +248,7 @@ public class VersionManager {
 
                     if (read == -1) {
                         outputStream.flush();
-                        FileUtils.upzipFile(file, path);
+                        FileUtils.unzipFile(file, path);
                         file.delete();
                         break;
                     }
