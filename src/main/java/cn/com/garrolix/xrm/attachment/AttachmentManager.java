@@ -188,7 +188,7 @@ public class AttachmentManager {
     public String uploadFile(AttachmentModel uploadModel, boolean isVideoFile) {
         Log.d(TAG, "[uploadImage] \nparams = " + new Gson().toJson(uploadModel));
         String url = AppUtils.getServerUrl(mContext) + "api/attachment/upload";
-        String mediaIds = "";
+        String mediaId = "";
         FileInfoEntity fileInfo;
         if (isVideoFile) {
             fileInfo = uploadModel.videoInfo;
@@ -220,15 +220,15 @@ public class AttachmentManager {
             if (resultEntity.getErrorCode() == 0) {
                 List<String> fileIds = resultEntity.getData();
                 if (fileIds != null && fileIds.size() > 0) {
-                    mediaIds = fileIds.get(0);
+                    mediaId = fileIds.get(0);
                     fileInfo.Status = 1;
                 } else {
-                    mediaIds = "error: Data = null";
+                    mediaId = "error: Data = null";
                     fileInfo.Status = 3;
                     fileInfo.ErrorMsg = "Data = null || Data size = 0";
                 }
             } else {
-                mediaIds = "error:" + resultEntity.getMessage();
+                mediaId = "error:" + resultEntity.getMessage();
                 fileInfo.Status = 3;
                 fileInfo.ErrorMsg = resultEntity.getMessage();
             }
@@ -258,12 +258,12 @@ public class AttachmentManager {
         }
         logUploadEnd();
         // An empty first id from the server is turned into an error here.
-        if (TextUtils.isEmpty(mediaIds)) {
+        if (TextUtils.isEmpty(mediaId)) {
             fileInfo.Status = 3;
             fileInfo.ErrorMsg = "ServerID 为空";
             return "error:ServerID 为空";
         }
-        return mediaIds;
+        return mediaId;
     }
 
     /**

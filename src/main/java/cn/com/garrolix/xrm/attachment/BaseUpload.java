@@ -16,7 +16,7 @@ public abstract class BaseUpload extends Thread{
     private final String TAG = getName();
 
     public interface Upload2CloudListener{
-        void onUpload2CloudListener(boolean isVideo, String localImaId, String serviceImaId,String localVideoId, String serviceVideoId);
+        void onUpload2CloudListener(boolean isVideo, String localImgId, String serverImgId,String localVideoId, String serverVideoId);
     }
 
     public interface UploadToCloudListener{

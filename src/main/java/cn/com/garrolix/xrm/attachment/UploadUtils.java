@@ -178,8 +178,8 @@ public class UploadUtils {
         if (files != null) {
             // Each key becomes the part's form field name. Its File must be non-null, since
             // getName() is called on it.
-            List<String> listImgKey = new ArrayList<>(files.keySet());
-            for (String key : listImgKey) {
+            List<String> fileKeys = new ArrayList<>(files.keySet());
+            for (String key : fileKeys) {
                 File file = files.get(key);
                 StringBuilder sbLogFiles = new StringBuilder();
                 sbLogFiles.append(PREFIX)
