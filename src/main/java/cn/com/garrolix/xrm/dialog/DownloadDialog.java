@@ -23,8 +23,8 @@ public class DownloadDialog extends Dialog {
         setContentView(R.layout.dialog_download);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        mProgressBar = (ProgressBar) findViewById(R.id.dialog_download_progress);
-        mPercentText = (TextView) findViewById(R.id.dialog_download_percent);
+        mProgressBar = findViewById(R.id.dialog_download_progress);
+        mPercentText = findViewById(R.id.dialog_download_percent);
         setProgress(0);
         PrivacyDialog.fitWidth(this);
     }

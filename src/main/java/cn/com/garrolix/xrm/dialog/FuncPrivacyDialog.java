@@ -34,7 +34,7 @@ public class FuncPrivacyDialog extends Dialog {
         String statement = TextUtils.isEmpty(entity.cdnUrl)
                 ? "《隐私说明》"
                 : "<a href='" + entity.cdnUrl + "'>《隐私说明》</a>";
-        PrivacyDialog.setLinkedText((TextView) findViewById(R.id.dialog_privacy_message),
+        PrivacyDialog.setLinkedText(findViewById(R.id.dialog_privacy_message),
                 "使用该功能需要访问您的相机、相册或存储等权限，并处理相关的个人信息。"
                         + "请您阅读" + statement + "，同意后方可使用该功能。");
         findViewById(R.id.dialog_privacy_positive).setOnClickListener(v -> {

@@ -49,7 +49,7 @@ public class PrivacyDialog extends Dialog {
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         ((TextView) findViewById(R.id.dialog_privacy_title)).setText(R.string.c1_privacy_title);
-        setLinkedText((TextView) findViewById(R.id.dialog_privacy_message), MESSAGE);
+        setLinkedText(findViewById(R.id.dialog_privacy_message), MESSAGE);
         findViewById(R.id.dialog_privacy_positive).setOnClickListener(v -> {
             if (mOnClickBottomListener != null) {
                 mOnClickBottomListener.onPositiveClick();

@@ -21,7 +21,7 @@ public class ProgressDialog extends Dialog {
         setContentView(R.layout.dialog_progress);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        mMessageText = (TextView) findViewById(R.id.dialog_progress_message);
+        mMessageText = findViewById(R.id.dialog_progress_message);
     }
 
     /**

@@ -55,11 +55,11 @@ public class MeetingHeadBarView extends RelativeLayout {
 	}
 
 	private void initView(View rootView) {
-		mButtonPlus = (Button) rootView.findViewById(R.id.button_header_plus);
-		mButtonCamera = (Button) rootView.findViewById(R.id.button_header_camera);
-		mButtonUserList = (Button) rootView.findViewById(R.id.button_header_userlist);
-		mTextViewShowTime = (TextView) rootView.findViewById(R.id.tv_showtime);
-		mTextViewShowMessage = (TextView) rootView.findViewById(R.id.tv_showmessage);
+		mButtonPlus = rootView.findViewById(R.id.button_header_plus);
+		mButtonCamera = rootView.findViewById(R.id.button_header_camera);
+		mButtonUserList = rootView.findViewById(R.id.button_header_userlist);
+		mTextViewShowTime = rootView.findViewById(R.id.tv_showtime);
+		mTextViewShowMessage = rootView.findViewById(R.id.tv_showmessage);
 		mButtonPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,11 +80,11 @@ public class RemoteUserListAdapter extends RecyclerView.Adapter<RemoteUserListAd
         }
 
         private void initView(View view) {
-            mHeadImg = (CircleImageView) view.findViewById(R.id.img_head);
-            mTvUserName = (TextView) view.findViewById(R.id.tv_username);
-            mTvUserUserDepartment = (TextView) view.findViewById(R.id.tv_department);
-            mTvUserStatus = (TextView) view.findViewById(R.id.tv_user_status);
-            mImageAudio = (ImageView) view.findViewById(R.id.img_audio);
+            mHeadImg = view.findViewById(R.id.img_head);
+            mTvUserName = view.findViewById(R.id.tv_username);
+            mTvUserUserDepartment = view.findViewById(R.id.tv_department);
+            mTvUserStatus = view.findViewById(R.id.tv_user_status);
+            mImageAudio = view.findViewById(R.id.img_audio);
 
         }
 

@@ -61,7 +61,7 @@ public class RemoteUserListView extends ConstraintLayout {
     }
 
     private void initView(View view) {
-        mbuttonBack = (Button) view.findViewById(R.id.button_back);
+        mbuttonBack = view.findViewById(R.id.button_back);
         mbuttonBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class RemoteUserListView extends ConstraintLayout {
                 }
             }
         });
-        mTextViewTitle = (TextView) view.findViewById(R.id.tv_title);
+        mTextViewTitle = view.findViewById(R.id.tv_title);
         mUserListRv =view.findViewById(R.id.rv_user_list);
         mUserListRv.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
         mRemoteUserListAdapter = new RemoteUserListAdapter(mContext, new RemoteUserListAdapter.OnItemClickListener() {

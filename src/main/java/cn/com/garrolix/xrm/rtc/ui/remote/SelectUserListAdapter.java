@@ -71,11 +71,11 @@ public class SelectUserListAdapter extends RecyclerView.Adapter<SelectUserListAd
         }
 
         private void initView(View view) {
-            mHeadImg = (CircleImageView) view.findViewById(R.id.item_select_user_list_img_head);
-            mTvUserName = (TextView) view.findViewById(R.id.item_select_user_list_username);
-            mTvUserUserDepartment = (TextView) view.findViewById(R.id.item_select_user_list_businissunitname);
-            mTvUserStatus = (TextView) view.findViewById(R.id.item_select_user_list_status);
-            mCheckBox = (CheckBox) view.findViewById(R.id.item_select_user_list_checkbox);
+            mHeadImg = view.findViewById(R.id.item_select_user_list_img_head);
+            mTvUserName = view.findViewById(R.id.item_select_user_list_username);
+            mTvUserUserDepartment = view.findViewById(R.id.item_select_user_list_businissunitname);
+            mTvUserStatus = view.findViewById(R.id.item_select_user_list_status);
+            mCheckBox = view.findViewById(R.id.item_select_user_list_checkbox);
 
         }
 

@@ -71,7 +71,7 @@ public class SelectUserListView extends ConstraintLayout {
     }
 
     private void initView(View view) {
-        mbuttonBack = (Button) view.findViewById(R.id.select_user_list_button_back);
+        mbuttonBack = view.findViewById(R.id.select_user_list_button_back);
         mbuttonBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class SelectUserListView extends ConstraintLayout {
                 }
             }
         });
-        mTextViewConfirm = (TextView) view.findViewById(R.id.select_user_list_confirm);
+        mTextViewConfirm = view.findViewById(R.id.select_user_list_confirm);
         mTextViewConfirm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
