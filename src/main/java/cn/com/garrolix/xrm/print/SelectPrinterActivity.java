@@ -61,14 +61,12 @@ public class SelectPrinterActivity extends Activity {
                                             // The result is true only for return code 0. An
                                             // exception from PortOpen yields false, so the promise
                                             // resolves rather than rejects.
-                                            boolean result;
                                             try {
-                                                result = mHPRTPrinterHelper.PortOpen("Bluetooth," + "04:7F:0E:00:00:2B") == 0;
+                                                return mHPRTPrinterHelper.PortOpen("Bluetooth," + "04:7F:0E:00:00:2B") == 0;
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                                 return false;
                                             }
-                                            return result;
                                         }
                                     })
                                     .done(new DoneCallback<Boolean>() {

@@ -38,9 +38,9 @@ public class Utils {
     /**
      * 将字符串写入到文本文件中
      */
-    public static void writeTxtToFile(String strcontent, String filePath, String fileName) {
+    public static void writeTxtToFile(String content, String filePath, String fileName) {
         // 每次写入时，都换行写
-        String strContent = strcontent + "\r\n";
+        String strContent = content + "\r\n";
         try {
             //文本文件名称
             File file = new File(filePath, fileName);
@@ -110,8 +110,7 @@ public class Utils {
 
         }
         String sysString = Build.MODEL + "  " + Build.VERSION.SDK_INT + "  " + versionName;
-        String log = "----------------------------------------------------------------------------\r\n" + sysString + "\r\n";
-        return log;
+        return "----------------------------------------------------------------------------\r\n" + sysString + "\r\n";
     }
 
 
@@ -119,18 +118,15 @@ public class Utils {
      * 获取系统时间（包括time）
      */
     public static String getCurrentTime() {
-        String time = "yyyy-MM-dd HH:mm:ss SSS";
-        SimpleDateFormat formatter = new SimpleDateFormat(time);
-        String dateTime = formatter.format(new Date(System.currentTimeMillis()));
-        return dateTime;
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
+        return formatter.format(new Date(System.currentTimeMillis()));
     }
 
     /**
      * 获取系统时间（天）
      */
     public static String getCurrentDay() {
-        String day = "yyyy-MM-dd";
-        SimpleDateFormat formatter = new SimpleDateFormat(day);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         String today = formatter.format(new Date(System.currentTimeMillis()));
         return today + ".txt";
     }

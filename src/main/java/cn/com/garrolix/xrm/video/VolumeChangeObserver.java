@@ -44,8 +44,6 @@ public class VolumeChangeObserver {
         mContext = context;
         mAudioManager = (AudioManager) mContext.getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
-        AudioManager mSystemSeverManager = (AudioManager) mContext
-                .getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**

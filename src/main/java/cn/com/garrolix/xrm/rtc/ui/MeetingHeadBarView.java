@@ -155,7 +155,7 @@ public class MeetingHeadBarView extends RelativeLayout {
 	 * Minutes are not wrapped into hours: 65 gives "01:05", 3725 gives "62:05".
 	 */
 	public String  timeConversion(int times){
-		int mm =(int)(times/60);
+		int mm = times/60;
 		int ss = times%60;
 		String strm = "";
 		String strs = "";
@@ -169,7 +169,6 @@ public class MeetingHeadBarView extends RelativeLayout {
 		}else {
 			strs = ss+"";
 		}
-		String result = strm+":"+strs;
-		return result;
+		return strm+":"+strs;
 	}
 }
