@@ -9,6 +9,7 @@ import android.os.Bundle;
 import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.xrm.app.MainActivity;
 import cn.com.garrolix.xrm.app.WelcomeActivity;
+import cn.jpush.android.api.JPushInterface;
 
 import java.util.List;
 
@@ -34,11 +35,11 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             Bundle bundle = intent.getExtras();
-            if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
+            if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
                 processNotification(context);
-            } else if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction())) {
+            } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
                 processMessage(context);
-            } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
+            } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
                 processNotificationAction(context, bundle);
             }
         } catch (Exception e){
@@ -78,7 +79,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // FLAG_ACTIVITY_NEW_TASK.
             launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Opens MainActivity on tab index 1.
-            launch.putExtra("extra.selected.tabindex", 1);
+            launch.putExtra(MainActivity.EXTRA_SELECTED_TABINDEX, 1);
             context.startActivity(launch);
         } else {
             // 如果不存活，启动启动页

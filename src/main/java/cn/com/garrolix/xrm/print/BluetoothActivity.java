@@ -101,7 +101,7 @@ public class BluetoothActivity extends Activity {
         // Must be done during an initialization phase like onCreate
         String permission = "android.permission.ACCESS_COARSE_LOCATION";
         // From API 29, Bluetooth discovery needs fine location rather than coarse.
-        if(Build.VERSION.SDK_INT>=29){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             permission = "android.permission.ACCESS_FINE_LOCATION";
         }
 
@@ -141,8 +141,8 @@ public class BluetoothActivity extends Activity {
                 bluetoothAdapter.startDiscovery(); // 搜索设备
             } else {
                 // 请求用户开启
-                Intent intent1 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(intent1, REQUEST_ENABLE_BLUETOOTH);
+                Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
             }
         } else {
             showMsg("你的设备不支持蓝牙");
@@ -197,11 +197,11 @@ public class BluetoothActivity extends Activity {
      */
     private void showDevicesData( Context context,  Intent intent){
         getBondedDevice();
-        BluetoothDevice devices = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         // indexOf relies on BluetoothDevice equality, which compares addresses, so a device
         // reported again is not added twice.
-        if (devices != null && list.indexOf(devices) == -1 && devices.getName() != null) {
-            list.add(devices);
+        if (device != null && list.indexOf(device) == -1 && device.getName() != null) {
+            list.add(device);
         }
         mAdapter = new DeviceAdapter(R.layout.item_device_list, list);
         rv.setLayoutManager(new LinearLayoutManager(context));

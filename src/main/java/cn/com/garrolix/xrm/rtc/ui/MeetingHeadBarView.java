@@ -110,11 +110,10 @@ public class MeetingHeadBarView extends RelativeLayout {
 	}
 	public void startTime(){
 		isShowTime = true;	
-		MyThread timer = new MyThread();
 		if (mTimerThread != null) {
 			mTimerThread.interrupt();
 		}
-		mTimerThread = new Thread(timer);
+		mTimerThread = new Thread(new TimerRunnable());
 		mTimerThread.start();
 	}
 
@@ -131,7 +130,7 @@ public class MeetingHeadBarView extends RelativeLayout {
 	 * Runs until interrupted, by the next startTime call or by detaching the view; the seconds
 	 * counter goes on from where the previous loop left it.
 	 */
-	public class MyThread implements Runnable {
+	public class TimerRunnable implements Runnable {
 		public void run() {
 			while (true) {
 				try {

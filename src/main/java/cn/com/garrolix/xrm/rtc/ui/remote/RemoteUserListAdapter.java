@@ -68,7 +68,7 @@ public class RemoteUserListAdapter extends RecyclerView.Adapter<RemoteUserListAd
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         private TextView mTvUserName;
-        private TextView mTvUserUserDepartment;
+        private TextView mTvUserDepartment;
         private TextView mTvUserStatus;
         private CircleImageView mHeadImg;
         private ImageView mImageAudio;
@@ -82,13 +82,13 @@ public class RemoteUserListAdapter extends RecyclerView.Adapter<RemoteUserListAd
         private void initView(View view) {
             mHeadImg = view.findViewById(R.id.img_head);
             mTvUserName = view.findViewById(R.id.tv_username);
-            mTvUserUserDepartment = view.findViewById(R.id.tv_department);
+            mTvUserDepartment = view.findViewById(R.id.tv_department);
             mTvUserStatus = view.findViewById(R.id.tv_user_status);
             mImageAudio = view.findViewById(R.id.img_audio);
 
         }
 
-        public void bind(final UserMessageModel model, boolean isClicked, final OnItemClickListener onItemClickListener) {
+        public void bind(final UserMessageModel model, boolean isFirst, final OnItemClickListener onItemClickListener) {
             // A null or empty URL skips Picasso and shows the default image directly. While
             // loading, and after a failed load, the same default drawable is shown.
             if (!TextUtils.isEmpty(model.getAvatarUrl())) {
@@ -101,7 +101,7 @@ public class RemoteUserListAdapter extends RecyclerView.Adapter<RemoteUserListAd
                 mHeadImg.setImageResource(R.drawable.receive_call_default_img);
             }
             mTvUserName.setText(model.getUserName());
-            mTvUserUserDepartment.setText(model.getBusinessunitName());
+            mTvUserDepartment.setText(model.getBusinessunitName());
 
             // Status codes 1, 2 and 3 each set their own label and colour. Codes 1 and 3 share the
             // selected colour.

@@ -24,7 +24,7 @@ public class RemoteUserListView extends ConstraintLayout {
     private final Context mContext;
 
     private  TextView mTextViewTitle;
-    private Button mbuttonBack;
+    private Button mButtonBack;
     private RecyclerView mUserListRv;
     private RemoteUserListAdapter mRemoteUserListAdapter;
     private  RemoteUserListCallback mRemoteUserListCallback;
@@ -61,8 +61,8 @@ public class RemoteUserListView extends ConstraintLayout {
     }
 
     private void initView(View view) {
-        mbuttonBack = view.findViewById(R.id.button_back);
-        mbuttonBack.setOnClickListener(new OnClickListener() {
+        mButtonBack = view.findViewById(R.id.button_back);
+        mButtonBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The callback is optional. Without one, the back button does nothing.

@@ -60,7 +60,7 @@ public class SelectUserListAdapter extends RecyclerView.Adapter<SelectUserListAd
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         private TextView mTvUserName;
-        private TextView mTvUserUserDepartment;
+        private TextView mTvUserDepartment;
         private TextView mTvUserStatus;
         private CircleImageView mHeadImg;
         private CheckBox mCheckBox;
@@ -73,13 +73,13 @@ public class SelectUserListAdapter extends RecyclerView.Adapter<SelectUserListAd
         private void initView(View view) {
             mHeadImg = view.findViewById(R.id.item_select_user_list_img_head);
             mTvUserName = view.findViewById(R.id.item_select_user_list_username);
-            mTvUserUserDepartment = view.findViewById(R.id.item_select_user_list_businissunitname);
+            mTvUserDepartment = view.findViewById(R.id.item_select_user_list_businissunitname);
             mTvUserStatus = view.findViewById(R.id.item_select_user_list_status);
             mCheckBox = view.findViewById(R.id.item_select_user_list_checkbox);
 
         }
 
-        public void bind(final SelectUserModel model, boolean isClicked, final OnItemClickListener onItemClickListener) {
+        public void bind(final SelectUserModel model, boolean isFirst, final OnItemClickListener onItemClickListener) {
             // A non-empty URL loads through Picasso, with the call default image as placeholder
             // and error image. An empty URL uses a different default drawable.
             if (!TextUtils.isEmpty(model.getAvatarUrl())) {
@@ -95,10 +95,10 @@ public class SelectUserListAdapter extends RecyclerView.Adapter<SelectUserListAd
             // An empty department hides the field. The VISIBLE branch is needed because a recycled
             // row may have been hidden earlier.
             if (StringUtils.isEmpty(model.getBusinessunitName())) {
-                mTvUserUserDepartment.setVisibility(View.GONE);
+                mTvUserDepartment.setVisibility(View.GONE);
             } else {
-                mTvUserUserDepartment.setVisibility(View.VISIBLE);
-                mTvUserUserDepartment.setText(model.getBusinessunitName());
+                mTvUserDepartment.setVisibility(View.VISIBLE);
+                mTvUserDepartment.setText(model.getBusinessunitName());
             }
 
             // The label starts visible on every bind. Status 2, and any code outside 1 to 3, hide

@@ -24,7 +24,7 @@ public class SelectUserListView extends ConstraintLayout {
     private final Context mContext;
 
     private TextView mTextViewConfirm;
-    private Button mbuttonBack;
+    private Button mButtonBack;
     private RecyclerView mUserListRv;
     private SelectUserListAdapter mSelectUserListAdapter;
     private SelectUserListCallback mSelectUserListCallback;
@@ -71,8 +71,8 @@ public class SelectUserListView extends ConstraintLayout {
     }
 
     private void initView(View view) {
-        mbuttonBack = view.findViewById(R.id.select_user_list_button_back);
-        mbuttonBack.setOnClickListener(new OnClickListener() {
+        mButtonBack = view.findViewById(R.id.select_user_list_button_back);
+        mButtonBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (null != mSelectUserListCallback) {
