@@ -49,7 +49,7 @@ public class VolumeChangeObserver {
     /**
      * Reurn current mAudioManager volume
      */
-    public int getCurrentMusicVolume() {
+    public int getCurrentDtmfVolume() {
         if (mAudioManager != null) {
             return mAudioManager.getStreamVolume(AudioManager.STREAM_DTMF);
         }
@@ -60,7 +60,7 @@ public class VolumeChangeObserver {
     /**
      * Reurn the max system volume
      */
-    public int getMaxMusicVolume() {
+    public int getMaxDtmfVolume() {
         if (mAudioManager != null) {
             return mAudioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF);
         }
@@ -133,7 +133,7 @@ public class VolumeChangeObserver {
                     .getVolumeChangeListener();
             // The ringer mode is read on every broadcast. Volume callbacks are suppressed while
             // the device is silent.
-            int type = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+            int ringerMode = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
             // Only volume events for STREAM_DTMF are forwarded, and they pass the stream's current
             // level, not a value from the intent.
             if (VOLUME_CHANGED_ACTION.equals(intent.getAction())
@@ -141,9 +141,9 @@ public class VolumeChangeObserver {
                     AudioManager.STREAM_DTMF) {
                 if (observer != null
                         && volumeChangeListener != null) {
-                    int currentVolume = observer.getCurrentMusicVolume();
+                    int currentVolume = observer.getCurrentDtmfVolume();
                     if (currentVolume >= 0) {
-                        if (type != AudioManager.RINGER_MODE_SILENT) {
+                        if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
                             Log.d("hehehehe","VolumeChangeObserver的onreceive的销毁MediaPlayer");
                             volumeChangeListener.onVolumeChanged(currentVolume);
                         }
@@ -154,7 +154,7 @@ public class VolumeChangeObserver {
             // Ringer-mode events call the same callback with fixed codes rather than a volume:
             // silent 0, vibrate 2, normal 1. Any other mode sends nothing.
             if (RINGER_MODE_CHANGED_ACTION.equals(intent.getAction())) {
-                switch (type) {
+                switch (ringerMode) {
                     case AudioManager.RINGER_MODE_SILENT:
                         //静音模式
                         if (volumeChangeListener != null) {
