@@ -95,7 +95,7 @@ public class WelcomeActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onNegtiveClick() {
+                public void onNegativeClick() {
                     privacyDialog.dismiss();
                     mApplication.exit();
                 }

@@ -839,7 +839,7 @@ public class X5WebViewActivity extends BaseActivity {
         }
 
         @Override
-        public void onNegtiveClick() {
+        public void onNegativeClick() {
             activity.privacyDialog.dismiss();
             // A null cancel callback means declining only closes the dialog.
             if (cancelCallback != null) {

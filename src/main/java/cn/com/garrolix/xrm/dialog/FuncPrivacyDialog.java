@@ -19,7 +19,7 @@ public class FuncPrivacyDialog extends Dialog {
     public interface OnClickBottomListener {
         void onPositiveClick();
 
-        void onNegtiveClick();
+        void onNegativeClick();
     }
 
     private OnClickBottomListener mOnClickBottomListener;
@@ -44,7 +44,7 @@ public class FuncPrivacyDialog extends Dialog {
         });
         findViewById(R.id.dialog_privacy_negative).setOnClickListener(v -> {
             if (mOnClickBottomListener != null) {
-                mOnClickBottomListener.onNegtiveClick();
+                mOnClickBottomListener.onNegativeClick();
             }
         });
         PrivacyDialog.fitWidth(this);

@@ -37,7 +37,7 @@ public class PrivacyDialog extends Dialog {
     public interface OnClickBottomListener {
         void onPositiveClick();
 
-        void onNegtiveClick();
+        void onNegativeClick();
     }
 
     private OnClickBottomListener mOnClickBottomListener;
@@ -57,7 +57,7 @@ public class PrivacyDialog extends Dialog {
         });
         findViewById(R.id.dialog_privacy_negative).setOnClickListener(v -> {
             if (mOnClickBottomListener != null) {
-                mOnClickBottomListener.onNegtiveClick();
+                mOnClickBottomListener.onNegativeClick();
             }
         });
         fitWidth(this);
