@@ -101,7 +101,7 @@ public class CurrentUser {
         mToken = token;
     }
 
-    public void setmRefreshToken(String refreshToken) {
+    public void setRefreshToken(String refreshToken) {
         mRefreshToken = refreshToken;
     }
 

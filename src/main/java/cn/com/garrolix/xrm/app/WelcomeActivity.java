@@ -119,7 +119,7 @@ public class WelcomeActivity extends BaseActivity {
         // The tokens go onto CurrentUser before the user-info fetch and the signature request.
         // They are set again below before save() persists them.
         CurrentUser.getInstance().setToken(accessToken);
-        CurrentUser.getInstance().setmRefreshToken(refreshToken);
+        CurrentUser.getInstance().setRefreshToken(refreshToken);
         RemoteUserModel model = UserManager.getInstance(WelcomeActivity.this).fetchUserInfo();
         XrmApplication.gTrtcSdkAppId = model.getTrtcSdkAppId();
         XrmApplication.gEnableUploadImg2Cloud = model.isEnableUploadImg2Cloud();
@@ -137,7 +137,7 @@ public class WelcomeActivity extends BaseActivity {
         currentUser.setTenantCode(model.getTenantCode());
         currentUser.setId(userId);
         currentUser.setName(username);
-        currentUser.setmRefreshToken(refreshToken);
+        currentUser.setRefreshToken(refreshToken);
         currentUser.setToken(accessToken);
         String sig = AuthenticationManager.getInstance(WelcomeActivity.this).getUserSig();
         currentUser.setUserSig(sig);

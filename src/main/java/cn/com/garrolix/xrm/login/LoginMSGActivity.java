@@ -490,7 +490,7 @@ public class LoginMSGActivity extends LoginBaseActivity implements View.OnClickL
                 //设置当前用户token
                 CurrentUser.getInstance().setToken(accessToken);
                 //设置刷新token
-                CurrentUser.getInstance().setmRefreshToken(refreshToken);
+                CurrentUser.getInstance().setRefreshToken(refreshToken);
                 //取用户信息
                 RemoteUserModel remoteUser = UserManager.getInstance(LoginMSGActivity.this).fetchUserInfo();
                 // A missing user, a user who cannot log in to the app, or role 0 aborts the login.

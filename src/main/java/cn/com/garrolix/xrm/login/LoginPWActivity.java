@@ -719,7 +719,7 @@ public class LoginPWActivity extends LoginBaseActivity implements
 
                 configurationManager.setLongMillis("offline_time", Calendar.getInstance().getTimeInMillis());
                 CurrentUser.getInstance().setToken(token.getAccessToken());
-                CurrentUser.getInstance().setmRefreshToken(token.getRefreshToken());
+                CurrentUser.getInstance().setRefreshToken(token.getRefreshToken());
 
                 UserManager userManager = UserManager.getInstance(LoginPWActivity.this);
                 RemoteUserModel remoteUserModel = userManager.fetchUserInfo();
