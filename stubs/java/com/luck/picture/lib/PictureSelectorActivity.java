@@ -40,8 +40,6 @@ public class PictureSelectorActivity extends Activity {
     static final String EXTRA_MAX_SELECT_NUM = "picture.max_select_num";
     static final String EXTRA_RECORD_VIDEO_SECOND = "picture.record_video_second";
     static final String EXTRA_RECORD_VIDEO_MIN_SECOND = "picture.record_video_min_second";
-    /** The system picker's max count (MediaStore.EXTRA_PICK_IMAGES_MAX). */
-    static final String EXTRA_PICK_IMAGES_MAX = "android.provider.extra.PICK_IMAGES_MAX";
 
     private static final String TAG = "PictureSelector";
     private static final int REQUEST_MEDIA = 909;
@@ -76,7 +74,7 @@ public class PictureSelectorActivity extends Activity {
             request.setType(video ? "video/*" : "image/*");
             if (mMaxSelectNum > 1) {
                 request.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                request.putExtra(EXTRA_PICK_IMAGES_MAX, mMaxSelectNum);
+                request.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, mMaxSelectNum);
             }
             if (intent.getBooleanExtra(EXTRA_IS_CAMERA, false)) {
                 Intent chooser = Intent.createChooser(request, null);
