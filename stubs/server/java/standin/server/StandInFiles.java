@@ -70,9 +70,9 @@ public final class StandInFiles {
         keyStore.delete();
         trustStore.delete();
         cert.delete();
-        StringBuilder san = new StringBuilder("SAN=dns:").append(String.join(",dns:", LOOKUP_HOSTS));
+        String san = "SAN=dns:" + String.join(",dns:", LOOKUP_HOSTS);
         keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=api.example, O=Stand-in", "-ext", san.toString(),
+                "-dname", "CN=api.example, O=Stand-in", "-ext", san,
                 "-keystore", keyStore.getPath(), "-storetype", "PKCS12",
                 "-storepass", PASSWORD, "-keypass", PASSWORD, "-noprompt");
         keytool("-exportcert", "-alias", ALIAS, "-rfc", "-file", cert.getPath(),
