@@ -12,7 +12,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import cn.com.garrolix.corelib.model.Bean_Response;
 import cn.com.garrolix.corelib.utils.AppUtils;
